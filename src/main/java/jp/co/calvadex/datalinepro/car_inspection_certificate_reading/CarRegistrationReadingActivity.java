@@ -1,0 +1,62 @@
+package jp.co.calvadex.datalinepro.car_inspection_certificate_reading;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import jp.co.calvadex.datalinepro.common.moderate.ModerateActivity;
+import jp.co.calvadex.datalinepro.util.LogUtil;
+
+/**
+ * 車検証読みとりActivity
+ *
+ */
+public class CarRegistrationReadingActivity extends ModerateActivity {
+	/**
+	 * This activity only relays between its caller and the child. It starts the child with KB=1 at
+	 * once.
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Intent intent = new Intent(getApplicationContext(), CarRegistrationReadingChildActivity.class);
+		intent.putExtra("KB", 1);
+		startActivityForResult(intent, 0);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		LogUtil.d("devA", String.valueOf(resultCode));
+		// Only resultCode decides the action, and requestCode is ignored.
+		switch (resultCode) {
+			// 子Activityを再起動
+			case 10:
+				Intent intent = new Intent(getApplicationContext(), CarRegistrationReadingChildActivity.class);
+				intent.putExtra("KB", data.getIntExtra("KB", 1));
+				startActivityForResult(intent, 0);
+				break;
+				
+			// -1 is RESULT_OK, and the child's data is passed up unchanged.
+			case -1:
+				setResult(-1, data);
+				finish();
+				break;
+				
+			case 20:
+				setResult(20);
+				finish();
+				break;
+
+			// Other codes, including a cancel, finish without calling setResult, so the caller
+			// gets RESULT_CANCELED.
+			default:
+				finish();
+				break;
+		}
+	}
+}
