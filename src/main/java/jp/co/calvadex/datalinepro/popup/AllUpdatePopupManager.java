@@ -803,7 +803,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 			// 利用可能な外部ストレージがあるか判定
 			String extDir = mMainActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 					.getPath();
-			long availableSize = StorageUtils.getFreeDiskSpace(extDir);
+			float availableSize = StorageUtils.getFreeDiskSpace(extDir);
 			// 空き容量が足りる場合のみダウンロード開始
 			if (StorageUtils.checkFreeDiskSpace(availableSize, 2)){
 				startDownload();

@@ -644,7 +644,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                 // getExternalFilesDir can return null, and the resulting exception is what leads
                 // to the no-external-storage dialog below.
                 String pathExternalDir = mMainActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
-                long freeSize = StorageUtils.getFreeDiskSpace(pathExternalDir);
+                float freeSize = StorageUtils.getFreeDiskSpace(pathExternalDir);
 
                 // When the free-space check fails, no download starts and the popup stays open.
                 if( StorageUtils.checkFreeDiskSpace(freeSize, 2 ) ) {
