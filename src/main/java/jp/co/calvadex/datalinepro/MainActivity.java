@@ -225,7 +225,11 @@ public class MainActivity extends Activity {
         if (current != null && current.dispatchBackKeyEvent()) {
             return;
         }
-        super.onBackPressed();
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** -1: 未接続 0: Wi-Fi 以外 1: Wi-Fi */

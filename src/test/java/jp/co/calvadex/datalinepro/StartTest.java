@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,11 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import stub.StubServer;
@@ -43,20 +38,7 @@ public class StartTest {
         }
         assertEquals("Apps Version 1.0.0", ((TextView) activity.findViewById(R.id.app_ver)).getText().toString());
 
-        File png = writeScreen(activity, "target/start.png");
+        File png = AppTestSupport.writeScreen(activity, "target/start.png");
         assertTrue(png.length() > 0);
-    }
-
-    /** Draws the activity's whole window into a PNG file. */
-    static File writeScreen(Activity activity, String path) throws Exception {
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
-        File file = new File(path);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
     }
 }
