@@ -187,6 +187,7 @@ public class MainActivity extends Activity {
     public void transitFragment(BaseFragment fragment) {
         String name = fragment.getClass().getSimpleName();
         FragmentManager fm = getFragmentManager();
+        setDrawerIndicatorEnabled(false);
         fm.beginTransaction()
                 .hide(fm.findFragmentById(R.id.fragment_container))
                 .add(R.id.fragment_container, fragment, name)

@@ -442,7 +442,9 @@ public class LoginManager {
         } else {
             // それ以外: 正常扱い
             if (mCheckTicketListener != null) {
-                updateTicket(ticketId);
+                if (ticketId != null) {
+                    updateTicket(ticketId);
+                }
                 mCheckTicketListener.onCheckTicketSuccess(this);
             }
         }

@@ -45,7 +45,7 @@ public class NoticeManager {
                             JSONArray jsonArray = response.getJSONArray("posts");
                             mList = JsonHelper.toList(jsonArray);
 
-                            // notice_id (各投稿の "id" を順に見て、最後に見つかったものを採用)
+                            // notice_id (各投稿の "id" のうち最大のものを採用)
                             String noticeIdStr = "-1";
                             for (Map<String, Object> map : mList) {
                                 Iterator<String> iterator = map.keySet().iterator();
@@ -54,7 +54,7 @@ public class NoticeManager {
                                     String value = map.get(key).toString();
                                     LogUtil.d("aida", key + " " + value);
                                     if (key.equals("id") && value != null) {
-                                        noticeIdStr = value;
+                                        noticeIdStr = String.valueOf(Math.max(Integer.parseInt(value), Integer.parseInt(noticeIdStr)));
                                         break;
                                     }
                                 }
@@ -110,7 +110,7 @@ public class NoticeManager {
     }
 
     public void loadNotice(Context context) {
-        if (!checkTimeOndeDay(context)) {
+        if (checkTimeOndeDay(context) || (mList.isEmpty() && !AppConfig.getInstance().getIsNoticeRead())) {
             doGetNotice(context);
         }
     }

@@ -81,7 +81,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 			@Override
 			public void onClick(View v) {
 				TrackEvent.trackEvent("LOGIN_LOGIN");
-				doLogin();
+				VersionChecker.doCheck(getActivity(), LoginFragment.this);
 			}
 		});
 
@@ -227,11 +227,11 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 					LogUtil.d("aida", String.format("doLogin %s", user));
 
 					loginManager.login(user, pass);
+
+					showProgress("通信中", "ログイン処理中...");
+					mIsLogingProcessing = true;
 				}
 			}
-			
-			showProgress("通信中", "ログイン処理中...");
-			mIsLogingProcessing = true;
 		}
 	}
 
