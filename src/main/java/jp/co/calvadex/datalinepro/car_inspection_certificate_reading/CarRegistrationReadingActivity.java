@@ -18,6 +18,10 @@ public class CarRegistrationReadingActivity extends ModerateActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Re-created with its state, the child it started is still there.
+		if (savedInstanceState != null) {
+			return;
+		}
 
 		Intent intent = new Intent(getApplicationContext(), CarRegistrationReadingChildActivity.class);
 		intent.putExtra("KB", 1);

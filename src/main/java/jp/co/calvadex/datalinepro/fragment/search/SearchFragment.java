@@ -1367,7 +1367,7 @@ public class SearchFragment extends BaseFragment implements
 				mCategoryCd = data.getStringExtra("CLASSIFICATION");
 				// MODEL_YEAR falls back to 0 when absent, so getYear is stored as 0.
 				qr_reslt = String.valueOf(data.getIntExtra("MODEL_YEAR",0));
-				String modelNm = String.valueOf(data.getStringExtra("MODEL_NAME"));
+				String modelNm = data.getStringExtra("MODEL_NAME");
 				if(modelNm != null ) {
 				mTextViewModel.setText(modelNm);
 				setValueToSearchParam("modelCd", modelNm);
