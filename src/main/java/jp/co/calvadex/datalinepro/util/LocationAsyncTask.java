@@ -67,6 +67,7 @@ public class LocationAsyncTask extends AsyncTask<Void, Void, Boolean> implements
 
     @Override
     protected void onPostExecute(Boolean result) {
+        mLocationManager.removeUpdates(this);
         // The listener is optional. With none set, the result is dropped.
         if (mListener != null) {
             if (result) {

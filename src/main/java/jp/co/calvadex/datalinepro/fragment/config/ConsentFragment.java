@@ -51,6 +51,7 @@ public class ConsentFragment extends BaseFragment {
 		ActionBar actionBar = getMainActivity().getActionBar();
 
 		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setDisplayShowCustomEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(true);
 
 		actionBar.setTitle(R.string.term_of_use);

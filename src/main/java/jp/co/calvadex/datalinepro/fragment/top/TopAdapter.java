@@ -2,6 +2,8 @@ package jp.co.calvadex.datalinepro.fragment.top;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,6 +94,7 @@ public class TopAdapter extends BaseAdapter {
 
 		createShiftItem();
 
+		mTopAdapterListener = fragment;
 		// カーソルをリストに変換する（初回）
 		new Thread(new Runnable() {
 			public void run() {
@@ -172,9 +175,7 @@ public class TopAdapter extends BaseAdapter {
 					map.put("distance", (isNull(distance) ? "" : distance.trim()));
 					map.put("price", (isNull(price) ? "" : price.trim()));
 					map.put("a_ryusatsu_flg", (isNull(a_ryusatsu_flg) ? "" : a_ryusatsu_flg.trim()));
-					// The model year goes through convStringToCalendar first, so a value that is
-					// not four characters reaches getGENGOYear as null.
-					map.put("syear_num", dateFormat.getGENGOYear(convStringToCalendar(syear_num)));
+					map.put("syear_num", (isNull(syear_num) || syear_num.length() != 4) ? "" : dateFormat.getGENGOYear(convStringToCalendar(syear_num)));
 					map.put("open_date", convStampToDate(open_date));
 					map.put("a_value", (isNull(a_value) ? "" : a_value.trim()));
 					map.put("shift", (isNull(shift) ? "" : shift.trim()));
@@ -212,12 +213,13 @@ public class TopAdapter extends BaseAdapter {
 	 */
 	public void addItems(final Cursor cursor) {
 
-		// Appends run on their own thread and add to the same list that getAllItems hands out. The
-		// cursor passed in is closed when done.
+		// Rows are read on their own thread and appended to the list on the UI thread, right
+		// before the listener refreshes the list. The cursor passed in is closed when done.
 		new Thread(new Runnable() {
 			public void run() {
 
 				JapaneseDateFormat dateFormat = JapaneseDateFormat.getInstane();
+				final List<Map<String, Object>> added = new ArrayList<Map<String, Object>>();
 				
 				// Cursor -> list変換
 				if (cursor != null && mItems != null && cursor.moveToFirst()) {
@@ -258,7 +260,7 @@ public class TopAdapter extends BaseAdapter {
 							map.put("a_value", (isNull(a_value) ? "" : a_value));
 							map.put("exhaust", (isNull(exhaust) ? "" : exhaust));
 							map.put("type", (isNull(type) ? "" : type));
-							map.put("syear_num", dateFormat.getGENGOYear(convStringToCalendar(syear_num)));
+							map.put("syear_num", (isNull(syear_num) || syear_num.length() != 4) ? "" : dateFormat.getGENGOYear(convStringToCalendar(syear_num)));
 							map.put("door", (isNull(door) ? "" : door));
 							map.put("option", (isNull(option) ? "" : option));
 							map.put("color", (isNull(color) ? "" : color));
@@ -267,7 +269,7 @@ public class TopAdapter extends BaseAdapter {
 							map.put("price", (isNull(price) ? "" : price));
 							map.put("a_ryusatsu_flg", (isNull(a_ryusatsu_flg) ? "" : a_ryusatsu_flg));
 	
-							mItems.add(map);
+							added.add(map);
 	
 						} while (cursor.moveToNext());
 
@@ -285,10 +287,15 @@ public class TopAdapter extends BaseAdapter {
 					}
 				}
 
-				if (mTopAdapterListener != null) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						mItems.addAll(added);
+						if (mTopAdapterListener != null) {
 
-					mTopAdapterListener.finishAddLoaded();
-				}
+							mTopAdapterListener.finishAddLoaded();
+						}
+					}
+				});
 			}
 		}).start();
 	}

@@ -416,7 +416,7 @@ public class TopFragment extends BaseFragment implements
         mCurrentDesign = AppConfig.getInstance().getDesign();
         if (mCurrentDesign != mSavedDesign) {
             LogUtil.d("devB", "changed design");
-            mAdapter.notifyDataSetChanged();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
             if (mCurrentDesign != 0 && table.isShown()) {
                 table.setVisibility(View.GONE);
             } else if (mCurrentDesign == 0 && !table.isShown()) {
@@ -650,7 +650,7 @@ public class TopFragment extends BaseFragment implements
                                     /*
                                      * お気に入りアイコンを「★」にする
                                      */
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    if (isSuccess) getActivity().runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
@@ -1519,7 +1519,7 @@ public class TopFragment extends BaseFragment implements
                         "お待ちください", "データの準備中です...", true, false);
 
                 String carCd = getValue("carCd").toString();
-                String gradeCd = getValue("gradeCd").toString();
+                String gradeCd = (String) getValue("gradeCd");
 
                 Bundle bundle = new Bundle();
                 bundle.putString("car_cd", carCd);
@@ -2414,7 +2414,7 @@ public class TopFragment extends BaseFragment implements
         mCurrentDesign = AppConfig.getInstance().getDesign();
         if (mCurrentDesign != mSavedDesign) {
             LogUtil.d("devB", "changed design");
-            mAdapter.notifyDataSetChanged();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
             if (mCurrentDesign != 0 && table.isShown()) {
                 table.setVisibility(View.GONE);
             } else if (mCurrentDesign == 0 && !table.isShown()) {

@@ -1,0 +1,364 @@
+package jp.co.calvadex.datalinepro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import jp.co.calvadex.datalinepro.bookmark.BookmarkManager;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
+import jp.co.calvadex.datalinepro.favoritecond.FavoriteCondManager;
+import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
+import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
+import jp.co.calvadex.datalinepro.fragment.top.TopFragment;
+
+/** Top's jobs through MainActivity: the list (J13), sort (J14), location (J15), bookmark (J16), favourite (J17). */
+@RunWith(RobolectricTestRunner.class)
+public class TopTest {
+
+    private MainActivity activity;
+
+    @Before
+    public void clearSearch() {
+        SearchParamManager.sharedManager().nowParam = new SearchParam();
+    }
+
+    /** Ends a location wait left open: Robolectric's clock never reaches the task's timeout. */
+    @After
+    public void giveFix() {
+        if (activity != null) {
+            fix(activity, 35.0, 135.0);
+        }
+    }
+
+    /** Logs in with the stub's data (plus copies of its rows when asked) and stops on Top's list. */
+    static MainActivity startOnTop(int copies) throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppTestSupport.installDatabases(ctx);
+        // as a download leaves it: venue 732 takes 731's coordinates
+        File master = new File(ctx.getApplicationInfo().dataDir, "databases/Master.dldb");
+        SQLiteDatabase m = SQLiteDatabase.openDatabase(master.getPath(), null, 0);
+        m.execSQL(SQLStatement.UPDATE_PLACE_MASTER);
+        m.close();
+        if (copies > 0) {
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                    new File(ctx.getApplicationInfo().dataDir, "databases/Auction.dldb").getPath(), null, 0);
+            db.execSQL("CREATE TEMP TABLE t AS SELECT * FROM auction");
+            for (int k = 1; k <= copies; k++) {
+                db.execSQL("UPDATE t SET auc_id = auc_id + 1000000, open_date = open_date - 864000");
+                db.execSQL("INSERT INTO auction SELECT * FROM t");
+            }
+            db.close();
+        }
+        AppTestSupport.storeLogin(ctx);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppTestSupport.waitFor("search screen", () -> a.getFragmentManager().findFragmentByTag("SearchFragment") != null, 10000);
+        a.onBackPressed();
+        waitList(a);
+        return a;
+    }
+
+    static ListView list(MainActivity a) {
+        return (ListView) a.findViewById(R.id.listview);
+    }
+
+    static void waitList(MainActivity a) {
+        AppTestSupport.waitFor("list", () -> list(a) != null && list(a).getAdapter() != null
+                && list(a).getAdapter().getCount() > 0 && !isSpinning(), 10000);
+    }
+
+    static boolean isSpinning() {
+        android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
+        return d instanceof android.app.ProgressDialog && d.isShowing();
+    }
+
+    /** What the search screen does on 検索: the condition in nowParam, then back to Top. */
+    static void search(MainActivity a, Consumer<SearchParam> condition) {
+        if (a.getFragmentManager().findFragmentByTag("SearchFragment") == null) {
+            a.findViewById(R.id.btn_search).performClick();
+            AppTestSupport.waitFor("search screen", () -> a.getFragmentManager().findFragmentByTag("SearchFragment") != null, 10000);
+        }
+        SearchParam p = SearchParamManager.sharedManager().nowParam;
+        p.isFirst = false;
+        p.isSearch = true;
+        condition.accept(p);
+        a.getFragmentManager().popBackStackImmediate("TopFragment", 0);
+        AppTestSupport.waitFor("search's rows", () -> !SearchParamManager.sharedManager().nowParam.isSearch, 10000);
+        waitList(a);
+    }
+
+    static void prius(SearchParam p) {
+        p.selectSeg = 0;
+        p.makerCd = "101";
+        p.makerNm = "トヨタ";
+        p.carCd = "1001";
+        p.carNm = "プリウス";
+        p.conMakerText = "トヨタ プリウス";
+    }
+
+    static List<String> column(MainActivity a, String key) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list(a).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            out.add(((Map<?, ?>) adapter.getItem(i)).get(key).toString());
+        }
+        return out;
+    }
+
+    static String title(MainActivity a) {
+        return ((TextView) a.getActionBar().getCustomView().findViewById(R.id.tv_title_actionbar)).getText().toString();
+    }
+
+    static void fix(MainActivity a, double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void assertNewestFirst(MainActivity a) {
+        List<String> dates = column(a, "open_date");
+        for (int i = 1; i < dates.size(); i++) {
+            assertTrue(dates.get(i - 1).compareTo(dates.get(i)) >= 0);
+        }
+    }
+
+    @Test
+    public void listShowsNewestFirstAndPagesOnScroll() throws Exception {
+        activity = startOnTop(39); // 143 * 40 rows
+        ListView lv = list(activity);
+        assertEquals(1500, lv.getAdapter().getCount());
+        assertNewestFirst(activity);
+        assertEquals("検索結果一覧", title(activity));
+        assertTrue(activity.findViewById(R.id.cellDescription).isShown());
+
+        int[] expected = { 2000, 2500, 3000, 3500, 4000, 4500, 5000, 5000 };
+        for (int count : expected) {
+            int before = lv.getAdapter().getCount();
+            lv.setSelection(before - 1);
+            AppTestSupport.waitFor("page", () -> lv.getAdapter().getCount() >= Math.min(before + 500, 5000), 10000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(count, lv.getAdapter().getCount());
+        }
+
+        // A type/category search (selectSeg 1) lists its car's rows under the brand and car name.
+        search(activity, p -> {
+            p.selectSeg = 1;
+            p.typeCd = "15530";
+            p.categoryCd = "0001";
+            p.formCarCd = "1001";
+        });
+        assertEquals(17 * 40, lv.getAdapter().getCount());
+        AppTestSupport.waitFor("title", () -> title(activity).equals("トヨタ プリウス"), 5000);
+    }
+
+    static boolean located(MainActivity a) {
+        try {
+            java.lang.reflect.Field f = TopFragment.class.getDeclaredField("mLatitude");
+            f.setAccessible(true);
+            return f.getDouble(a.getFragmentManager().findFragmentByTag("TopFragment")) > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static AlertDialog openSort(MainActivity a) {
+        a.findViewById(R.id.btn_sort).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return latestDialog();
+    }
+
+    @Test
+    public void sortSheetReordersAndSortsVenuesByDistance() throws Exception {
+        activity = startOnTop(0);
+        assertFalse(activity.findViewById(R.id.btn_sort).isEnabled());
+        search(activity, TopTest::prius);
+        assertEquals(17, list(activity).getAdapter().getCount());
+        assertEquals("トヨタ プリウス", title(activity));
+
+        AlertDialog sheet = openSort(activity);
+        assertFalse(sheet.findViewById(R.id.sort_place_near).isEnabled()); // no location yet
+        assertFalse(sheet.findViewById(R.id.sort_place_far).isEnabled());
+        sheet.findViewById(R.id.sort_price_high).performClick();
+        waitList(activity);
+        List<String> prices = column(activity, "price"); // unpriced rows last
+        int last = Integer.MAX_VALUE;
+        for (String price : prices) {
+            assertTrue(prices.toString(), price.isEmpty() ? last >= 0 : Integer.parseInt(price) <= last);
+            last = price.isEmpty() ? -1 : Integer.parseInt(price);
+        }
+        assertEquals("", prices.get(prices.size() - 1));
+
+        int blue = activity.getResources().getColor(R.color.blue);
+        int text = activity.getResources().getColor(R.color.text);
+        sheet = openSort(activity);
+        assertEquals(blue, ((Button) sheet.findViewById(R.id.sort_price_high)).getCurrentTextColor());
+        for (int id : new int[] { R.id.sort_price_low, R.id.sort_distance_short, R.id.sort_distance_long,
+                R.id.sort_point_high, R.id.sort_point_low, R.id.sort_opendate_new, R.id.sort_opendate_old,
+                R.id.sort_place_near, R.id.sort_place_far }) {
+            assertEquals(text, ((Button) sheet.findViewById(id)).getCurrentTextColor());
+        }
+        sheet.findViewById(R.id.sort_standard).performClick();
+        waitList(activity);
+        assertNewestFirst(activity);
+
+        fix(activity, 35.68, 139.76); // Tokyo
+        AppTestSupport.waitFor("location", () -> located(activity), 5000);
+        sheet = openSort(activity);
+        assertTrue(sheet.findViewById(R.id.sort_place_near).isEnabled());
+        sheet.findViewById(R.id.sort_place_near).performClick();
+        waitList(activity);
+        assertEquals(17, list(activity).getAdapter().getCount());
+        List<String> km = column(activity, "distance_venue");
+        for (int i = 1; i < km.size(); i++) {
+            assertTrue(km.toString(), Double.parseDouble(km.get(i - 1)) <= Double.parseDouble(km.get(i)));
+        }
+        assertEquals("東京", column(activity, "place_nm").get(0));
+    }
+
+    @Test
+    public void bookmarksARowOnceAndRefusesItTwice() throws Exception {
+        activity = startOnTop(0);
+        search(activity, TopTest::prius);
+        ListView lv = list(activity);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        AlertDialog ask = latestDialog();
+        assertEquals("この物件をブックマークに保存します\nよろしいですか？", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String aucId = column(activity, "auc_id").get(0);
+        assertTrue(BookmarkManager.getInstance().isExistAuctionId(activity, aucId));
+
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        assertEquals("既にブックマーク登録済です。", shadowOf(latestDialog()).getMessage().toString());
+
+        // The row's save button (pattern 2) stores another row, then refuses it.
+        AppConfig.getInstance().setDesign(1);
+        android.view.View row = lv.getAdapter().getView(1, null, lv);
+        row.findViewById(R.id.saveButton).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row.findViewById(R.id.saveButton).performClick();
+        assertEquals("既にブックマーク登録済です。", shadowOf(latestDialog()).getMessage().toString());
+        assertEquals(2, BookmarkManager.getInstance().getBookmarkCount(activity));
+    }
+
+    static String star(MainActivity a) {
+        return ((Button) a.findViewById(R.id.btn_favorite)).getText().toString();
+    }
+
+    static String barStar(MainActivity a) {
+        return ((Button) a.getActionBar().getCustomView().findViewById(R.id.btn_favorite)).getText().toString();
+    }
+
+    @Test
+    public void savesTheConditionOnceThenRefusesItAndStopsWhenFull() throws Exception {
+        activity = startOnTop(0);
+        assertFalse(activity.findViewById(R.id.btn_favorite).isEnabled());
+        search(activity, TopTest::prius);
+        assertEquals("☆", star(activity));
+        activity.findViewById(R.id.btn_favorite).performClick();
+        AlertDialog ask = latestDialog();
+        assertEquals("現在の検索条件をお気に入り検索条件に追加します。\nよろしいですか？", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("★", star(activity));
+        assertEquals("★", barStar(activity));
+        assertEquals(1, FavoriteCondManager.getInstance().getFavoriteCondCount(activity));
+
+        activity.findViewById(R.id.btn_favorite).performClick();
+        assertEquals("現在の検索条件はお気に入り検索条件に追加済みです。", shadowOf(latestDialog()).getMessage().toString());
+        latestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // An incomplete condition (no maker code) is not stored, and the star stays empty.
+        search(activity, p -> {
+            prius(p);
+            p.makerCd = null;
+            p.carCd = "1002";
+            p.carNm = "アクア";
+            p.conMakerText = "トヨタ アクア";
+        });
+        assertEquals("☆", star(activity));
+        activity.findViewById(R.id.btn_favorite).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, FavoriteCondManager.getInstance().getFavoriteCondCount(activity));
+        assertEquals("☆", star(activity));
+        assertEquals("☆", barStar(activity));
+
+        SQLiteDatabase db = activity.openOrCreateDatabase("favorite_cond.sqlite", 0, null);
+        for (int i = 1; i < 100; i++) {
+            db.execSQL("INSERT INTO condition (title, reg_date) VALUES (?, 0)", new Object[] { "条件" + i });
+        }
+        db.close();
+        activity.findViewById(R.id.btn_favorite).performClick();
+        assertEquals(activity.getString(R.string.favoritecond_full_message), shadowOf(latestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void withoutAFixOffersTheLocationSettingsAndTakesALaterFix() throws Exception {
+        List<Thread> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            Thread t = new Thread(r);
+            tasks.add(t);
+            t.start();
+        });
+        activity = startOnTop(0);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        // No fix within the task's 60 s: the clock passes them and the waiting task wakes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        tasks.forEach(Thread::interrupt);
+        AppTestSupport.waitFor("the location dialog", () -> latestDialog() != null && latestDialog().isShowing()
+                && shadowOf(latestDialog()).getMessage().toString().startsWith("現在位置を取得できませんでした。"), 5000);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // The sort sheet's location button asks again; this time a fix comes.
+        search(activity, TopTest::prius);
+        openSort(activity).findViewById(R.id.search_location).performClick();
+        fix(activity, 35.68, 139.76);
+        AppTestSupport.waitFor("location", () -> located(activity), 5000);
+        assertTrue(openSort(activity).findViewById(R.id.sort_place_far).isEnabled());
+    }
+}
