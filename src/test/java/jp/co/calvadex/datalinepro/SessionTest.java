@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -81,10 +82,12 @@ public class SessionTest {
         activity.findViewById(R.id.btn_login_auth).performClick();
     }
 
-    /** Waits for a new alert dialog and returns its message. */
+    /** Waits for a new alert dialog (not a progress dialog) and returns its message. */
     static String waitForMessage(AlertDialog before) {
-        AppTestSupport.waitFor("a message", () -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+        AppTestSupport.waitFor("a message", () -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != before && latest.isShowing() && !(latest instanceof ProgressDialog);
+        }, 10000);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
