@@ -187,6 +187,7 @@ public class MainActivity extends Activity {
     public void transitFragment(BaseFragment fragment) {
         String name = fragment.getClass().getSimpleName();
         FragmentManager fm = getFragmentManager();
+        // 新しい画面は戻る矢印にする (Top は自分でドロワーのアイコンに戻す)
         setDrawerIndicatorEnabled(false);
         fm.beginTransaction()
                 .hide(fm.findFragmentById(R.id.fragment_container))
