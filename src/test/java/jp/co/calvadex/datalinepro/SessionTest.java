@@ -2,7 +2,6 @@ package jp.co.calvadex.datalinepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -81,10 +81,12 @@ public class SessionTest {
         activity.findViewById(R.id.btn_login_auth).performClick();
     }
 
-    /** Waits for a new alert dialog and returns its message. */
+    /** Waits for a new alert dialog (not a progress dialog) and returns its message. */
     static String waitForMessage(AlertDialog before) {
-        AppTestSupport.waitFor("a message", () -> ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000);
+        AppTestSupport.waitFor("a message", () -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != before && latest.isShowing() && !(latest instanceof ProgressDialog);
+        }, 10000);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
