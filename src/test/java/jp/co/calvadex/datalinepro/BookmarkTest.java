@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,65 +21,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.co.calvadex.datalinepro.bookmark.BookmarkManager;
-import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
-import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
 
 /** The bookmarks screen from the drawer (J23) and BookmarkManager's rules. */
 @RunWith(RobolectricTestRunner.class)
-public class BookmarkTest {
-
-    private MainActivity activity;
-
-    @Before
-    public void clearSearch() {
-        SearchParamManager.sharedManager().nowParam = new SearchParam();
-    }
-
-    @After
-    public void giveFix() {
-        if (activity != null) {
-            TopTest.fix(activity, 35.0, 135.0);
-        }
-    }
-
-    /** Opens a drawer entry of MainActivity by its label. */
-    static void drawer(MainActivity a, String entry) {
-        ListView d = (ListView) a.findViewById(R.id.drawer_list);
-        for (int i = 0; i < d.getAdapter().getCount(); i++) {
-            if (entry.equals(d.getAdapter().getItem(i))) {
-                d.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void up(MainActivity a) {
-        shadowOf(a).clickMenuItem(android.R.id.home);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String current(MainActivity a) {
-        return a.getFragmentManager().findFragmentById(R.id.fragment_container).getTag();
-    }
-
-    /** Bookmarks the first rows of a Prius search as Top does. */
-    static void bookmarkRows(MainActivity a, int rows) {
-        TopTest.search(a, TopTest::prius);
-        ListView lv = TopTest.list(a);
-        for (int i = 0; i < rows; i++) {
-            lv.performItemClick(lv.getChildAt(i), i, 0);
-            TopTest.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static ListView bookmarkList(MainActivity a) {
-        return (ListView) a.getFragmentManager().findFragmentByTag("BookmarkFragment").getView().findViewById(R.id.listview);
-    }
+public class BookmarkTest extends TopScreenCase {
 
     @Test
     public void listsEditsDeletesAndGoesUp() throws Exception {
-        activity = TopTest.startOnTop(0);
+        activity = startOnTop(0);
         bookmarkRows(activity, 2);
         drawer(activity, "ブックマーク");
         assertEquals("BookmarkFragment", current(activity));
@@ -96,18 +43,18 @@ public class BookmarkTest {
         activity.getActionBar().getCustomView().findViewById(R.id.button_edit).performClick();
         assertEquals("削除", bottom.getText().toString());
         bottom.performClick();
-        assertEquals("ブックマークが選択されていません。", shadowOf(TopTest.latestDialog()).getMessage().toString());
+        assertEquals("ブックマークが選択されていません。", shadowOf(latestDialog()).getMessage().toString());
         String kept = ((Map<?, ?>) lv.getAdapter().getItem(1)).get("auc_id").toString();
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         bottom.performClick();
-        TopTest.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor("one left", () -> lv.getAdapter().getCount() == 1
                 && bottom.getText().toString().equals("全て削除"), 5000);
         assertEquals(kept, ((Map<?, ?>) lv.getAdapter().getItem(0)).get("auc_id"));
 
         bottom.performClick();
-        assertEquals("ブックマークを全て削除します。\nよろしいですか？", shadowOf(TopTest.latestDialog()).getMessage().toString());
-        TopTest.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("ブックマークを全て削除します。\nよろしいですか？", shadowOf(latestDialog()).getMessage().toString());
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, BookmarkManager.getInstance().getBookmarkCount(activity));
         assertFalse(lv.isShown());
@@ -115,12 +62,12 @@ public class BookmarkTest {
 
         up(activity);
         assertEquals("TopFragment", current(activity));
-        assertEquals("トヨタ プリウス", TopTest.title(activity));
+        assertEquals("トヨタ プリウス", title(activity));
     }
 
     @Test
     public void storesTheDisplayedValuesOnceForAnAuction() throws Exception {
-        activity = TopTest.startOnTop(0);
+        activity = startOnTop(0);
         Map<String, Object> row = new HashMap<>();
         row.put("auc_id", "10000001");
         row.put("syear_num", "H27");

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,27 +26,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
-import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
 import stub.StubServer;
 
 /** Settings: terms and copyright (J24), the list layout (J25); the feedback mail (J26). */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private MainActivity activity;
-
-    @Before
-    public void clearSearch() {
-        SearchParamManager.sharedManager().nowParam = new SearchParam();
-    }
-
-    @After
-    public void giveFix() {
-        if (activity != null) {
-            TopTest.fix(activity, 35.0, 135.0);
-        }
-    }
+public class SettingsTest extends TopScreenCase {
 
     static void row(MainActivity a, int position) {
         ListView lv = (ListView) a.getFragmentManager().findFragmentByTag("ConfigFragment").getView().findViewById(R.id.listview);
@@ -69,29 +51,29 @@ public class SettingsTest {
 
     @Test
     public void termsAndCopyrightShowTheirTextsAndUpReturns() throws Exception {
-        activity = TopTest.startOnTop(0);
-        BookmarkTest.drawer(activity, "設定");
-        assertEquals("ConfigFragment", BookmarkTest.current(activity));
+        activity = startOnTop(0);
+        drawer(activity, "設定");
+        assertEquals("ConfigFragment", current(activity));
         assertEquals(activity.getString(R.string.setting_and_info), activity.getActionBar().getTitle().toString());
 
         assertFalse(activity.getActionBar().getCustomView().isShown()); // Top's title bar gone
 
         row(activity, 0);
-        assertEquals("ConsentFragment", BookmarkTest.current(activity));
+        assertEquals("ConsentFragment", current(activity));
         assertEquals(activity.getString(R.string.term_of_use), activity.getActionBar().getTitle().toString());
         assertFalse(activity.getActionBar().getCustomView().isShown());
         assertEquals(asset("consent_proto.txt"), shownText());
-        BookmarkTest.up(activity);
-        assertEquals("ConfigFragment", BookmarkTest.current(activity));
+        up(activity);
+        assertEquals("ConfigFragment", current(activity));
 
         row(activity, 1);
-        assertEquals("CopyrightFragment", BookmarkTest.current(activity));
+        assertEquals("CopyrightFragment", current(activity));
         assertEquals(activity.getString(R.string.copyright), activity.getActionBar().getTitle().toString());
         assertEquals(asset("lisence.txt"), shownText());
-        BookmarkTest.up(activity);
+        up(activity);
         assertEquals(activity.getString(R.string.setting_and_info), activity.getActionBar().getTitle().toString());
-        BookmarkTest.up(activity);
-        assertEquals("TopFragment", BookmarkTest.current(activity));
+        up(activity);
+        assertEquals("TopFragment", current(activity));
     }
 
     static boolean rowsInDesign(ListView lv, int design) {
@@ -100,38 +82,38 @@ public class SettingsTest {
     }
 
     void chooseLayout(int position) {
-        BookmarkTest.drawer(activity, "設定");
+        drawer(activity, "設定");
         row(activity, position);
         ListView rows = (ListView) activity.getFragmentManager().findFragmentByTag("ConfigFragment").getView().findViewById(R.id.listview);
         assertTrue(rows.getChildAt(position).findViewById(R.id.imageview_on).isShown());
         assertFalse(rows.getChildAt(7 - position).findViewById(R.id.imageview_on).isShown());
-        BookmarkTest.up(activity);
+        up(activity);
     }
 
     @Test
     public void layoutChoiceShowsOnTopAndBookmarks() throws Exception {
-        activity = TopTest.startOnTop(0);
-        BookmarkTest.bookmarkRows(activity, 1);
-        ListView top = TopTest.list(activity);
+        activity = startOnTop(0);
+        bookmarkRows(activity, 1);
+        ListView top = list(activity);
         assertTrue(rowsInDesign(top, 0));
 
         chooseLayout(4); // レイアウトパターン②
         assertEquals(1, AppConfig.getInstance().getDesign());
-        assertEquals("TopFragment", BookmarkTest.current(activity));
+        assertEquals("TopFragment", current(activity));
         assertFalse(activity.findViewById(R.id.cellDescription).isShown());
         assertTrue(rowsInDesign(top, 1));
-        BookmarkTest.drawer(activity, "ブックマーク");
+        drawer(activity, "ブックマーク");
         assertFalse(activity.findViewById(R.id.cellDescription_bookmark).isShown());
-        assertTrue(rowsInDesign(BookmarkTest.bookmarkList(activity), 1));
-        BookmarkTest.up(activity);
+        assertTrue(rowsInDesign(bookmarkList(activity), 1));
+        up(activity);
 
         chooseLayout(3); // レイアウトパターン①
         assertEquals(0, AppConfig.getInstance().getDesign());
         assertTrue(activity.findViewById(R.id.cellDescription).isShown());
         assertTrue(rowsInDesign(top, 0));
-        BookmarkTest.drawer(activity, "ブックマーク");
+        drawer(activity, "ブックマーク");
         assertTrue(activity.findViewById(R.id.cellDescription_bookmark).isShown());
-        assertTrue(rowsInDesign(BookmarkTest.bookmarkList(activity), 0));
+        assertTrue(rowsInDesign(bookmarkList(activity), 0));
     }
 
     @Test
@@ -141,7 +123,7 @@ public class SettingsTest {
         AppTestSupport.waitFor("Top", () -> activity.getFragmentManager().findFragmentByTag("TopFragment") != null, 10000);
         ShadowAlertDialog.getLatestAlertDialog().dismiss(); // no data yet: Top offers the download
         chooseLayout(4);
-        assertEquals("TopFragment", BookmarkTest.current(activity));
+        assertEquals("TopFragment", current(activity));
         assertFalse(activity.findViewById(R.id.cellDescription).isShown());
     }
 
@@ -159,7 +141,7 @@ public class SettingsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.btn_feedback).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("FeedbackFragment", BookmarkTest.current(activity));
+        assertEquals("FeedbackFragment", current(activity));
         assertEquals(activity.getString(R.string.feedback), activity.getActionBar().getTitle().toString());
         String label = activity.getPackageManager().getApplicationLabel(activity.getApplicationInfo()).toString();
         View screen = activity.getFragmentManager().findFragmentByTag("FeedbackFragment").getView();
@@ -188,8 +170,8 @@ public class SettingsTest {
         assertNull(send("届かない"));
         assertEquals("メーラーを起動できません。", ShadowToast.getTextOfLatestToast());
 
-        BookmarkTest.up(activity);
-        assertEquals("LoginFragment", BookmarkTest.current(activity));
+        up(activity);
+        assertEquals("LoginFragment", current(activity));
         activity = null;
     }
 }

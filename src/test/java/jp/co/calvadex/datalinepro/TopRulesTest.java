@@ -11,8 +11,6 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +30,9 @@ import jp.co.calvadex.datalinepro.fragment.top.TopFragment;
 
 /** The rules Top's list rests on: the list/count SQL and orders, row values, era years, favourite saving. */
 @RunWith(RobolectricTestRunner.class)
-public class TopRulesTest {
+public class TopRulesTest extends TopScreenCase {
 
-    private MainActivity activity;
     private final SearchParamManager spm = SearchParamManager.sharedManager();
-
-    @Before
-    public void clearSearch() {
-        spm.nowParam = new SearchParam();
-    }
-
-    @After
-    public void giveFix() {
-        if (activity != null) {
-            TopTest.fix(activity, 35.0, 135.0);
-        }
-    }
 
     /** Runs the list SQL as Top's loader does (Auction.dldb with Master attached); one column back. */
     List<String> run(String sql, String column) {
@@ -82,7 +67,7 @@ public class TopRulesTest {
 
     @Test
     public void listCountAndOrderSql() throws Exception {
-        activity = TopTest.startOnTop(0);
+        activity = startOnTop(0);
         SearchParam p = spm.nowParam;
 
         // Before any search: every row, newest first, 1500 then pages of 500.
@@ -99,7 +84,7 @@ public class TopRulesTest {
         // A car-name search and a type/category search: the car's rows, counted alike.
         p.mOffsetNum = 0;
         p.isFirst = false;
-        TopTest.prius(p);
+        prius(p);
         assertEquals(17, run(spm.buildNowParam(), "auc_id").size());
         assertEquals(17, count(p));
         p.selectSeg = 1;
@@ -124,7 +109,7 @@ public class TopRulesTest {
 
     @Test
     public void rowValuesOfTheList() throws Exception {
-        activity = TopTest.startOnTop(0);
+        activity = startOnTop(0);
         TopFragment top = (TopFragment) activity.getFragmentManager().findFragmentByTag("TopFragment");
         String[] columns = { "auc_id", "door_nm", "option_text", "color_nm", "inspect_nm", "distance_num", "price_num",
             "a_ryusatsu_flg", "syear_num", "open_date", "a_value_nm", "option_s", "exhaust_nm", "i_value", "grade_nm",
@@ -180,11 +165,11 @@ public class TopRulesTest {
 
     @Test
     public void favouriteSavingRules() throws Exception {
-        activity = TopTest.startOnTop(0);
+        activity = startOnTop(0);
         FavoriteCondManager fcm = FavoriteCondManager.getInstance();
         SearchParam p = spm.nowParam;
         p.isFirst = false;
-        TopTest.prius(p);
+        prius(p);
         p.title = spm.buildNowText(activity);
         assertFalse(fcm.checkCondDuplicate(activity, p));
         assertTrue(fcm.registCurrentParam(activity));

@@ -2,155 +2,34 @@ package jp.co.calvadex.datalinepro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Consumer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import jp.co.calvadex.datalinepro.bookmark.BookmarkManager;
-import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.FavoriteCondManager;
-import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
-import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
 import jp.co.calvadex.datalinepro.fragment.top.TopFragment;
 
 /** Top's jobs through MainActivity: the list (J13), sort (J14), location (J15), bookmark (J16), favourite (J17). */
 @RunWith(RobolectricTestRunner.class)
-public class TopTest {
-
-    private MainActivity activity;
-
-    @Before
-    public void clearSearch() {
-        SearchParamManager.sharedManager().nowParam = new SearchParam();
-    }
-
-    /** Ends a location wait left open: Robolectric's clock never reaches the task's timeout. */
-    @After
-    public void giveFix() {
-        if (activity != null) {
-            fix(activity, 35.0, 135.0);
-        }
-    }
-
-    /** Logs in with the stub's data (plus copies of its rows when asked) and stops on Top's list. */
-    static MainActivity startOnTop(int copies) throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        AppTestSupport.installDatabases(ctx);
-        // as a download leaves it: venue 732 takes 731's coordinates
-        File master = new File(ctx.getApplicationInfo().dataDir, "databases/Master.dldb");
-        SQLiteDatabase m = SQLiteDatabase.openDatabase(master.getPath(), null, 0);
-        m.execSQL(SQLStatement.UPDATE_PLACE_MASTER);
-        m.close();
-        if (copies > 0) {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(
-                    new File(ctx.getApplicationInfo().dataDir, "databases/Auction.dldb").getPath(), null, 0);
-            db.execSQL("CREATE TEMP TABLE t AS SELECT * FROM auction");
-            for (int k = 1; k <= copies; k++) {
-                db.execSQL("UPDATE t SET auc_id = auc_id + 1000000, open_date = open_date - 864000");
-                db.execSQL("INSERT INTO auction SELECT * FROM t");
-            }
-            db.close();
-        }
-        AppTestSupport.storeLogin(ctx);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppTestSupport.waitFor("search screen", () -> a.getFragmentManager().findFragmentByTag("SearchFragment") != null, 10000);
-        a.onBackPressed();
-        waitList(a);
-        return a;
-    }
-
-    static ListView list(MainActivity a) {
-        return (ListView) a.findViewById(R.id.listview);
-    }
-
-    static void waitList(MainActivity a) {
-        AppTestSupport.waitFor("list", () -> list(a) != null && list(a).getAdapter() != null
-                && list(a).getAdapter().getCount() > 0 && !isSpinning(), 10000);
-    }
-
-    static boolean isSpinning() {
-        android.app.Dialog d = ShadowAlertDialog.getLatestDialog();
-        return d instanceof android.app.ProgressDialog && d.isShowing();
-    }
-
-    /** What the search screen does on 検索: the condition in nowParam, then back to Top. */
-    static void search(MainActivity a, Consumer<SearchParam> condition) {
-        if (a.getFragmentManager().findFragmentByTag("SearchFragment") == null) {
-            a.findViewById(R.id.btn_search).performClick();
-            AppTestSupport.waitFor("search screen", () -> a.getFragmentManager().findFragmentByTag("SearchFragment") != null, 10000);
-        }
-        SearchParam p = SearchParamManager.sharedManager().nowParam;
-        p.isFirst = false;
-        p.isSearch = true;
-        condition.accept(p);
-        a.getFragmentManager().popBackStackImmediate("TopFragment", 0);
-        AppTestSupport.waitFor("search's rows", () -> !SearchParamManager.sharedManager().nowParam.isSearch, 10000);
-        waitList(a);
-    }
-
-    static void prius(SearchParam p) {
-        p.selectSeg = 0;
-        p.makerCd = "101";
-        p.makerNm = "トヨタ";
-        p.carCd = "1001";
-        p.carNm = "プリウス";
-        p.conMakerText = "トヨタ プリウス";
-    }
-
-    static List<String> column(MainActivity a, String key) {
-        List<String> out = new ArrayList<>();
-        ListAdapter adapter = list(a).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            out.add(((Map<?, ?>) adapter.getItem(i)).get(key).toString());
-        }
-        return out;
-    }
-
-    static String title(MainActivity a) {
-        return ((TextView) a.getActionBar().getCustomView().findViewById(R.id.tv_title_actionbar)).getText().toString();
-    }
-
-    static void fix(MainActivity a, double latitude, double longitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
+public class TopTest extends TopScreenCase {
 
     static void assertNewestFirst(MainActivity a) {
         List<String> dates = column(a, "open_date");
@@ -208,7 +87,7 @@ public class TopTest {
     public void sortSheetReordersAndSortsVenuesByDistance() throws Exception {
         activity = startOnTop(0);
         assertFalse(activity.findViewById(R.id.btn_sort).isEnabled());
-        search(activity, TopTest::prius);
+        search(activity, TopScreenCase::prius);
         assertEquals(17, list(activity).getAdapter().getCount());
         assertEquals("トヨタ プリウス", title(activity));
 
@@ -255,7 +134,7 @@ public class TopTest {
     @Test
     public void bookmarksARowOnceAndRefusesItTwice() throws Exception {
         activity = startOnTop(0);
-        search(activity, TopTest::prius);
+        search(activity, TopScreenCase::prius);
         ListView lv = list(activity);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         AlertDialog ask = latestDialog();
@@ -291,7 +170,7 @@ public class TopTest {
     public void savesTheConditionOnceThenRefusesItAndStopsWhenFull() throws Exception {
         activity = startOnTop(0);
         assertFalse(activity.findViewById(R.id.btn_favorite).isEnabled());
-        search(activity, TopTest::prius);
+        search(activity, TopScreenCase::prius);
         assertEquals("☆", star(activity));
         activity.findViewById(R.id.btn_favorite).performClick();
         AlertDialog ask = latestDialog();
@@ -355,7 +234,7 @@ public class TopTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         // The sort sheet's location button asks again; this time a fix comes.
-        search(activity, TopTest::prius);
+        search(activity, TopScreenCase::prius);
         openSort(activity).findViewById(R.id.search_location).performClick();
         fix(activity, 35.68, 139.76);
         AppTestSupport.waitFor("location", () -> located(activity), 5000);
