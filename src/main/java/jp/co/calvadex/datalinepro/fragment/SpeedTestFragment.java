@@ -126,8 +126,8 @@ public class SpeedTestFragment extends BaseFragment
 				ZipFileExtractor extractor = new ZipFileExtractor(getActivity(),
 						SpeedTestFragment.this);
 				File zipFile = new File(localFileName);
-				// Extractor arguments: the zip path and its own directory as the output directory.
-				String[] params = new String[]{ localFileName, zipFile.getParent() };
+				// Extractor arguments: the zip path, its own directory as the output directory, and an id.
+				String[] params = new String[]{ localFileName, zipFile.getParent(), "0" };
 				extractor.execute(params);
 			} else {
 				// A daily download only adds to the total; the dialog stays open because it spans
@@ -138,7 +138,7 @@ public class SpeedTestFragment extends BaseFragment
 				ZipFileExtractor extractor = new ZipFileExtractor(getActivity(),
 						SpeedTestFragment.this);
 				File zipFile = new File(localFileName);
-				String[] params = new String[]{ localFileName, zipFile.getParent() };
+				String[] params = new String[]{ localFileName, zipFile.getParent(), "0" };
 				extractor.execute(params);
 			}
 		}
@@ -159,11 +159,14 @@ public class SpeedTestFragment extends BaseFragment
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
+		// DownloadReceiver calls only these id-bearing forms.
 		@Override
 		public void onComplete(long fileTag, String localFileName) {
+			onComplete(localFileName);
 		}
 		@Override
 		public void onError(long fileTag, int status, int reason) {
+			onError(status, reason);
 		}
 	};
 
@@ -555,11 +558,14 @@ public class SpeedTestFragment extends BaseFragment
 		getActivity().getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
+	// ZipFileExtractor calls only these id-bearing forms.
 	@Override
 	public void onZipFileExtractSuccess(int index) {
+		onZipFileExtractSuccess();
 	}
 	@Override
 	public void onZipFileExtractError(int index) {
+		onZipFileExtractError();
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -705,7 +711,7 @@ public class SpeedTestFragment extends BaseFragment
 		mTvZipTime.setText("計測中...");
 
 		File pathExternalDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-		File zipFile = new File(pathExternalDir, "initialDataDownloadApi.zip");
+		File zipFile = new File(pathExternalDir, "initialDataDownloadApi.php");
 
 		// This test has its own listener, so it never enters the fragment's download chains.
 		ZipFileExtractor task = new ZipFileExtractor(mActivity,
@@ -727,13 +733,15 @@ public class SpeedTestFragment extends BaseFragment
 					}
 					@Override
 					public void onZipFileExtractSuccess(int index) {
+						onZipFileExtractSuccess();
 					}
 					@Override
 					public void onZipFileExtractError(int index) {
+						onZipFileExtractError();
 					}
 				});
 
-		String[] params = new String[]{zipFile.getPath(), zipFile.getParent()};
+		String[] params = new String[]{zipFile.getPath(), zipFile.getParent(), "0"};
 		// Started just before execute, so the time covers extraction only.
 		mMeasureStartTime = System.currentTimeMillis();
 		task.execute(params);

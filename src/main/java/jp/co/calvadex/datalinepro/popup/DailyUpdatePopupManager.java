@@ -556,7 +556,8 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                             //----------------------------------------------------------------------
                             // zipファイルを解凍する
                             //----------------------------------------------------------------------
-                            zipFileExtractor = new ZipFileExtractor(mMainActivity, DailyUpdatePopupManager.this);
+                            final ZipFileExtractor extractor = new ZipFileExtractor(mMainActivity, DailyUpdatePopupManager.this);
+                            zipFileExtractor = extractor;
                             File dataDir = new File(mMainActivity.getApplicationInfo().dataDir + "/databases");
                             if (dataDir.exists() == false) {
                                 // データフォルダが存在しない場合は、作成しておく
@@ -577,7 +578,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                                 mMainActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        zipFileExtractor.execute(params);
+                                        extractor.execute(params);
 
                                         mProgressAuctionDownload.setProgress(0);
                                     }
@@ -930,7 +931,6 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         File auctionDBFile = new File(dataDir, "Auction.dldb");
 
         final Calendar cal = Calendar.getInstance();
-        cal.clear();
 
         Date date;
         date = cal.getTime();
@@ -1028,7 +1028,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
             // end_take_ymd が有効な場合のみ
             Date nowDate = null;
             try {
-                nowDate = new SimpleDateFormat("yyyyMMdd", new Locale("ja", "JP", "JP")).parse(mEndTakeYmd);
+                nowDate = new SimpleDateFormat("yyyyMMdd", Locale.JAPAN).parse(mEndTakeYmd);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1253,7 +1253,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                             if ( tmpEndTakeYmd != null ) {
                                 final String endTakeYmd = tmpEndTakeYmd.toString();
                                 LogUtil.d("DailyUpdate", "end_take_ymd = " + endTakeYmd);
-                                mMainActivity.getCurrentFocus().post(new Runnable() {
+                                mMainActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // 更新ボタンまたはメッセージを表示する

@@ -1736,6 +1736,11 @@ public class TopFragment extends BaseFragment implements
 
     @Override
     public void reLoadTop() {
+        // 一覧を空にして先頭から読み直す (reloadData は件数をオフセットにする)
+        if (mAdapter != null) {
+            mAdapter.getAllItems().clear();
+            mAdapter.notifyDataSetChanged();
+        }
         if (getValue("mLoginSuccessFirst") != null
             && (Integer) getValue("mLoginSuccessFirst") == 1
             && getMainActivity().isDatabasesExist()) {
