@@ -156,7 +156,10 @@ public class UpdateTest {
                 && NEWEST.contains(aucId(list, 0)));
     }
 
-    /** J10: Top's search button finds a newer patch: rows are changed, added and removed, patch_no advances. */
+    /**
+     * J10: Top's search button finds newer patches: rows are changed, added and removed (past a
+     * delete of an absent row and a line of unknown kind), patch_no advances, Search opens.
+     */
     @Test
     public void urgentPatchFromTheSearchButton() throws Exception {
         MainActivity activity = start(prefs -> { });
@@ -171,6 +174,7 @@ public class UpdateTest {
         File auction = new File(dir, "Auction.dldb");
         assertEquals(2, count(auction, "auc_id IN ('10000901', '10000902')"));
         assertEquals(0, count(auction, "auc_id = '10000010'"));
+        assertEquals(1, count(auction, "auc_id = '10000001'"));
         assertEquals(1, count(auction, "auc_id = '10000005' AND price_num = 398"));
         assertEquals(1, count(auction, "auc_id = '10000006' AND price_num = 781"));
         try (android.database.sqlite.SQLiteDatabase db = open(new File(dir, "Master.dldb"))) {

@@ -136,6 +136,8 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     // txtファイルの数
     private int mFileCount;
     private int mExtractedCount;
+    // マスタの展開が済んだ (日次と月次のどちらが先に終わってもよいように)
+    private boolean mMasterUnZip;
     private int mNowTxtFileIndex;
 
     // ダウンロードのデータ進捗
@@ -386,6 +388,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         mDailyTotalKb = 0;
         mProgress = 0;
         mCalcedRate = 0.0;
+        mExtractedCount = 0;
 
         mMeasureStartTime = System.currentTimeMillis();
         mNowProcessing = true;
@@ -695,6 +698,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
             }
         } else {
             if ( downloadId == mDownloadId) {
+                mMasterUnZip = true;
                 mProgress += 25;
                 mMainActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -727,6 +731,16 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                         LogUtil.d("DailyUpdate", String.format("Progress=%d", mProgress));
                     }
                 });
+                // マスタが先に展開済みなら、ここでInsertする
+                if (mMasterUnZip && mExtractedCount >= mFileCount) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            doInsertDB();
+                            doDeleteDB();
+                        }
+                    }).start();
+                }
             }
         }
     }
@@ -1408,6 +1422,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
     private void updateMasterDb() {
         mMeasureMasterStartTime = System.currentTimeMillis();
+        mMasterUnZip = false;
 
         String api = "http://api.auction-data.example/dlpapi/webapp/initialDataDownloadApi.php";
 

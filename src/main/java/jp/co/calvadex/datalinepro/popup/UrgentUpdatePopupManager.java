@@ -709,13 +709,9 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
 
                                 LogUtil.d("aida", "delete");
 
-                                // フォーマット確認とPK存在確認
+                                // フォーマット確認 (無い行の DELETE は何もしないので存在は確かめない)
                                 if (strData.length == 2) {
 
-                                    // データ存在チェック
-                                    statementSelect.bindString(1, strData[1]);
-                                    String selectBeforeStr = statementSelect.simpleQueryForString();
-                                    LogUtil.d("aida", String.format("before result : %s", selectBeforeStr));
                                     String strCheckSql = "DELETE FROM auction WHERE auc_id = ?;";
 
                                     LogUtil.d("aida", strCheckSql);
