@@ -204,10 +204,11 @@ public class UpdateTest {
     public void newAuctionCountOnTheBadge() throws Exception {
         MainActivity activity = start(prefs -> prefs.putLong("auction_update_datetime", today() - 3 * DAY));
         activity.onBackPressed();
-        String expected = String.valueOf(jp.co.calvadex.datalinepro.notice.NoticeManager.getInstance().getPosts().size() + 6);
         waitFor("the badge", () -> {
+            int notices = jp.co.calvadex.datalinepro.notice.NoticeManager.getInstance().getPosts().size();
             View badge = activity.getActionBar().getCustomView().findViewById(R.id.tv_badge);
-            return badge != null && badge.isShown() && expected.equals(((android.widget.TextView) badge).getText().toString());
+            return badge != null && badge.isShown()
+                    && String.valueOf(notices + 6).equals(((android.widget.TextView) badge).getText().toString());
         });
     }
 

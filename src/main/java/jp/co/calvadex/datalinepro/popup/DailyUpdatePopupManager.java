@@ -136,8 +136,9 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     // txtファイルの数
     private int mFileCount;
     private int mExtractedCount;
-    // マスタの展開が済んだ (日次と月次のどちらが先に終わってもよいように)
+    // マスタ・日次の展開が済んだ (月次更新ではどちらが先に終わってもよいように)
     private boolean mMasterUnZip;
+    private boolean mDailyUnZip;
     private int mNowTxtFileIndex;
 
     // ダウンロードのデータ進捗
@@ -388,7 +389,6 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         mDailyTotalKb = 0;
         mProgress = 0;
         mCalcedRate = 0.0;
-        mExtractedCount = 0;
 
         mMeasureStartTime = System.currentTimeMillis();
         mNowProcessing = true;
@@ -710,7 +710,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                 updatePlaceMaster();
                 regMasterDownloadDate();
 
-                if (mExtractedCount >= mFileCount) {
+                if (mDailyUnZip && mExtractedCount >= mFileCount) {
                     LogUtil.d("DailyUpdate", "all files extracted");
 
                     // Insertする
@@ -723,6 +723,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                     }).start();
                 }
             } else {
+                mDailyUnZip = true;
                 mProgress += 25;
                 mMainActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -1423,6 +1424,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     private void updateMasterDb() {
         mMeasureMasterStartTime = System.currentTimeMillis();
         mMasterUnZip = false;
+        mDailyUnZip = false;
 
         String api = "http://api.auction-data.example/dlpapi/webapp/initialDataDownloadApi.php";
 

@@ -1881,8 +1881,8 @@ public class TopFragment extends BaseFragment implements
                     
                     FragmentManager fm = getFragmentManager();
                     if((fm != null) && (fm.findFragmentById(R.id.fragment_container) instanceof TopFragment) 
-                        && (getActivity() != null) && (getActivity().getCurrentFocus() != null)) {
-                        getActivity().getCurrentFocus().post(new Runnable() {
+                        && (getActivity() != null)) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setActionBar();
