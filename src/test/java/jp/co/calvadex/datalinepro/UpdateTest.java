@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.AlertDialog;
@@ -27,6 +31,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,20 +51,20 @@ public class UpdateTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private Context app;
-    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
         // a device always has an ANDROID_ID (the udid the servers are sent); Robolectric has none
-        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         // 4 GiB free where the downloads go
         ShadowStatFs.registerStats(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 1 << 20, 1 << 20, 1 << 20);
     }
 
     /** Closes the activity, and with it any update popup (their managers outlive a test). */
-    @org.junit.After
+    @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
@@ -106,7 +111,7 @@ public class UpdateTest {
         MainActivity activity = start(prefs -> prefs.putBoolean("ver_2_1_update_master", false));
         File master = new File(app.getApplicationInfo().dataDir, "databases/Master.dldb");
         master.setLastModified(0);
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1500));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
         waitFor("the master download", () -> downloads() == 1);
         assertEquals(1, DownloadService.complete());
         waitFor("the finish button", () -> shown(activity, R.id.button_master_finish));
@@ -186,7 +191,7 @@ public class UpdateTest {
     @Test
     public void refusedTicketReturnsToLogin() throws Exception {
         MainActivity activity = start(prefs -> prefs.putBoolean("ver_2_1_update_master", false));
-        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(1500));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
         waitFor("the master download", () -> downloads() == 1);
         // the stub forgets the ticket (as after a login elsewhere)
         AppTestSupport.post("https://api.service.example/dlpapi/webapp/logoutApi.php",
