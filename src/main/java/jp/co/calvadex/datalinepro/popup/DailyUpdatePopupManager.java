@@ -136,6 +136,9 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     // txtファイルの数
     private int mFileCount;
     private int mExtractedCount;
+    // マスタ・日次の展開が済んだ (月次更新ではどちらが先に終わってもよいように)
+    private boolean mMasterUnZip;
+    private boolean mDailyUnZip;
     private int mNowTxtFileIndex;
 
     // ダウンロードのデータ進捗
@@ -556,7 +559,8 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                             //----------------------------------------------------------------------
                             // zipファイルを解凍する
                             //----------------------------------------------------------------------
-                            zipFileExtractor = new ZipFileExtractor(mMainActivity, DailyUpdatePopupManager.this);
+                            final ZipFileExtractor extractor = new ZipFileExtractor(mMainActivity, DailyUpdatePopupManager.this);
+                            zipFileExtractor = extractor;
                             File dataDir = new File(mMainActivity.getApplicationInfo().dataDir + "/databases");
                             if (dataDir.exists() == false) {
                                 // データフォルダが存在しない場合は、作成しておく
@@ -577,7 +581,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                                 mMainActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        zipFileExtractor.execute(params);
+                                        extractor.execute(params);
 
                                         mProgressAuctionDownload.setProgress(0);
                                     }
@@ -694,6 +698,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
             }
         } else {
             if ( downloadId == mDownloadId) {
+                mMasterUnZip = true;
                 mProgress += 25;
                 mMainActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -705,7 +710,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                 updatePlaceMaster();
                 regMasterDownloadDate();
 
-                if (mExtractedCount >= mFileCount) {
+                if (mDailyUnZip && mExtractedCount >= mFileCount) {
                     LogUtil.d("DailyUpdate", "all files extracted");
 
                     // Insertする
@@ -718,6 +723,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                     }).start();
                 }
             } else {
+                mDailyUnZip = true;
                 mProgress += 25;
                 mMainActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -726,6 +732,16 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                         LogUtil.d("DailyUpdate", String.format("Progress=%d", mProgress));
                     }
                 });
+                // マスタが先に展開済みなら、ここでInsertする
+                if (mMasterUnZip && mExtractedCount >= mFileCount) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            doInsertDB();
+                            doDeleteDB();
+                        }
+                    }).start();
+                }
             }
         }
     }
@@ -930,7 +946,6 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         File auctionDBFile = new File(dataDir, "Auction.dldb");
 
         final Calendar cal = Calendar.getInstance();
-        cal.clear();
 
         Date date;
         date = cal.getTime();
@@ -1028,7 +1043,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
             // end_take_ymd が有効な場合のみ
             Date nowDate = null;
             try {
-                nowDate = new SimpleDateFormat("yyyyMMdd", new Locale("ja", "JP", "JP")).parse(mEndTakeYmd);
+                nowDate = new SimpleDateFormat("yyyyMMdd", Locale.JAPAN).parse(mEndTakeYmd);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -1253,7 +1268,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                             if ( tmpEndTakeYmd != null ) {
                                 final String endTakeYmd = tmpEndTakeYmd.toString();
                                 LogUtil.d("DailyUpdate", "end_take_ymd = " + endTakeYmd);
-                                mMainActivity.getCurrentFocus().post(new Runnable() {
+                                mMainActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // 更新ボタンまたはメッセージを表示する
@@ -1408,6 +1423,8 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
     private void updateMasterDb() {
         mMeasureMasterStartTime = System.currentTimeMillis();
+        mMasterUnZip = false;
+        mDailyUnZip = false;
 
         String api = "http://api.auction-data.example/dlpapi/webapp/initialDataDownloadApi.php";
 

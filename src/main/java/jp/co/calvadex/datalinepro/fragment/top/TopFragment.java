@@ -1736,6 +1736,11 @@ public class TopFragment extends BaseFragment implements
 
     @Override
     public void reLoadTop() {
+        // 一覧を空にして先頭から読み直す (reloadData は件数をオフセットにする)
+        if (mAdapter != null) {
+            mAdapter.getAllItems().clear();
+            mAdapter.notifyDataSetChanged();
+        }
         if (getValue("mLoginSuccessFirst") != null
             && (Integer) getValue("mLoginSuccessFirst") == 1
             && getMainActivity().isDatabasesExist()) {
@@ -1876,8 +1881,8 @@ public class TopFragment extends BaseFragment implements
                     
                     FragmentManager fm = getFragmentManager();
                     if((fm != null) && (fm.findFragmentById(R.id.fragment_container) instanceof TopFragment) 
-                        && (getActivity() != null) && (getActivity().getCurrentFocus() != null)) {
-                        getActivity().getCurrentFocus().post(new Runnable() {
+                        && (getActivity() != null)) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 setActionBar();
