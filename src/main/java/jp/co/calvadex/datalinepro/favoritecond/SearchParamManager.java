@@ -1585,12 +1585,14 @@ public class SearchParamManager {
                 sbCondition.append("'");
                 sbCondition.append(sqlText(maxExhaust));
                 sbCondition.append("'");
-            } else if (minExhaust != null && !minExhaust.equals("-1") && maxExhaust == null) {
+            } else if (minExhaust != null && !minExhaust.equals("-1") &&
+                    (maxExhaust == null || maxExhaust.equals("-1"))) {
                 sbCondition.append(" AND a.exhaust_nm >= ");
                 sbCondition.append("'");
                 sbCondition.append(sqlText(minExhaust));
                 sbCondition.append("'");
-            } else if (minExhaust == null && maxExhaust != null && !maxExhaust.equals("-1")) {
+            } else if ((minExhaust == null || minExhaust.equals("-1")) &&
+                    maxExhaust != null && !maxExhaust.equals("-1")) {
                 sbCondition.append(" AND a.exhaust_nm <= ");
                 sbCondition.append("'");
                 sbCondition.append(sqlText(maxExhaust));
@@ -1701,13 +1703,14 @@ public class SearchParamManager {
                 sbCondition.append(sqlText(maxValue));
                 sbCondition.append("'");
             } else if (minValue != null && !minValue.equals("指定無し") &&
-                    !minValue.equals("未設定") && maxValue == null) {
+                    !minValue.equals("未設定") && (maxValue == null ||
+                    maxValue.equals("指定無し") || maxValue.equals("未設定"))) {
                 sbCondition.append(" AND a.a_value_nm >= ");
                 sbCondition.append("'");
                 sbCondition.append(sqlText(minValue));
                 sbCondition.append("'");
-            } else if (minValue == null && maxValue != null && !maxValue.equals("指定無し") &&
-                    !maxValue.equals("未設定")) {
+            } else if ((minValue == null || minValue.equals("指定無し") || minValue.equals("未設定")) &&
+                    maxValue != null && !maxValue.equals("指定無し") && !maxValue.equals("未設定")) {
                 sbCondition.append(" AND a.a_value_nm <= ");
                 sbCondition.append("'");
                 sbCondition.append(sqlText(maxValue));

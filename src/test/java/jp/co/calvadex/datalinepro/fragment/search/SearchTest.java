@@ -1,0 +1,140 @@
+package jp.co.calvadex.datalinepro.fragment.search;
+
+import static jp.co.calvadex.datalinepro.SearchScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.EditText;
+
+import jp.co.calvadex.datalinepro.AppTestSupport;
+import jp.co.calvadex.datalinepro.MainActivity;
+import jp.co.calvadex.datalinepro.R;
+import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
+import jp.co.calvadex.datalinepro.fragment.narrowdown.venue.NarrowdownVenueFragment;
+
+/** The search screen's jobs through MainActivity: by maker and car (J18), by designation (J19), narrow-down rows (J20). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    static final int ROW_YEAR = 1, ROW_PLACE = 7, ROW_COLOR = 12, ROW_STEER = 17;
+
+    /** Brand, car and model pickers from the search screen; leaves the grade picker open. */
+    static GradeNameFragment pickCar(MainActivity a, String brand, String car, String model) {
+        click(current(a, SearchFragment.class), R.id.maker_car_ll);
+        tap(list(current(a, BrandFragment.class), R.id.list_view), brand);
+        tap(list(current(a, CarsFragment.class), R.id.list_view), car);
+        tap(list(current(a, MakerModelFragment.class), R.id.list_view), model);
+        return current(a, GradeNameFragment.class);
+    }
+
+    @Test
+    public void searchesByMakerCarModelAndTwoGrades() throws Exception {
+        MainActivity a = start();
+        GradeNameFragment g = pickCar(a, "トヨタ", "プリウス", "ZVW30");
+        tap(list(g, R.id.list_view), "grade_nm=S,");
+        tap(list(g, R.id.list_view), "Sツーリングセレクション");
+        click(g, R.id.btn_grade_setting);
+
+        SearchFragment sf = current(a, SearchFragment.class);
+        assertEquals("トヨタ プリウス", text(sf, R.id.maker_textview));
+        assertEquals("ZVW30", text(sf, R.id.makermodel_textview));
+        assertEquals("S,Sツーリングセレクション", text(sf, R.id.grade_textview));
+
+        // left-hand drive: none of these rows, so the screen says so and stays
+        row(sf, ROW_STEER).findViewById(R.id.three_button2).performClick();
+        search(sf);
+        assertEquals("該当するデータは存在しません。", message());
+        assertTrue(current(a, SearchFragment.class) == sf);
+        assertNotSame(SearchParamManager.sharedManager().nowParam, sf.getValueFromSearchParam("title") == null ? sf : null);
+
+        row(sf, ROW_STEER).findViewById(R.id.three_button1).performClick();
+        search(sf);
+        List<String> ids = topRows(a, 10);
+        assertEquals(new HashSet<>(Arrays.asList("10000001", "10000011", "10000031", "10000052", "10000064",
+                "10000067", "10000078", "10000095", "10000110", "10000136")), new HashSet<>(ids));
+        assertEquals("トヨタ プリウス", topTitle(a));
+    }
+
+    @Test
+    public void searchesByDesignation() throws Exception {
+        MainActivity a = start();
+        SearchFragment sf = current(a, SearchFragment.class);
+        click(sf, R.id.btn_make_classification);
+        EditText make = (EditText) sf.getView().findViewById(R.id.make_edt);
+        EditText category = (EditText) sf.getView().findViewById(R.id.classification_edt);
+        make.requestFocus();
+        make.setText("15530");
+        make.onEditorAction(make.getImeOptions());
+        category.setText("0001");
+        category.onEditorAction(category.getImeOptions());
+        AppTestSupport.waitFor("car looked up", () -> "1001".equals(sf.getValueFromSearchParam("formCarCd")), 10000);
+
+        click(sf, R.id.model_ll);
+        ModelFragment m = current(a, ModelFragment.class);
+        assertEquals(Arrays.asList("{katashiki=指定無し}", "{katashiki=DAA-ZVW30}", "{katashiki=DAA-ZVW50}"),
+                texts(list(m, R.id.list_view)));
+        tap(list(m, R.id.list_view), "DAA-ZVW30");
+        current(a, SearchFragment.class);
+        assertEquals("DAA-ZVW30", text(sf, R.id.model_textview));
+
+        search(sf);
+        assertEquals(new HashSet<>(Arrays.asList("10000011", "10000031", "10000052", "10000064", "10000078",
+                "10000136")), new HashSet<>(topRows(a, 6)));
+        AppTestSupport.waitFor("title", () -> topTitle(a).equals("トヨタ プリウス"), 5000);
+    }
+
+    @Test
+    public void narrowsByYearColourAndTwoVenues() throws Exception {
+        MainActivity a = start();
+        SearchFragment sf = current(a, SearchFragment.class);
+        AppTestSupport.waitFor("colours", () -> ((java.util.List<?>) ((SparseArray<?>) sf.getNarrowdownAdapter()
+                .getItem(ROW_COLOR)).get(1)).size() > 0, 10000);
+        // a colour, then 条件をクリア empties it again
+        row(sf, ROW_COLOR).findViewById(R.id.select_item_button_sub).performClick();
+        choose("ホワイト");
+        assertEquals("ホワイト", ((android.widget.TextView) row(sf, ROW_COLOR).findViewById(R.id.select_item_button_sub)).getText().toString());
+        a.getActionBar().getCustomView().findViewById(R.id.button_clear).performClick();
+        assertEquals("指定無し", ((android.widget.TextView) row(sf, ROW_COLOR).findViewById(R.id.select_item_button_sub)).getText().toString());
+
+        click(pickCar(a, "トヨタ", "プリウス", "指定無し"), R.id.btn_grade_setting);
+        current(a, SearchFragment.class);
+
+        row(sf, ROW_YEAR).findViewById(R.id.from_textview).performClick();
+        choose("2012");
+        row(sf, ROW_YEAR).findViewById(R.id.to_textview).performClick();
+        choose("2011");
+        assertEquals("年式の下限値未満の値は設定できません。", message());
+        row(sf, ROW_YEAR).findViewById(R.id.to_textview).performClick();
+        choose("2020");
+        View year = row(sf, ROW_YEAR);
+        assertTrue(((android.widget.TextView) year.findViewById(R.id.from_textview)).getText().toString().startsWith("2012 ("));
+        assertTrue(((android.widget.TextView) year.findViewById(R.id.to_textview)).getText().toString().startsWith("2020 ("));
+
+        row(sf, ROW_COLOR).findViewById(R.id.select_item_button_sub).performClick();
+        choose("その他");
+
+        row(sf, ROW_PLACE).findViewById(R.id.select_item_button_sub).performClick();
+        NarrowdownVenueFragment v = current(a, NarrowdownVenueFragment.class);
+        list(v, R.id.list_view);
+        a.getWindow().getDecorView().findViewById(R.id.button_all_remove).performClick();
+        tap(list(v, R.id.list_view), "place_nm=大阪");
+        tap(list(v, R.id.list_view), "place_nm=静岡");
+        click(v, R.id.btn_decision);
+        current(a, SearchFragment.class);
+        assertEquals("静岡,大阪", ((android.widget.TextView) row(sf, ROW_PLACE).findViewById(R.id.select_item_button_sub)).getText().toString());
+
+        search(sf);
+        assertEquals(new HashSet<>(Arrays.asList("10000011", "10000084")), new HashSet<>(topRows(a, 2)));
+    }
+}
