@@ -117,11 +117,12 @@ public final class SearchScreens {
         try {
             AppTestSupport.waitFor("Top rows", () -> lv.getAdapter() instanceof TopAdapter
                     && ((TopAdapter) lv.getAdapter()).getAllItems().size() == expected, 10000);
-        } finally {
-            if (lv.getAdapter() instanceof TopAdapter) {
-                for (Map<String, Object> m : new ArrayList<>(((TopAdapter) lv.getAdapter()).getAllItems())) {
-                    ids.add(String.valueOf(m.get("auc_id")));
-                }
+        } catch (AssertionError timedOut) {
+            // the rows it has are reported below
+        }
+        if (lv.getAdapter() instanceof TopAdapter) {
+            for (Map<String, Object> m : new ArrayList<>(((TopAdapter) lv.getAdapter()).getAllItems())) {
+                ids.add(String.valueOf(m.get("auc_id")));
             }
         }
         assertEquals(ids.toString(), expected, ids.size());

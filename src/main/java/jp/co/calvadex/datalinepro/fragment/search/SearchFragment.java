@@ -190,8 +190,8 @@ public class SearchFragment extends BaseFragment implements
 
 	/**
 	 * Working copy of the conditions. Every setValueToSearchParam and getValueFromSearchParam call
-	 * acts on this object, and it becomes SearchParamManager's nowParam only when a search is
-	 * started.
+	 * acts on this object, and it becomes SearchParamManager's nowParam only when a search finds
+	 * rows.
 	 */
 	private SearchParam mTmpSearchParam;
 
@@ -1286,11 +1286,12 @@ public class SearchFragment extends BaseFragment implements
 						mformCarId = tmpCarCd;
 						mFormGradeCd = tmpGradeCd;
 
-						// Only a car code different from mOldformCarId writes the form codes and
-						// drops the year and exhaust caches, so looking up the same code again
-						// keeps them. mOldformCarId starts at "-1" and returns to "-1" when a
-						// search starts, so the next lookup counts as new.
-						if(mformCarId != null && !mformCarId.equals("") && !mformCarId.equals(mOldformCarId)) {
+						// Only a car code different from mOldformCarId, or a grade different from
+						// formGradeCd, writes the form codes and drops the year and exhaust caches,
+						// so looking up the same code again keeps them. mOldformCarId starts at
+						// "-1" and returns to "-1" when a search starts, so the next lookup counts
+						// as new.
+						if(mformCarId != null && !mformCarId.equals("") && (!mformCarId.equals(mOldformCarId) || !mFormGradeCd.equals(getValueFromSearchParam("formGradeCd")))) {
 							 setValueToSearchParam("formCarCd", mformCarId);
 							 setValueToSearchParam("formGradeCd", mFormGradeCd);
 							 LogUtil.d("touma", "getLoaderManager().restartLoader(SQLStatement.TAG_NARROW_MODEL_YEAR, null, this);");
@@ -1317,8 +1318,8 @@ public class SearchFragment extends BaseFragment implements
 					mEditTextClassification.setText("");
 					setValueToSearchParam("typeCd", "");
 					setValueToSearchParam("categoryCd", "");
-					setValueToSearchParam("formCarCd", "");
-					setValueToSearchParam("modelCd", "");
+					setValueToSearchParam("formCarCd", null);
+					setValueToSearchParam("modelCd", null);
 					mTextViewModel.setText(R.string.search_typenm_hint);
 					Handler handler = new Handler();
 					handler.post(new Runnable() {
@@ -1398,9 +1399,9 @@ public class SearchFragment extends BaseFragment implements
 	}
 
 	/**
-	 * In both modes the adapter's selections are written into the param, the working param becomes
-	 * nowParam, matches are counted on a worker thread, and the back stack pops to "TopFragment"
-	 * only when the count is above 0. Zero hits release isTransit and show a message.
+	 * In both modes the adapter's selections are written into the param, matches are counted on a
+	 * worker thread, and only when the count is above 0 the working param becomes nowParam and the
+	 * back stack pops to "TopFragment". Zero hits release isTransit and show a message.
 	 */
 	private void doSearchCarWithParam() {
 		final FragmentManager fm = getFragmentManager();
@@ -1416,9 +1417,6 @@ public class SearchFragment extends BaseFragment implements
 						setValueToSearchParam("isFirst", false);
 						setValueToSearchParam("isSearch", true);
 						setValueToSearchParam("selectSeg", 0);
-						// From here the manager's current param is this same object, so later
-						// edits on this screen change it as well.
-						SearchParamManager.sharedManager().nowParam = mTmpSearchParam;
 
 						// 会場コードが-1の時は全会場を表示
 						Object objectPlaceCodes = getValueFromSearchParam("placeCodes");
@@ -1450,6 +1448,9 @@ public class SearchFragment extends BaseFragment implements
 											public void run() {
 												deleteDialog();
 												if (dataCount > 0) {
+													// Only a search that finds rows becomes the manager's
+													// current param.
+													SearchParamManager.sharedManager().nowParam = mTmpSearchParam;
 													isTransitFragment = true;
 													// Flag 0 pops every entry above "TopFragment" and
 													// leaves that entry on top.
@@ -1476,11 +1477,13 @@ public class SearchFragment extends BaseFragment implements
 				}
 				if (mEditTextMake.getText() == null || mEditTextClassification.getText() == null || mEditTextMake.getText().toString().isEmpty() || mEditTextClassification.getText().toString().isEmpty()) {
 					/* 型式名と区分名どっちかでも入力されていなければ車種コード検索をそもそも走らせない。 */
+					isTransit = false;
 				} else if (mformCarId == null || mformCarId.equals("")) {
 					if(!mCarSearchProcessing) {
 						searchCarCd();
 					}
 					closeKeyboard();
+					isTransit = false;
 				} else {
 
 					closeKeyboard();
@@ -1490,7 +1493,6 @@ public class SearchFragment extends BaseFragment implements
 					setValueToSearchParam("isFirst", false);
 					setValueToSearchParam("isSearch", true);
 					setValueToSearchParam("selectSeg", 1);
-					SearchParamManager.sharedManager().nowParam = mTmpSearchParam;
 					// 会場コードが-1の時は全会場を表示
 					Object objectPlaceCodes = getValueFromSearchParam("placeCodes");
 					if(objectPlaceCodes != null && objectPlaceCodes.toString().equals("-1")) {
@@ -1518,6 +1520,7 @@ public class SearchFragment extends BaseFragment implements
 										public void run() {
 											deleteDialog();
 											if (dataCount > 0) {
+												SearchParamManager.sharedManager().nowParam = mTmpSearchParam;
 												isTransitFragment = true;
 												fm.popBackStackImmediate("TopFragment", 0);
 											} else {
@@ -1900,10 +1903,18 @@ public class SearchFragment extends BaseFragment implements
 		LogUtil.d("aida", "searchCarCd");
 		mEditTextMake.clearFocus();
 		mEditTextClassification.clearFocus();
+		// Another designation may be another car or grade, so the model chosen for the last one
+		// is dropped.
+		if (!mEditTextMake.getText().toString().equals(mtypeCd) || !mEditTextClassification.getText().toString().equals(mCategoryCd)) {
+			setValueToSearchParam("modelCd", null);
+			mTextViewModel.setText(R.string.search_typenm_hint);
+		}
 		mtypeCd = mEditTextMake.getText().toString();
 		mCategoryCd = mEditTextClassification.getText().toString();
 		setValueToSearchParam("typeCd", mtypeCd);
 		setValueToSearchParam("categoryCd", mCategoryCd);
+		setValueToSearchParam("conTypeText", mtypeCd);
+		setValueToSearchParam("conCategoryText", mCategoryCd);
 
 		// nullでなくかつemptyでない時
 		if(mEditTextMake.getText() != null && mEditTextClassification.getText() != null && !mEditTextMake.getText().toString().isEmpty() && !mEditTextClassification.getText().toString().isEmpty()) {

@@ -2,7 +2,8 @@ package jp.co.calvadex.datalinepro.fragment.search;
 
 import static jp.co.calvadex.datalinepro.SearchScreens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -56,7 +57,7 @@ public class SearchTest {
         search(sf);
         assertEquals("該当するデータは存在しません。", message());
         assertTrue(current(a, SearchFragment.class) == sf);
-        assertNotSame(SearchParamManager.sharedManager().nowParam, sf.getValueFromSearchParam("title") == null ? sf : null);
+        assertNull("a failed search leaves Top's condition alone", SearchParamManager.sharedManager().nowParam.selectSteer);
 
         row(sf, ROW_STEER).findViewById(R.id.three_button1).performClick();
         search(sf);
@@ -136,5 +137,58 @@ public class SearchTest {
 
         search(sf);
         assertEquals(new HashSet<>(Arrays.asList("10000011", "10000084")), new HashSet<>(topRows(a, 2)));
+    }
+
+    static void lookUp(SearchFragment sf, String type, String category) {
+        EditText make = (EditText) sf.getView().findViewById(R.id.make_edt);
+        EditText cls = (EditText) sf.getView().findViewById(R.id.classification_edt);
+        make.setText(type);
+        cls.setText(category);
+        cls.requestFocus();
+        cls.onEditorAction(cls.getImeOptions());
+        AppTestSupport.waitFor("idle", () -> true, 0);
+    }
+
+    static boolean yearRowEnabled(SearchFragment sf) {
+        return row(sf, ROW_YEAR).findViewById(R.id.from_textview).isEnabled();
+    }
+
+    @Test
+    public void designationLookupFoundAndNotFound() throws Exception {
+        MainActivity a = start();
+        SearchFragment sf = current(a, SearchFragment.class);
+        click(sf, R.id.btn_make_classification);
+        assertFalse(yearRowEnabled(sf));
+
+        lookUp(sf, "15530", "0001");
+        AppTestSupport.waitFor("found", () -> "1001".equals(sf.getValueFromSearchParam("formCarCd")), 10000);
+        assertEquals("1", sf.getValueFromSearchParam("formGradeCd"));
+        assertTrue(yearRowEnabled(sf));
+        click(sf, R.id.model_ll);
+        tap(list(current(a, ModelFragment.class), R.id.list_view), "DAA-ZVW30");
+        assertEquals("DAA-ZVW30", text(current(a, SearchFragment.class), R.id.model_textview));
+
+        // the same car under another designation: its grade, and the chosen model no longer holds
+        lookUp(sf, "18270", "0001");
+        AppTestSupport.waitFor("grade 3", () -> "3".equals(sf.getValueFromSearchParam("formGradeCd")), 10000);
+        assertNull(sf.getValueFromSearchParam("modelCd"));
+        // another car
+        lookUp(sf, "16970", "0002");
+        AppTestSupport.waitFor("car 1002", () -> "1002".equals(sf.getValueFromSearchParam("formCarCd")), 10000);
+        assertEquals("2", sf.getValueFromSearchParam("formGradeCd"));
+
+        // emptied after a lookup: 検索 does nothing, and leaves the screen usable
+        ((EditText) sf.getView().findViewById(R.id.classification_edt)).setText("");
+        search(sf);
+        assertFalse(sf.checkIsShowing());
+
+        lookUp(sf, "99999", "0001");
+        assertEquals("該当する車が存在しません。", message());
+        assertEquals("", text(sf, R.id.make_edt));
+        assertNull(sf.getValueFromSearchParam("formCarCd"));
+        assertFalse(yearRowEnabled(sf));
+        search(sf);
+        assertEquals("型式指定番号、類別区分は必須です。", message());
+        assertFalse(sf.checkIsShowing());
     }
 }
