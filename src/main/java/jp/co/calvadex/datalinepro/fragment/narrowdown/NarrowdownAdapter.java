@@ -884,6 +884,10 @@ public class NarrowdownAdapter extends BaseAdapter {
 
             object = data.get(data.keyAt(0), new String[] {""});
 
+            // Only the place row opens something from the whole row, so a recycled view drops
+            // that listener.
+            viewHolder.llSelectItemButton.setOnClickListener(null);
+
             // The place button first shows the first list entry, which is replaced by placeNames
             // once a place has been chosen.
             if (position == Row.ROW_PLACE.ordinal()) {

@@ -392,6 +392,8 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 	}
 
 	public int getSectionTopIndex(int sectionIndex) {
+		// 現在地の取得で行が増減するため、先頭位置はその都度作り直す
+		createSelectionSectionData((ArrayList<Map<String, Object>>) mItems);
 		return mMapIndexer.get(mSections[sectionIndex]);
 	}
 
@@ -420,9 +422,10 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 	}
 	
 	public void removeAddNearPlace(){
-		for(int i = mItems.size() - 1; i >= 0; i--){
+		// 近い会場の行は地域内の会場と同じ map なので、先に現れる近い会場の行だけを削除して印を外す
+		for(int i = 0; i < mItems.size(); i++){
 			if(mItems.get(i).containsKey(KEY_ADD_NEAR_PLACE)){
-				mItems.remove(i);
+				mItems.remove(i--).remove(KEY_ADD_NEAR_PLACE);
 			}
 		}
 	}

@@ -979,12 +979,12 @@ public class NarrowdownVenueFragment
 						LogUtil.d("aida", String.format("%.0fキロ圏内 :", distance) + map.get("place_nm") + "(" + String.valueOf(dist) + ")");
 						setChecked(i, true);
 						msgCnt += 1;
-					}
-				}
 
-				if (map.containsKey("added_nearplace")) {
-					if ((Boolean) map.get("added_nearplace")) {
-						addedNearPlaceCnt += 1;
+						if (map.containsKey("added_nearplace")) {
+							if ((Boolean) map.get("added_nearplace")) {
+								addedNearPlaceCnt += 1;
+							}
+						}
 					}
 				}
 			}
@@ -1003,8 +1003,8 @@ public class NarrowdownVenueFragment
 			builder.setMessage("会場は見つかりませんでした。");
 		} else {
 
-			// Near-venue rows are the original maps inserted a second time, so each is seen twice;
-			// halving removes one copy per venue. Example: 3 venues in range, 2 of them also
+			// Near-venue rows are the original maps inserted a second time, so each near venue in
+			// range is seen twice; halving removes one copy per venue. Example: 3 venues in range, 2 of them also
 			// listed as near, gives msgCnt 5 and a count of 4 halved to 2, so the message shows 3.
 			if (addedNearPlaceCnt >= 2) {
 				addedNearPlaceCnt = addedNearPlaceCnt / 2;
