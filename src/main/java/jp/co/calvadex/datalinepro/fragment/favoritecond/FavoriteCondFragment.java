@@ -80,6 +80,7 @@ public class FavoriteCondFragment extends BaseFragment {
 
         setEvent();
         setActionBar();
+        setButtonAllDelete();
         return view;
     }
 
@@ -111,7 +112,7 @@ public class FavoriteCondFragment extends BaseFragment {
                     LogUtil.d("aida", "BackStackEntry name=" + entryName);
 
                     if (entryName.equals("TopFragment")) {
-                        doSearch(position);
+                        doSearch(position, SearchParamManager.sharedManager().nowParam);
                     } else if (entryName.equals("SearchFragment")) {
                         doApplySearchParam(position);
                     }
@@ -192,7 +193,7 @@ public class FavoriteCondFragment extends BaseFragment {
     /**
      * お気に入り一覧で選択されている条件の検索を行う
      */
-    private void doSearch(int position) {
+    private void doSearch(int position, SearchParam sp) {
         // getItem returns the adapter's cursor moved to this row, so the columns read below belong
         // to the tapped favorite.
         Cursor cursor = (Cursor) mAdapter.getItem(position);
@@ -230,9 +231,9 @@ public class FavoriteCondFragment extends BaseFragment {
             }
         }
 
-        // Overwrites the shared current parameter in place, so every holder of nowParam sees the
-        // favorite's conditions. Then it returns to the previous screen.
-        setSearchParam(SearchParamManager.sharedManager().nowParam, map);
+        // Overwrites the given parameter in place (from Top, the shared nowParam, so every holder
+        // of it sees the favorite's conditions). Then it returns to the previous screen.
+        setSearchParam(sp, map);
         this.getFragmentManager().popBackStack();
     }
 
@@ -240,12 +241,14 @@ public class FavoriteCondFragment extends BaseFragment {
         // doSearch has already popped this fragment off the back stack. The SearchFragment found
         // below must still be registered under the tag "SearchFragment", or the null result throws
         // outside the try block.
-        doSearch(position);   // 現状のSearchParamManagerの条件を更新
+        // The favorite goes into a new working copy for the search screen; nowParam changes only
+        // when that screen searches.
+        SearchParam sp = new SearchParam();
+        doSearch(position, sp);
 
         SearchFragment searchFragment = (SearchFragment)getFragmentManager().findFragmentByTag("SearchFragment");
 
-        // SearchFragmentのmTmpSearchParamをSearchParamManagerで保持している
-        // SearchParamのインスタンスに変更する
+        // SearchFragmentのmTmpSearchParamをお気に入りの条件のSearchParamに変更する
         try {
             // The field is looked up by its name as a string. If it is renamed in SearchFragment,
             // this fails at runtime and is only printed, so the search screen keeps its old
@@ -253,7 +256,7 @@ public class FavoriteCondFragment extends BaseFragment {
             Field field = searchFragment.getClass().getDeclaredField("mTmpSearchParam");
             field.setAccessible(true);
 
-            field.set(searchFragment,SearchParamManager.sharedManager().nowParam);
+            field.set(searchFragment,sp);
             searchFragment.getNarrowdownAdapter().notifyDataSetChanged();
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

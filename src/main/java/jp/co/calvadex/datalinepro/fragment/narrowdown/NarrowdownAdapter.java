@@ -1214,6 +1214,16 @@ public class NarrowdownAdapter extends BaseAdapter {
         TextView buttonItem;
     }
 
+    /**
+     * The search param may have been replaced (a favorite applied), so the three-choice maps are
+     * read from it again before the rows redraw.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        createItems();
+        super.notifyDataSetChanged();
+    }
+
     // 3択ボタンの選択状態を検索条件から初期化
     private void createItems() {
 
