@@ -732,7 +732,7 @@ public class FavoriteCondFragment extends BaseFragment {
                 // id is an int, so only a number is concatenated into the where clause.
                 mDatabase.delete("condition", "_id=" + id, null);
                 Cursor cursor =
-                        mDatabase.query("condition", null, null, null, null, null, "reg_date DESC");
+                        mDatabase.query("condition", null, null, null, null, null, "reg_date");
                 mAdapter.changeCursor(cursor);
 
                 if (mCurrentActionMode != null) {

@@ -137,4 +137,105 @@ public class FavoriteCondTest {
                 "10000095", "10000110", "10000136")), new HashSet<>(topRows(a, 8)));
         assertEquals("トヨタ プリウス", topTitle(a));
     }
+
+    static final String[] STORED = { "makerCd", "makerNm", "carCd", "carNm", "gradeCd", "gradeNm", "makerModelCd",
+            "typeCd", "categoryCd", "formCarCd", "formGradeCd", "modelCd", "getYear", "selectSeg", "minYear", "maxYear",
+            "minDistance", "maxDistance", "inspectYM", "selectShift", "minExhaust", "maxExhaust", "selectColorCd",
+            "selectColorName", "selectSr", "selectLeather", "selectNavi", "minValue", "maxValue", "innerValue",
+            "selectImport", "selectSteer", "selectBid", "minPeriod", "maxPeriod", "placeCodes", "placeNames", "title",
+            "conMakerText", "conGradeText", "conMakerModelCdText", "conTypeText", "conModelCdText", "conSYearText",
+            "conEYearText", "conSDistanceText", "conEDistanceText", "conInspectText", "conShiftText", "conSExhaustText",
+            "conEExhaustText", "conColorText", "conSValueText", "conEValueText", "conInValueText", "conSPeriodText",
+            "conEPeriodText", "conPlaceText" };
+
+    @Test
+    public void storesAndRestoresAConditionWithItsTitle() throws Exception {
+        MainActivity a = start();
+        SearchParam full = prius();
+        full.typeCd = full.conTypeText = "15530"; full.categoryCd = "0001"; full.formCarCd = "1001"; full.formGradeCd = "1";
+        full.modelCd = full.conModelCdText = "DAA-ZVW30"; full.getYear = 2015;
+        full.minYear = "2012"; full.conSYearText = "2012 (H24)"; full.maxYear = "2015"; full.conEYearText = "2015 (H27)";
+        full.minDistance = "-1"; full.maxDistance = "50";
+        full.conSDistanceText = full.conEPeriodText = "指定無し"; full.conEDistanceText = "5万km";
+        full.inspectYM = "6"; full.conInspectText = "半年"; full.selectShift = "6"; full.conShiftText = "CVT";
+        full.minExhaust = "1500"; full.conSExhaustText = "1500"; full.maxExhaust = "-1";
+        full.selectColorCd = "8"; full.selectColorName = full.conColorText = "その他";
+        full.selectSr = 1; full.selectLeather = 2; full.selectImport = 1; full.selectSteer = 2; full.selectBid = 1;
+        full.minValue = full.conSValueText = "4"; full.maxValue = full.conEValueText = "S";
+        full.innerValue = full.conInValueText = "B"; full.minPeriod = "1700000000"; full.conSPeriodText = "2023/11/15";
+        full.placeCodes = "401,501"; full.placeNames = full.conPlaceText = "名古屋,大阪";
+        full.conCategoryText = "0001"; full.conSelectSr = 1; full.conPlaceCheck = "1,0,";
+        save(a, full);
+        assertEquals("トヨタ プリウス ZVW30 S,Sツーリングセレクション 型式指定:15530 年式:2012 (H24)~2015 (H27) 走行距離:~5万km"
+                + " 車検:半年 CVT 排気量:1500~ 色:その他 サンルーフ:有 本革:無 ナビ:有 評価点:4~S 内装:B 業者:ディーラー"
+                + " ハンドル:右 結果:落札 開催期間:2023/11/15~ 会場:名古屋,大阪", full.title);
+        // the title is the duplicate key: the shift alone tells two conditions apart
+        assertTrue(FavoriteCondManager.getInstance().checkCondDuplicate(a, full));
+        full.conShiftText = "AT";
+        assertFalse(FavoriteCondManager.getInstance().checkCondDuplicate(a, full));
+        full.conShiftText = "CVT";
+        SearchParam bare = new SearchParam();
+        bare.makerCd = "102"; bare.makerNm = "ニッサン"; bare.carCd = "2001"; bare.carNm = "ノート";
+        bare.conSYearText = null;
+        save(a, bare);
+
+        FavoriteCondFragment f = open(a);
+        list(f, R.id.listview);
+        tapRow(f, 0);
+        SearchFragment sf = current(a, SearchFragment.class);
+        for (String name : STORED) {
+            Field field = SearchParam.class.getField(name);
+            assertEquals(name, field.get(full), sf.getValueFromSearchParam(name));
+        }
+        for (String name : new String[] { "conCategoryText", "conSelectSr", "conPlaceCheck" }) {
+            assertNull(name + " is not kept", sf.getValueFromSearchParam(name));
+        }
+
+        f = open(a);
+        list(f, R.id.listview);
+        tapRow(f, 1);
+        for (String name : new String[] { "conSYearText", "conSDistanceText", "conShiftText", "conInValueText", "conSPeriodText" }) {
+            assertEquals(name, "指定無し", sf.getValueFromSearchParam(name));
+        }
+        assertEquals("全会場", sf.getValueFromSearchParam("conPlaceText"));
+        for (String name : new String[] { "gradeCd", "minYear", "selectSr", "selectBid", "minPeriod" }) {
+            assertNull(name, sf.getValueFromSearchParam(name));
+        }
+        assertEquals("-1", sf.getValueFromSearchParam("placeCodes"));
+    }
+
+    @Test
+    public void selectsAndDeletesChosenRows() throws Exception {
+        MainActivity a = start();
+        for (String car : new String[] { "プリウス", "アクア", "アルファード", "ノート" }) {
+            SearchParam sp = prius();
+            sp.conMakerText = "トヨタ " + car;
+            save(a, sp);
+        }
+        // one second apart, oldest first
+        android.database.sqlite.SQLiteDatabase db = new FavoriteCondDBOpenHelper(a).getWritableDatabase();
+        db.execSQL("UPDATE condition SET reg_date = reg_date - 10 + _id");
+        FavoriteCondFragment f = open(a);
+        ListView lv = list(f, R.id.listview);
+        assertEquals(4, titles(f).size());
+
+        edit(a);
+        click(f, R.id.btn_favoritecond_alldelete);
+        assertEquals("お気に入り検索条件が選択されていません。", message());
+        tapRow(f, 0);
+        assertEquals(0xFF33B5E5, ((ColorDrawable) lv.getAdapter().getView(0, null, lv).getBackground()).getColor());
+        assertEquals("1", f.getActionMode().getTitle().toString());
+        tapRow(f, 0);
+        assertEquals("0", f.getActionMode().getTitle().toString());
+        tapRow(f, 1);
+        tapRow(f, 3);
+        click(f, R.id.btn_favoritecond_alldelete);
+        confirm();
+        List<String> left = titles(f);
+        assertEquals(2, left.size());
+        assertTrue(left.get(0).startsWith("トヨタ プリウス "));
+        assertTrue(left.get(1).startsWith("トヨタ アルファード "));
+        assertEquals(2, FavoriteCondManager.getInstance().getFavoriteCondCount(a));
+        assertFalse(f.isActionMode());
+    }
 }
