@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -109,24 +110,31 @@ public final class SearchScreens {
         click(sf, R.id.btn_narrowdown_with_param);
     }
 
-    /** The auc_id of the rows Top lists after a search, once it has the expected number. */
+    /**
+     * The auc_id of the rows Top has loaded after a search, once it has the expected number. They
+     * are read from TopFragment's adapter: Top may not attach it to its list (TopAdapter calls back
+     * before TopFragment sets itself as the listener).
+     */
     public static List<String> topRows(MainActivity a, int expected) {
         Fragment top = current(a, jp.co.calvadex.datalinepro.fragment.top.TopFragment.class);
-        ListView lv = (ListView) top.getView().findViewById(R.id.listview);
         List<String> ids = new ArrayList<>();
         try {
-            AppTestSupport.waitFor("Top rows", () -> lv.getAdapter() instanceof TopAdapter
-                    && ((TopAdapter) lv.getAdapter()).getAllItems().size() == expected, 10000);
+            AppTestSupport.waitFor("Top rows", () -> items(top) != null && items(top).size() == expected, 10000);
         } catch (AssertionError timedOut) {
             // the rows it has are reported below
         }
-        if (lv.getAdapter() instanceof TopAdapter) {
-            for (Map<String, Object> m : new ArrayList<>(((TopAdapter) lv.getAdapter()).getAllItems())) {
+        if (items(top) != null) {
+            for (Map<String, Object> m : new ArrayList<>(items(top))) {
                 ids.add(String.valueOf(m.get("auc_id")));
             }
         }
         assertEquals(ids.toString(), expected, ids.size());
         return ids;
+    }
+
+    private static List<Map<String, Object>> items(Fragment top) {
+        TopAdapter adapter = ReflectionHelpers.getField(top, "mAdapter");
+        return adapter == null ? null : adapter.getAllItems();
     }
 
     /** The title Top shows in its action bar. */

@@ -58,6 +58,7 @@ public class GradeNameAdapter extends BaseAdapter {
             if (fragment instanceof GradeNameFragment) {
                 this.mGradeNameFragment = (GradeNameFragment) fragment;
                 this.mTmpSp = this.mGradeNameFragment.getTmpSearchParam();
+                this.mGradeNameAdapterListener = this.mGradeNameFragment;
             }
         }
 
@@ -66,7 +67,7 @@ public class GradeNameAdapter extends BaseAdapter {
         this.mCursor = cursor;
         // Items are built on a separate thread. mItems is null until createItems assigns it, so
         // getCount and getView must not run before then. finishLoaded is called on that thread,
-        // and only if a listener was set by the time loading ends.
+        // on the GradeNameFragment found above, which is set as the listener before it starts.
         new Thread(new Runnable() {
             @Override
             public void run() {

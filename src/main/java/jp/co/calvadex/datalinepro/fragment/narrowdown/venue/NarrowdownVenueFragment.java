@@ -11,6 +11,7 @@ import android.content.Loader;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ActionMode;
@@ -830,7 +831,8 @@ public class NarrowdownVenueFragment
 
 		mLocationTask = new LocationAsyncTask(getAppContext());
 		mLocationTask.setListener(this);
-		mLocationTask.execute();
+		// 他の画面の位置情報取得 (最長60秒) の終了を待たずに並行して実行する
+		mLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	/**
