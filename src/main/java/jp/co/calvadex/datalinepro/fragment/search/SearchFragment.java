@@ -502,6 +502,7 @@ public class SearchFragment extends BaseFragment implements
 				setValueToSearchParam ("conMakerModelCdText", mTextViewMakerModel.getText().toString());
 		} else {
 			mTextViewMakerModel.setText(R.string.search_typenm_hint);
+			setValueToSearchParam ("conMakerModelCdText", null);
 		}
 
 		Object objectGradeCd = getValueFromSearchParam("gradeCd");
@@ -521,9 +522,11 @@ public class SearchFragment extends BaseFragment implements
 			} else {
 				// hintの値に変更
 				mTextViewGrade.setText(getResources().getString(R.string.search_grade_hint));
+				setValueToSearchParam ("conGradeText", null);
 			}
 		} else {
 			mTextViewGrade.setText(getResources().getString(R.string.search_grade_hint));
+			setValueToSearchParam ("conGradeText", null);
 		}
 
 		Object objectMakerCd = getValueFromSearchParam("makerCd");
@@ -579,6 +582,7 @@ public class SearchFragment extends BaseFragment implements
 				setValueToSearchParam ("conModelCdText", mTextViewModel.getText().toString());
 		} else {
 			mTextViewModel.setText(R.string.search_typenm_hint);
+			setValueToSearchParam ("conModelCdText", null);
 		}
 		Object objectFormCarId = getValueFromSearchParam("formCarCd");
 		if(objectFormCarId != null) {

@@ -42,12 +42,21 @@ public class SearchTest {
     @Test
     public void searchesByMakerCarModelAndTwoGrades() throws Exception {
         MainActivity a = start();
-        GradeNameFragment g = pickCar(a, "トヨタ", "プリウス", "ZVW30");
+        GradeNameFragment g = pickCar(a, "トヨタ", "プリウス", "ZVW50");
+        tap(list(g, R.id.list_view), "grade_nm=A,");
+        click(g, R.id.btn_grade_setting);
+        // the same car again with no grade: no grade shown, none left in the condition text
+        click(pickCar(a, "トヨタ", "プリウス", "指定無し"), R.id.btn_grade_setting);
+        SearchFragment sf = current(a, SearchFragment.class);
+        assertEquals("グレードを選択", text(sf, R.id.grade_textview));
+        assertNull(sf.getValueFromSearchParam("conGradeText"));
+
+        g = pickCar(a, "トヨタ", "プリウス", "ZVW30");
         tap(list(g, R.id.list_view), "grade_nm=S,");
         tap(list(g, R.id.list_view), "Sツーリングセレクション");
         click(g, R.id.btn_grade_setting);
 
-        SearchFragment sf = current(a, SearchFragment.class);
+        current(a, SearchFragment.class);
         assertEquals("トヨタ プリウス", text(sf, R.id.maker_textview));
         assertEquals("ZVW30", text(sf, R.id.makermodel_textview));
         assertEquals("S,Sツーリングセレクション", text(sf, R.id.grade_textview));
