@@ -884,6 +884,10 @@ public class NarrowdownAdapter extends BaseAdapter {
 
             object = data.get(data.keyAt(0), new String[] {""});
 
+            // Only the place row opens something from the whole row, so a recycled view drops
+            // that listener.
+            viewHolder.llSelectItemButton.setOnClickListener(null);
+
             // The place button first shows the first list entry, which is replaced by placeNames
             // once a place has been chosen.
             if (position == Row.ROW_PLACE.ordinal()) {
@@ -1208,6 +1212,16 @@ public class NarrowdownAdapter extends BaseAdapter {
         LinearLayout llSelectItemButton;
         TextView tvTitleSelectItemButton;
         TextView buttonItem;
+    }
+
+    /**
+     * The search param may have been replaced (a favorite applied), so the three-choice maps are
+     * read from it again before the rows redraw.
+     */
+    @Override
+    public void notifyDataSetChanged() {
+        createItems();
+        super.notifyDataSetChanged();
     }
 
     // 3択ボタンの選択状態を検索条件から初期化

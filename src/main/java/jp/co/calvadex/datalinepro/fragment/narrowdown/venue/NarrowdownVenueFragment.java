@@ -11,6 +11,7 @@ import android.content.Loader;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ActionMode;
@@ -830,7 +831,8 @@ public class NarrowdownVenueFragment
 
 		mLocationTask = new LocationAsyncTask(getAppContext());
 		mLocationTask.setListener(this);
-		mLocationTask.execute();
+		// 他の画面の位置情報取得 (最長60秒) の終了を待たずに並行して実行する
+		mLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	/**
@@ -979,12 +981,12 @@ public class NarrowdownVenueFragment
 						LogUtil.d("aida", String.format("%.0fキロ圏内 :", distance) + map.get("place_nm") + "(" + String.valueOf(dist) + ")");
 						setChecked(i, true);
 						msgCnt += 1;
-					}
-				}
 
-				if (map.containsKey("added_nearplace")) {
-					if ((Boolean) map.get("added_nearplace")) {
-						addedNearPlaceCnt += 1;
+						if (map.containsKey("added_nearplace")) {
+							if ((Boolean) map.get("added_nearplace")) {
+								addedNearPlaceCnt += 1;
+							}
+						}
 					}
 				}
 			}
@@ -1003,8 +1005,8 @@ public class NarrowdownVenueFragment
 			builder.setMessage("会場は見つかりませんでした。");
 		} else {
 
-			// Near-venue rows are the original maps inserted a second time, so each is seen twice;
-			// halving removes one copy per venue. Example: 3 venues in range, 2 of them also
+			// Near-venue rows are the original maps inserted a second time, so each near venue in
+			// range is seen twice; halving removes one copy per venue. Example: 3 venues in range, 2 of them also
 			// listed as near, gives msgCnt 5 and a count of 4 halved to 2, so the message shows 3.
 			if (addedNearPlaceCnt >= 2) {
 				addedNearPlaceCnt = addedNearPlaceCnt / 2;
