@@ -114,6 +114,16 @@ public class MainActivity extends Activity {
                 }
                 mDrawerAdapter.notifyDataSetChanged();
             }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                // Top のバッジに既読を反映する
+                BaseFragment current = getCurrentFragment();
+                if (current instanceof TopFragment) {
+                    current.onCurrentFragment();
+                }
+            }
         };
         mDrawer.setDrawerListener(mDrawerToggle);
         getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -170,6 +170,8 @@ public class SessionTest {
         frames(activity);
         assertFalse(activity.mDrawer.isDrawerOpen(Gravity.START));
         assertEquals("TopFragment", current(activity));
+        // read notices leave the badge, which now counts nothing
+        assertEquals(View.INVISIBLE, activity.getActionBar().getCustomView().findViewById(R.id.tv_badge).getVisibility());
 
         // a left-to-right swipe on Top opens it too
         View button = activity.findViewById(R.id.btn_search);

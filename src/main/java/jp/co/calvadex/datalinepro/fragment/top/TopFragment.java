@@ -1385,7 +1385,9 @@ public class TopFragment extends BaseFragment implements
 
             TextView tvBadge = (TextView) view.findViewById(R.id.tv_badge);
             if (tvBadge != null) {
-                List<Map<String, Object>> list = NoticeManager.getInstance().getPosts();
+                // 既読のお知らせは数えない
+                List<Map<String, Object>> list = AppConfig.getInstance().getIsNoticeRead() ? null
+                        : NoticeManager.getInstance().getPosts();
                 if ((list == null || list.size() == 0) && (mAuctionCount == 0)) {
                     tvBadge.setVisibility(View.INVISIBLE);
                     tvBadge.setOnClickListener(null);
