@@ -1006,8 +1006,9 @@ public class NarrowdownVenueFragment
 		} else {
 
 			// Near-venue rows are the original maps inserted a second time, so each near venue in
-			// range is seen twice; halving removes one copy per venue. Example: 3 venues in range, 2 of them also
-			// listed as near, gives msgCnt 5 and a count of 4 halved to 2, so the message shows 3.
+			// range is seen twice; halving removes one copy per venue. Example: 3 venues in range,
+			// 2 of them also listed as near, gives msgCnt 5 and a count of 4 halved to 2, so the
+			// message shows 3.
 			if (addedNearPlaceCnt >= 2) {
 				addedNearPlaceCnt = addedNearPlaceCnt / 2;
 			}
