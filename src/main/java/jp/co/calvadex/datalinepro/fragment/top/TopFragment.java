@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -1605,7 +1606,8 @@ public class TopFragment extends BaseFragment implements
         mLatitude = -1.0f;
         mLocationTask = new LocationAsyncTask(getAppContext());
         mLocationTask.setListener(this);
-        mLocationTask.execute();
+        // 取得を待つ間 (最長60秒) 展開などの他の AsyncTask を止めないよう並行して実行する
+        mLocationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void calcDistance(List<Map<String, Object>> placeList) {
