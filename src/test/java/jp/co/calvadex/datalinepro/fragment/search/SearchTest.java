@@ -43,6 +43,8 @@ public class SearchTest {
     public void searchesByMakerCarModelAndTwoGrades() throws Exception {
         MainActivity a = start();
         GradeNameFragment g = pickCar(a, "トヨタ", "プリウス", "ZVW50");
+        // the pickers show their own title, without the search screen's 条件をクリア
+        assertEquals(0, a.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
         tap(list(g, R.id.list_view), "grade_nm=A,");
         click(g, R.id.btn_grade_setting);
         // the same car again with no grade: no grade shown, none left in the condition text
