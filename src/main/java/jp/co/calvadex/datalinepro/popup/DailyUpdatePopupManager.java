@@ -709,19 +709,6 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                 });
                 updatePlaceMaster();
                 regMasterDownloadDate();
-
-                if (mDailyUnZip && mExtractedCount >= mFileCount) {
-                    LogUtil.d("DailyUpdate", "all files extracted");
-
-                    // Insertする
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            doInsertDB();
-                            doDeleteDB();
-                        }
-                    }).start();
-                }
             } else {
                 mDailyUnZip = true;
                 mProgress += 25;
@@ -732,16 +719,20 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                         LogUtil.d("DailyUpdate", String.format("Progress=%d", mProgress));
                     }
                 });
-                // マスタが先に展開済みなら、ここでInsertする
-                if (mMasterUnZip && mExtractedCount >= mFileCount) {
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            doInsertDB();
-                            doDeleteDB();
-                        }
-                    }).start();
-                }
+            }
+
+            // マスタと日次のどちらが先に展開し終えても、両方済んだらInsertする
+            if (mMasterUnZip && mDailyUnZip && mExtractedCount >= mFileCount) {
+                LogUtil.d("DailyUpdate", "all files extracted");
+
+                // Insertする
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        doInsertDB();
+                        doDeleteDB();
+                    }
+                }).start();
             }
         }
     }
