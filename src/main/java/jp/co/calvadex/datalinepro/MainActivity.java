@@ -197,8 +197,10 @@ public class MainActivity extends Activity {
     public void transitFragment(BaseFragment fragment) {
         String name = fragment.getClass().getSimpleName();
         FragmentManager fm = getFragmentManager();
-        // 新しい画面は戻る矢印にする (Top は自分でドロワーのアイコンに戻す)
+        // 新しい画面は戻る矢印にし、前の画面のカスタムビューを外してタイトルを見せる
+        // (Top・検索などは自分でドロワーのアイコンとカスタムビューに戻す)
         setDrawerIndicatorEnabled(false);
+        getActionBar().setDisplayShowCustomEnabled(false);
         fm.beginTransaction()
                 .hide(fm.findFragmentById(R.id.fragment_container))
                 .add(R.id.fragment_container, fragment, name)

@@ -455,7 +455,6 @@ public class ConfigFragment extends BaseFragment {
 		ActionBar actionBar = getActivity().getActionBar();
 
 		actionBar.setDisplayShowTitleEnabled(true);
-		actionBar.setDisplayShowCustomEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(true);
 
 		actionBar.setTitle(R.string.setting_and_info);

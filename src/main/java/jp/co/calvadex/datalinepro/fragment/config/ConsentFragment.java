@@ -51,7 +51,6 @@ public class ConsentFragment extends BaseFragment {
 		ActionBar actionBar = getMainActivity().getActionBar();
 
 		actionBar.setDisplayShowTitleEnabled(true);
-		actionBar.setDisplayShowCustomEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(true);
 
 		actionBar.setTitle(R.string.term_of_use);

@@ -48,7 +48,6 @@ public class CopyrightFragment extends BaseFragment {
 		ActionBar actionBar = getMainActivity().getActionBar();
 
 		actionBar.setDisplayShowTitleEnabled(true);
-		actionBar.setDisplayShowCustomEnabled(false);
 		actionBar.setDisplayShowHomeEnabled(true);
 
 		actionBar.setTitle(R.string.copyright);

@@ -107,7 +107,6 @@ public class FeedbackFragment extends BaseFragment {
         ActionBar actionBar = getMainActivity().getActionBar();
         actionBar.show();
         actionBar.setDisplayShowTitleEnabled(true);
-        actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setTitle(R.string.feedback);
         actionBar.setSubtitle(null);

@@ -93,8 +93,6 @@ public class BrandFragment extends BaseFragment implements LoaderManager.LoaderC
 		bar.setDisplayShowHomeEnabled(true);
 		bar.setDisplayHomeAsUpEnabled(true);
 		bar.setHomeButtonEnabled(true);
-		// 検索画面の「条件をクリア」を隠し、タイトルを表示する
-		bar.setDisplayShowCustomEnabled(false);
 		bar.setTitle(R.string.select_maker);
 	}
 

@@ -139,8 +139,6 @@ public class CarsFragment extends BaseFragment implements
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
-        // 検索画面の「条件をクリア」を隠し、タイトルを表示する
-        actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setTitle(R.string.select_car);
     }
     /* (非 Javadoc)

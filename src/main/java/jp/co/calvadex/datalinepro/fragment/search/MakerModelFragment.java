@@ -114,8 +114,6 @@ public class MakerModelFragment extends BaseFragment implements LoaderManager.Lo
     private void setActionBar() {
         ActionBar actionBar = getMainActivity().getActionBar();
         actionBar.show();
-        // 検索画面の「条件をクリア」を隠し、タイトルを表示する
-        actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setTitle(R.string.makermodel_actionbar_title);
         actionBar.setDisplayShowTitleEnabled(true); // タイトル表示
         actionBar.setDisplayShowHomeEnabled(true); // ホームアイコン表示

@@ -97,8 +97,6 @@ public class ModelFragment extends BaseFragment implements LoaderManager.LoaderC
 
     private void setActionBar() {
         ActionBar actionBar = getMainActivity().getActionBar();
-        // 検索画面の「条件をクリア」を隠し、タイトルを表示する
-        actionBar.setDisplayShowCustomEnabled(false);
         actionBar.setTitle(R.string.makermodel_actionbar_title);
         actionBar.setDisplayShowTitleEnabled(true); // タイトル表示
         actionBar.setDisplayShowHomeEnabled(true); // ホームアイコン表示
