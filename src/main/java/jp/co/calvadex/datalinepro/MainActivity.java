@@ -108,21 +108,15 @@ public class MainActivity extends Activity {
             @Override
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
-                // お知らせを見たので既読にする
-                if (!getPosts().isEmpty()) {
+                // お知らせを見たので既読にし、Top のバッジに反映する (未読から変わった時だけ)
+                if (!getPosts().isEmpty() && !AppConfig.getInstance().getIsNoticeRead()) {
                     AppConfig.getInstance().setIsNoticeRead(true);
+                    BaseFragment current = getCurrentFragment();
+                    if (current instanceof TopFragment) {
+                        current.onCurrentFragment();
+                    }
                 }
                 mDrawerAdapter.notifyDataSetChanged();
-            }
-
-            @Override
-            public void onDrawerClosed(View drawerView) {
-                super.onDrawerClosed(drawerView);
-                // Top のバッジに既読を反映する
-                BaseFragment current = getCurrentFragment();
-                if (current instanceof TopFragment) {
-                    current.onCurrentFragment();
-                }
             }
         };
         mDrawer.setDrawerListener(mDrawerToggle);
