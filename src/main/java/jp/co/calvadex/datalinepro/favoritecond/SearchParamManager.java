@@ -355,9 +355,9 @@ public class SearchParamManager {
             // months. Field 2 of Calendar.add is Calendar.MONTH. Integer.parseInt throws
             // NumberFormatException if inspectYM is not numeric.
             if (inspectYM != null && !inspectYM.equals("-1")) {
-                // The ja_JP_JP locale makes Calendar.getInstance return the Japanese imperial
-                // calendar, so the year here is counted within an era.
-                Locale locale = new Locale("ja", "JP", "JP");
+                // A Gregorian calendar, as Android always gives: JapaneseDateFormat counts the
+                // era year from its western year.
+                Locale locale = Locale.JAPAN;
                 Calendar calendar = Calendar.getInstance(locale);
                 calendar.clear();
                 Date date = new Date();
@@ -1464,7 +1464,7 @@ public class SearchParamManager {
             }
 
             if (inspectYM != null && !inspectYM.equals("-1")) {
-                Locale locale = new Locale("ja", "JP", "JP");
+                Locale locale = Locale.JAPAN;
                 Calendar calendar = Calendar.getInstance(locale);
                 calendar.clear();
                 Date date = new Date();
@@ -1533,6 +1533,8 @@ public class SearchParamManager {
                         sbCondition.append("'");
                         break;
                 }
+                // as the list does, rows without an inspection month are left out
+                sbCondition.append(" AND a.inspect_nm NOT NULL AND a.inspect_nm != '' ");
             }
 
             // シフト

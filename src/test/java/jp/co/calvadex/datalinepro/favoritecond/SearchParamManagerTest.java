@@ -71,6 +71,12 @@ public class SearchParamManagerTest {
         assertRows("evaluation from 4.5", 6, prius(sp -> { sp.minValue = "4.5"; sp.maxValue = "指定無し"; }));
         assertRows("evaluation to 3.5", 4, prius(sp -> { sp.minValue = "指定無し"; sp.maxValue = "3.5"; }));
         assertRows("evaluation 4-4.5", 11, prius(sp -> { sp.minValue = "4"; sp.maxValue = "4.5"; }));
+        // 車検 一年未満: an inspection month (Heisei years continued) before a year from now; none left empty
+        java.time.LocalDate month = java.time.LocalDate.now().plusMonths(12);
+        String before = String.format("%d/%02d", month.getYear() - 1988, month.getMonthValue());
+        assertRows("inspection under a year", (int) android.database.DatabaseUtils.longForQuery(db,
+                "SELECT count(*) FROM auction WHERE car_cd = '1001' AND inspect_nm != '' AND inspect_nm < ?",
+                new String[] { before }), prius(sp -> sp.inspectYM = "12"));
     }
 
     @Test

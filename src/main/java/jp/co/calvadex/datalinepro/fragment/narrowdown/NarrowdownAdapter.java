@@ -1517,7 +1517,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                             LogUtil.d("devlog1", "open date =" + dateString);
 
                             try {
-                                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd",  new Locale("ja", "JP", "JP"));
+                                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd",  Locale.JAPAN);
                                 // The string is parsed as midnight of that day in the default time
                                 // zone, and the milliseconds are divided by 1000 to get seconds;
                                 // for example, 86,400,000 ms becomes 86400. The result is compared
@@ -1548,7 +1548,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     mAlertDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (myTag == TAG_FROM ? " から" : " まで"));
 
                     try {
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd",  new Locale("ja", "JP", "JP"));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd",  Locale.JAPAN);
                         long date =  dateFormat.parse(dateString).getTime() / 1000;
                         String secondsString = String.valueOf(date);
 
@@ -1583,7 +1583,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     LogUtil.d("devlog1", "open date = " + dateString);
 
                     try {
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd",  new Locale("ja", "JP", "JP"));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd",  Locale.JAPAN);
                         long date =  dateFormat.parse(dateString).getTime() / 1000;
                         String secondsString = String.valueOf(date);
 

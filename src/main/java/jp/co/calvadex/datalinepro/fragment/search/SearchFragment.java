@@ -1325,6 +1325,8 @@ public class SearchFragment extends BaseFragment implements
 					setValueToSearchParam("formCarCd", null);
 					setValueToSearchParam("modelCd", null);
 					mTextViewModel.setText(R.string.search_typenm_hint);
+					// the rows that need a car are shown disabled again
+					mNarrowAdapter.notifyDataSetChanged();
 					Handler handler = new Handler();
 					handler.post(new Runnable() {
 						@Override

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -105,6 +108,42 @@ public class NarrowdownTest {
         pickDate(row(sf, 6).findViewById(R.id.from_textview), day);
         assertEquals("開催日の上限値より大きな値は設定できません。", message());
         assertEquals("指定無し", shown(row(sf, 6), R.id.from_textview));
+    }
+
+    /** The Prius rows that hold open dates between these days ago and an inspection month before a year from now. */
+    static Set<String> openedAndInspected(MainActivity a, int fromDaysAgo, int toDaysAgo) {
+        java.time.LocalDate today = java.time.LocalDate.now(), month = today.plusMonths(12);
+        String[] args = { String.valueOf(today.minusDays(fromDaysAgo).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond()),
+                String.valueOf(today.minusDays(toDaysAgo).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond()),
+                // continued Heisei years, as the data holds them
+                String.format("%d/%02d", month.getYear() - 1988, month.getMonthValue()) };
+        Set<String> ids = new HashSet<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("Auction.dldb").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                Cursor c = db.rawQuery("SELECT auc_id FROM auction WHERE car_cd = '1001' AND open_date BETWEEN ? AND ?"
+                        + " AND inspect_nm != '' AND inspect_nm < ?", args)) {
+            while (c.moveToNext()) {
+                ids.add(c.getString(0));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void openDateAndInspectionGiveTheRowsTheDataHolds() throws Exception {
+        MainActivity a = start();
+        SearchFragment sf = prius(a);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -60);
+        pickDate(row(sf, 6).findViewById(R.id.from_textview), day);
+        day.add(Calendar.DAY_OF_MONTH, 55);
+        pickDate(row(sf, 6).findViewById(R.id.to_textview), day);
+        row(sf, 3).findViewById(R.id.select_item_button_sub).performClick();
+        choose("一年未満");
+
+        Set<String> expected = openedAndInspected(a, 60, 5);
+        assertFalse(expected.isEmpty());
+        search(sf);
+        assertEquals(expected, new HashSet<>(topRows(a, expected.size())));
     }
 
     static void pickDate(View side, Calendar day) {

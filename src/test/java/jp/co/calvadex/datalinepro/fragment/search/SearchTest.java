@@ -14,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.SystemClock;
 import android.util.SparseArray;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import jp.co.calvadex.datalinepro.AppTestSupport;
 import jp.co.calvadex.datalinepro.MainActivity;
@@ -28,7 +31,7 @@ import jp.co.calvadex.datalinepro.fragment.narrowdown.venue.NarrowdownVenueFragm
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    static final int ROW_YEAR = 1, ROW_PLACE = 7, ROW_COLOR = 12, ROW_STEER = 17;
+    static final int ROW_YEAR = 1, ROW_VALUE = 4, ROW_PLACE = 7, ROW_COLOR = 12, ROW_STEER = 17;
 
     /** Brand, car and model pickers from the search screen; leaves the grade picker open. */
     static GradeNameFragment pickCar(MainActivity a, String brand, String car, String model) {
@@ -201,5 +204,41 @@ public class SearchTest {
         search(sf);
         assertEquals("型式指定番号、類別区分は必須です。", message());
         assertFalse(sf.checkIsShowing());
+    }
+
+    /** The row at this position as the search screen's list shows it, scrolled into view. */
+    static View shownRow(SearchFragment sf, int position) {
+        ListView lv = (ListView) sf.getView().findViewById(R.id.listview);
+        lv.setSelection(lv.getHeaderViewsCount() + position);
+        AppTestSupport.waitFor("idle", () -> true, 0);
+        return lv.getChildAt(lv.getHeaderViewsCount() + position - lv.getFirstVisiblePosition());
+    }
+
+    /** A finger's tap: a disabled view takes it and does nothing. */
+    static void touch(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppTestSupport.waitFor("idle", () -> true, 0);
+    }
+
+    @Test
+    public void designationRowsAfterALookupThatFindsNothing() throws Exception {
+        MainActivity a = start();
+        SearchFragment sf = current(a, SearchFragment.class);
+        click(sf, R.id.btn_make_classification);
+        lookUp(sf, "17810", "0003");
+        AppTestSupport.waitFor("found", () -> "1003".equals(sf.getValueFromSearchParam("formCarCd")), 10000);
+        assertTrue(shownRow(sf, ROW_YEAR).findViewById(R.id.from_textview).isEnabled());
+
+        lookUp(sf, "19999", "0003");
+        assertEquals("該当する車が存在しません。", message());
+        for (int position : new int[] { ROW_YEAR, ROW_VALUE }) {
+            View from = shownRow(sf, position).findViewById(R.id.from_textview);
+            assertFalse(from.isEnabled());
+            touch(from);
+            assertFalse("nothing opens", latest() != null && latest().isShowing());
+        }
+        assertTrue(current(a, SearchFragment.class) == sf);
     }
 }
