@@ -178,7 +178,12 @@ public class MainActivity extends Activity {
         } else if (MENU[1].equals(item)) {
             transitFragment(new ConfigFragment());
         } else if (MENU[2].equals(item)) {
-            showDailyUpdate();
+            // データが無ければ日次更新ではなく、Top と同じく全データのダウンロードを勧める
+            if (isDatabasesExist()) {
+                showDailyUpdate();
+            } else {
+                mTop.confirmInitialDatadownload();
+            }
         } else if (MENU[3].equals(item)) {
             transitFragment(new SpeedTestFragment());
         }

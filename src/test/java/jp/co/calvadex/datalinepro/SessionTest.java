@@ -261,4 +261,22 @@ public class SessionTest {
                 "ticketId=" + ticket + "&udid=x").contains("<error_cd>1</error_cd>"));
         assertEquals("LoginFragment", current(start()));
     }
+
+    @Test
+    public void j5LogoutWithoutNetworkStillEndsTheSession() throws Exception {
+        AppTestSupport.storeLogin(RuntimeEnvironment.getApplication());
+        MainActivity activity = start();
+        clickDrawer(activity, "設定");
+        settingsRow(activity, 6);
+        javax.net.ssl.SSLSocketFactory tls = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(new LoginTest.NoNetwork());
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitForScreen(activity, "LoginFragment");
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls);
+        }
+        assertNull(AppConfig.getInstance().getTicket());
+        assertEquals("LoginFragment", current(start()));
+    }
 }

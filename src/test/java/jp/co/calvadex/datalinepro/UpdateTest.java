@@ -123,6 +123,35 @@ public class UpdateTest {
         waitFor("the popup closed", () -> !shown(activity, R.id.button_master_finish));
     }
 
+    /** J8 with under 2 GiB free: the popup says how much is missing, downloads nothing and closes. */
+    @Test
+    public void masterUpdateWithTooLittleSpaceSaysHowMuchIsMissing() throws Exception {
+        ShadowStatFs.registerStats(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 1 << 20, 1 << 18, 1 << 18);
+        MainActivity activity = start(prefs -> prefs.putBoolean("ver_2_1_update_master", false));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+        waitFor("the space message", () -> dialogSays(activity, "あと1.00GB足りません。\n(必要空き容量2GB)"));
+        assertEquals(0, downloads());
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the popup closed", () -> popupView(activity, R.id.button_master_finish) == null);
+    }
+
+    /** データ更新 in the drawer with no local data offers the initial download, not the daily update. */
+    @Test
+    public void drawerUpdateWithNoDataOffersTheInitialDownload() throws Exception {
+        AppTestSupport.storeLogin(app);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor("the mobile-data question", () -> dialogSays(activity, app.getString(R.string.connect_3g_message)));
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        giveLocationFix();
+
+        drawerEntry(activity, "データ更新");
+        assertTrue(dialogSays(activity, "オークションデータがありません。ダウンロードしますか？"));
+        assertTrue(popupView(activity, R.id.btn_update) == null);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the initial download", () -> downloads() == 2);
+    }
+
     /**
      * J9: the daily update from the drawer, when the local data ends three days back and the master
      * was refreshed last month: the later days' rows come in, rows past thirteen months go, the

@@ -219,6 +219,8 @@ public class LoginManager {
             public void onErrorResponse(VolleyError error) {
                 LogUtil.d("minami", "error=" + error);
                 if (mLogoutListener != null) {
+                    // 通信できなくても、失敗の応答と同じくログアウトしているようにみせる
+                    deleteTicket();
                     mLogoutListener.onLogoutError(-1);
                 }
             }

@@ -807,27 +807,35 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 			// 空き容量が足りる場合のみダウンロード開始
 			if (StorageUtils.checkFreeDiskSpace(availableSize, 2)){
 				startDownload();
+			} else {
+				showStorageAlert(StorageUtils.buildAlertMessage(availableSize, 2));
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			showStorageAlert("利用できる外部ストレージがありません");
+		}
+	}
+
+	/**
+	 * 空き容量不足・外部ストレージ無しを知らせ、閉じたらポップアップを閉じる
+	 */
+	private void showStorageAlert(String message) {
+		new AlertDialog.Builder(mMainActivity)
+		.setTitle(R.string.confirm)
+		.setMessage(message)
+		.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 			
-			new AlertDialog.Builder(mMainActivity)
-			.setTitle(R.string.confirm)
-			.setMessage("利用できる外部ストレージがありません")
-			.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
-				
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					// 終了する
-					if (mPopupAllUpdate != null) {
-						if (mPopupAllUpdate.isShowing()) {
-							mPopupAllUpdate.dismiss();
-						}
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// 終了する
+				if (mPopupAllUpdate != null) {
+					if (mPopupAllUpdate.isShowing()) {
+						mPopupAllUpdate.dismiss();
 					}
 				}
-			})
-			.show();
-		}
+			}
+		})
+		.show();
 	}
 
 	@Override

@@ -646,29 +646,38 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                 String pathExternalDir = mMainActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
                 float freeSize = StorageUtils.getFreeDiskSpace(pathExternalDir);
 
-                // When the free-space check fails, no download starts and the popup stays open.
+                // When the free-space check fails, no download starts: the message says how much
+                // space is missing.
                 if( StorageUtils.checkFreeDiskSpace(freeSize, 2 ) ) {
                     startDownload();
+                } else {
+                    showStorageAlert(StorageUtils.buildAlertMessage(freeSize, 2));
                 }
 
             }
             catch (Throwable t)
             {
                 t.printStackTrace();
-
-                new AlertDialog.Builder(mMainActivity)
-                        .setTitle(R.string.confirm)
-                        .setMessage( "利用できる外部ストレージがありません" )
-                        .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                if ((mPopupMaster != null) && (mPopupMaster.isShowing())) {
-                                    mPopupMaster.dismiss();
-                                }
-                            }
-                        })
-                        .show();
+                showStorageAlert("利用できる外部ストレージがありません");
             }
         }
+    }
+
+    /**
+     * 空き容量不足・外部ストレージ無しを知らせ、閉じたらポップアップを閉じる
+     */
+    private void showStorageAlert(String message) {
+        new AlertDialog.Builder(mMainActivity)
+                .setTitle(R.string.confirm)
+                .setMessage( message )
+                .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        if ((mPopupMaster != null) && (mPopupMaster.isShowing())) {
+                            mPopupMaster.dismiss();
+                        }
+                    }
+                })
+                .show();
     }
 
     /**

@@ -190,20 +190,29 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
 
                 String databaseDir = mMainActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
 
-                if ( StorageUtils.checkFreeDiskSpace( StorageUtils.getFreeDiskSpace(databaseDir), 2) ) {
+                float freeSize = StorageUtils.getFreeDiskSpace(databaseDir);
+                if ( StorageUtils.checkFreeDiskSpace( freeSize, 2) ) {
                     // ダウンロード開始
                     doPostAndStartDownload();
+                } else {
+                    showStorageAlert(StorageUtils.buildAlertMessage(freeSize, 2));
                 }
 
             } catch (Throwable e) {
                 e.printStackTrace();
-
-                new AlertDialog.Builder(mMainActivity)
-                        .setTitle(R.string.confirm)
-                        .setMessage("利用できる外部ストレージがありません")
-                        .setPositiveButton(R.string.close, null).show();
+                showStorageAlert("利用できる外部ストレージがありません");
             }
         }
+    }
+
+    /**
+     * 空き容量不足・外部ストレージ無しを知らせる
+     */
+    private void showStorageAlert(String message) {
+        new AlertDialog.Builder(mMainActivity)
+                .setTitle(R.string.confirm)
+                .setMessage(message)
+                .setPositiveButton(R.string.close, null).show();
     }
 
     /**

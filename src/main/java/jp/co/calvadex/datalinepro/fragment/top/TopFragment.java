@@ -1653,7 +1653,7 @@ public class TopFragment extends BaseFragment implements
     /**
      * 全データダウンロード確認
      */
-    private void confirmInitialDatadownload() {
+    public void confirmInitialDatadownload() {
 
         AlertDialog.Builder allDownDialog = new AlertDialog.Builder(mActivity);
         AlertDialog dialog1 = allDownDialog
