@@ -682,21 +682,8 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
             }
         }
 
-        if (mNowCalendar.get(Calendar.MONTH) == mLastUpdCalendar.get(Calendar.MONTH)) {
-
-            if (mExtractedCount >= mFileCount) {
-                LogUtil.d("DailyUpdate", "all files extracted");
-
-                // Insertする
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        doInsertDB();
-                        doDeleteDB();
-                    }
-                }).start();
-            }
-        } else {
+        boolean sameMonth = mNowCalendar.get(Calendar.MONTH) == mLastUpdCalendar.get(Calendar.MONTH);
+        if (!sameMonth) {
             if ( downloadId == mDownloadId) {
                 mMasterUnZip = true;
                 mProgress += 25;
@@ -720,20 +707,20 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                     }
                 });
             }
+        }
 
-            // マスタと日次のどちらが先に展開し終えても、両方済んだらInsertする
-            if (mMasterUnZip && mDailyUnZip && mExtractedCount >= mFileCount) {
-                LogUtil.d("DailyUpdate", "all files extracted");
+        // 月次更新ではマスタと日次のどちらが先に展開し終えても、両方済んだらInsertする
+        if (mExtractedCount >= mFileCount && (sameMonth || (mMasterUnZip && mDailyUnZip))) {
+            LogUtil.d("DailyUpdate", "all files extracted");
 
-                // Insertする
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        doInsertDB();
-                        doDeleteDB();
-                    }
-                }).start();
-            }
+            // Insertする
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    doInsertDB();
+                    doDeleteDB();
+                }
+            }).start();
         }
     }
 
