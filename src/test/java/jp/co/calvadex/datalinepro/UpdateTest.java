@@ -88,6 +88,7 @@ public class UpdateTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 
         waitFor("two downloads enqueued", () -> downloads() == 2);
+        assertEquals(java.util.Set.of("https"), downloadSchemes());
         assertEquals(2, DownloadService.complete());
         waitFor("the finish button", () -> shown(activity, R.id.button_allupdate_finish));
 
@@ -175,6 +176,7 @@ public class UpdateTest {
         drawerEntry(activity, "データ更新");
         waitFor("the update button", () -> shown(activity, R.id.btn_update));
         popupView(activity, R.id.btn_update).performClick();
+        assertEquals(java.util.Set.of("https"), downloadSchemes());
         assertEquals(1, DownloadService.complete());
         waitFor("the finish button", () -> shown(activity, R.id.button_dailypudate_finish));
 
@@ -214,6 +216,46 @@ public class UpdateTest {
         try (android.database.sqlite.SQLiteDatabase db = open(new File(dir, "Master.dldb"))) {
             assertEquals(3, android.database.DatabaseUtils.longForQuery(db, "SELECT patch_no FROM manage", null));
         }
+    }
+
+    /** J10 closed with × and yes while the patch is on its way: nothing of it is applied later. */
+    @Test
+    public void urgentPatchCancelledWhileDownloading() throws Exception {
+        MainActivity activity = start(prefs -> { });
+        activity.showUrgentUpdate();
+        popupView(activity, R.id.popup_close_button).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        // the download, unzip and patch take well under this when they go on
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; ) {
+            settle();
+        }
+        File dir = new File(app.getApplicationInfo().dataDir, "databases");
+        assertEquals(0, count(new File(dir, "Auction.dldb"), "auc_id = '10000901'"));
+        assertEquals(1, patchNo(dir));
+    }
+
+    /**
+     * J10 failing: with no newer patch on the server the popup says so and × closes it at once; a
+     * database error on a patch line is shown too, and patch_no stays for the next try.
+     */
+    @Test
+    public void urgentPatchFailuresAreShown() throws Exception {
+        MainActivity activity = start(prefs -> { });
+        File dir = new File(app.getApplicationInfo().dataDir, "databases");
+        sql(new File(dir, "Master.dldb"), "UPDATE manage SET patch_no = 3");
+        activity.showUrgentUpdate();
+        String failed = app.getString(R.string.update_urgent_failed);
+        waitFor("the failure", () -> failed.equals(urgentMessage(activity)));
+        popupView(activity, R.id.popup_close_button).performClick();
+        settle();
+        assertTrue(popupView(activity, R.id.popup_close_button) == null);
+
+        sql(new File(dir, "Master.dldb"), "UPDATE manage SET patch_no = 1");
+        sql(new File(dir, "Auction.dldb"),
+                "CREATE TRIGGER kept BEFORE DELETE ON auction BEGIN SELECT RAISE(ABORT, 'kept'); END");
+        activity.showUrgentUpdate();
+        waitFor("the failure", () -> failed.equals(urgentMessage(activity)));
+        assertEquals(1, patchNo(dir));
     }
 
     /** J6: the ticket is refused during a download: error_cd 1, the user is logged out to Login. */
@@ -398,6 +440,30 @@ public class UpdateTest {
     static int downloads() {
         DownloadService s = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE));
         return s.getRequestCount();
+    }
+
+    /** The schemes of the URLs given to the download service. */
+    static java.util.Set<String> downloadSchemes() {
+        java.util.Set<String> schemes = new java.util.HashSet<>();
+        android.app.DownloadManager dm = (android.app.DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DOWNLOAD_SERVICE);
+        try (android.database.Cursor c = dm.query(new android.app.DownloadManager.Query())) {
+            while (c.moveToNext()) {
+                schemes.add(android.net.Uri.parse(c.getString(c.getColumnIndex(android.app.DownloadManager.COLUMN_URI))).getScheme());
+            }
+        }
+        return schemes;
+    }
+
+    static long patchNo(File dir) {
+        try (android.database.sqlite.SQLiteDatabase db = open(new File(dir, "Master.dldb"))) {
+            return android.database.DatabaseUtils.longForQuery(db, "SELECT patch_no FROM manage", null);
+        }
+    }
+
+    static String urgentMessage(MainActivity activity) {
+        View v = popupView(activity, R.id.tv_diff_download_message);
+        return v == null ? null : ((android.widget.TextView) v).getText().toString();
     }
 
     static boolean dialogSays(MainActivity activity, String message) {

@@ -107,7 +107,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
     private long mMasterMeasureStartTime;
     private int mIntProgressAuctionDownload;
     private static final double CALC_RATE_STEPS = 0.025d;	//残り時間算出バーの伸び
-    private boolean mNowProcessing; //DL中フラグ
+    private volatile boolean mNowProcessing; //DL中フラグ
     //リロードリスナ
     private ReLoadTopListener mReLoadTopListener;
     //過ぎた時間
@@ -323,7 +323,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
         }
         
         //ダウンロードURL本体
-		final String api = "http://data-api.example/dlpapi/webapp/initialDataDownloadApi.php";
+		final String api = "https://data-api.example/dlpapi/webapp/initialDataDownloadApi.php";
         
 		//チケットを取得
 		String ticket = AppConfig.getInstance().getTicket();
@@ -953,7 +953,6 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 						 * エラーコードが1の場合はログアウトして画面に戻る エラーコードが1以外の場合は再度リトライボタン表示
 						 */
 						if(errorCd.equals("1")){
-							cancelDownload();
 							if(mMainActivity == null) {
 								return;
 							}
@@ -961,6 +960,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 								
 								@Override
 								public void run() {
+									cancelDownload();
 									mMainActivity.onCheckTicketError(1);
 								}
 							});

@@ -146,7 +146,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     private int mDailyTotalKb;
     private long mMeasureStartTime;
 
-    private boolean mNowProcessing;
+    private volatile boolean mNowProcessing;
 
     private long mPastTimeDownload = 0;
     private long mPastTimeInsert = 0;
@@ -402,7 +402,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
                 URL url = null;
                 try {
-                    url = new URL("http://api.auction-data.example/dlpapi/webapp/dataDownloadApi.php");
+                    url = new URL("https://api.auction-data.example/dlpapi/webapp/dataDownloadApi.php");
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -570,6 +570,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                                 // zipファイルの解凍
                                 ZipFile tempZipFile = new ZipFile(zipFile);
                                 mFileCount = tempZipFile.size();
+                                tempZipFile.close();
                                 LogUtil.d("DailyUpdate",
                                         String.format("zip file contains %d files", mFileCount));
 
@@ -717,8 +718,12 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    doInsertDB();
-                    doDeleteDB();
+                    // Insertに失敗したら削除・更新日の登録はせず、失敗を表示する
+                    if (doInsertDB()) {
+                        doDeleteDB();
+                    } else {
+                        showError();
+                    }
                 }
             }).start();
         }
@@ -754,6 +759,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         mMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mNowProcessing = false;  // ×で閉じられるようにする
                 mTvAuctionDownload.setText(R.string.update_failed);
             }
         });
@@ -763,7 +769,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 //------------------------------------------------------------------------------
     // DBへの挿入
     @SuppressLint("DefaultLocale")
-    private void doInsertDB() {
+    private boolean doInsertDB() {
 
         mNowTxtFileIndex = 0;
         mMeasureStartTime = System.currentTimeMillis();
@@ -789,6 +795,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
         SQLiteDatabase db = null;
         SQLiteStatement stmt = null;
+        boolean inserted = false;
         try{
             db = dbOpen.getWritableDatabase();
             db.beginTransaction();
@@ -888,6 +895,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                 }
             }
             db.setTransactionSuccessful();
+            inserted = true;
         } catch (SQLiteDatabaseLockedException e) {
             e.printStackTrace();
         } catch (SQLiteException e) {
@@ -908,6 +916,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
             } 
             mPastTimeInsert = System.currentTimeMillis() - mMeasureStartTime;
         }
+        return inserted;
     }
 
 //------------------------------------------------------------------------------
@@ -1404,7 +1413,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         mMasterUnZip = false;
         mDailyUnZip = false;
 
-        String api = "http://api.auction-data.example/dlpapi/webapp/initialDataDownloadApi.php";
+        String api = "https://api.auction-data.example/dlpapi/webapp/initialDataDownloadApi.php";
 
         // 以降はマスタのURL
         // ticketIdやUDIDをエンコードする
@@ -1635,12 +1644,11 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                         }
                         if (errorCd.equals("1") ) {
 
-                            cancelDownload();
-
                             if ( mMainActivity != null ) {
                                 mMainActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        cancelDownload();
                                         mMainActivity.onCheckTicketError(1);
                                     }
                                 });

@@ -76,7 +76,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
     private ProgressBar mProgressAuctionDownload;
     private int mIntProgressAuctionDownload;
 
-    private boolean mNowProcessing;
+    private volatile boolean mNowProcessing;
     /**
      * Fraction of the total between remaining-time estimates: 0.025 = 2.5%.
      */
@@ -786,13 +786,13 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                         // This runs in finally, so the decision is made even after a connection
                         // exception. In that case error_cd stays "" and retry is offered.
                         if (error_cd.equals("1")) {
-                            cancelDownload();
                             if (mMainActivity != null) {
-                                // UI changes are posted to the main thread because this code runs
-                                // on the network thread.
+                                // The cancel and the UI changes are posted to the main thread
+                                // because this code runs on the network thread.
                                 mMainActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        cancelDownload();
                                         mMainActivity.onCheckTicketError(1);
                                     }
                                 });

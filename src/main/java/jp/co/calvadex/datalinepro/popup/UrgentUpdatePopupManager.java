@@ -77,7 +77,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
     private boolean mCompUnZip;
 
     private ZipFileExtractor zipFileExtractor = null;  //展開用
-    private boolean mNowProcessing;       //ダウンロード・展開処理中かどうか
+    private volatile boolean mNowProcessing;       //ダウンロード・展開処理中かどうか (閉じるとダウンロードスレッドも止まる)
     private long mMeasureStartTime;
     private static final double RATE_EMERGENCY_DOWNLOAD = 50.0;  //進捗バーの上限
     private static final double CALC_RATE_STEPS = 2.5 / 100;
@@ -301,7 +301,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                 // サーバーパス
                 URL url = null;
                 try {
-                    url = new URL("http://dlapi.example/dlpapi/webapp/dataDownloadApi.php");
+                    url = new URL("https://dlapi.example/dlpapi/webapp/dataDownloadApi.php");
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -420,7 +420,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                         while (true) {
                             //InputStreamを読み込み
                             len = bis.read(buff);
-                            if (len == -1) {
+                            if (len == -1 || !mNowProcessing) {  // 閉じられたら中断
                                 break;
                             }
 
@@ -505,6 +505,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                                     ZipEntry entry = (ZipEntry) entries.nextElement();
                                     mListFileName.add(entry.getName());
                                 }
+                                zipFile.close();
 
                                 LogUtil.d("aida", String.format("zip file contains %d files", mFileCount));
                                 LogUtil.d("aida", mListFileName.toString());
@@ -518,18 +519,27 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                                 mMainActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        zipFileExtractor.execute( params );
+                                        // 閉じられていたら展開しない
+                                        if (mNowProcessing) {
+                                            zipFileExtractor.execute( params );
+                                        }
                                     }
                                 });
                             }
+                        } else {
+                            showError();
                         }
 
+                    } else {
+                        showError();
                     }
 
                 } catch (ProtocolException e) {
                     e.printStackTrace();
+                    showError();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showError();
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -538,6 +548,20 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
             }
         });
         sampleThread.start();
+    }
+
+    /**
+     * ダウンロード失敗の表示 (×ですぐ閉じられるようにする)
+     */
+    private void showError() {
+
+        mMainActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mNowProcessing = false;
+                mTvDiffDownload.setText( R.string.update_urgent_failed );
+            }
+        });
     }
 
     /**
@@ -733,12 +757,15 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;  // 失敗を表示し、パッチ番号は進めない (finally)
 
                     } catch (SQLiteException e) {
                         e.printStackTrace();
+                        return;
 
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                 }
