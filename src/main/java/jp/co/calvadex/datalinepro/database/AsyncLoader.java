@@ -16,8 +16,8 @@ import jp.co.calvadex.datalinepro.util.LogUtil;
 public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 
 	/**
-	 * A fresh DbOpenHelper is made on every loadInBackground, and reset closes only the latest
-	 * one.
+	 * A fresh DbOpenHelper is made on every loadInBackground, which first closes the one before;
+	 * reset closes the latest one.
 	 */
 	private DbOpenHelper openHelper;
 	private String dbFileName = "";
@@ -110,6 +110,9 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 	public Cursor loadInBackground() {
 		LogUtil.d("devA", "AsyncLoader : loadInBackground");
 		// DBから取得
+		if (openHelper != null) {
+			openHelper.close();
+		}
 		openHelper = new DbOpenHelper(getContext(), dbFileName, null, 1);
 
 		String temp = "";
@@ -208,10 +211,9 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 				masterDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(masterDataPath)) {
 					temp = "SELECT car_cd, grade_cd FROM catalogmaster WHERE shitei_no = ? ORDER BY grade_cd;";
-					openHelper.executeQuery(temp, selectionArgs);
+					mCursor = openHelper.executeQuery(temp, selectionArgs);
 				}
 			}
-			mCursor = openHelper.executeQuery(temp, selectionArgs);
 			break;
 
 		case 5: // 年式
@@ -406,8 +408,11 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 	@Override
 	public void deliverResult(Cursor c) {
 		LogUtil.d("devA", "AsyncLoader : deliverResult");
-		// After reset, a late result is dropped and not cached.
+		// After reset, a late result is closed and dropped, not cached.
 		if (isReset()) {
+			if (c != null) {
+				c.close();
+			}
 			return;
 		}
 		cursor = c;

@@ -128,7 +128,7 @@ public class FavoriteCondManager {
 
     /**
      * Returns one HashMap per row, keyed by column name. An empty table gives an empty list.
-     * INTEGER values come back as Integer and REAL as Float. TEXT and NULL go through getString,
+     * INTEGER values come back as Integer and REAL as Double. TEXT and NULL go through getString,
      * so a NULL column is a key mapped to null.
      */
     public ArrayList<Object> selectCurrentParam (Context ctx) {
@@ -149,10 +149,9 @@ public class FavoriteCondManager {
                         if (cur_oil.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
                             resultParam.put(cur_oil.getColumnName(i), cur_oil.getInt(i));
                         } else if (cur_oil.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
-                            // reg_date is REAL, so it arrives here as a Float. Near 1700000000,
-                            // adjacent floats are 128 apart, so the seconds are rounded to that
-                            // step.
-                            resultParam.put(cur_oil.getColumnName(i), cur_oil.getFloat(i));
+                            // reg_date is REAL, so it arrives here as a Double, which holds the
+                            // epoch seconds exactly.
+                            resultParam.put(cur_oil.getColumnName(i), cur_oil.getDouble(i));
                         } else {
                             resultParam.put(cur_oil.getColumnName(i), cur_oil.getString(i));
                         }
@@ -163,6 +162,7 @@ public class FavoriteCondManager {
             }
         }
         
+        if (cur_oil != null) { cur_oil.close(); }
         if (readableFavCond != null) { readableFavCond.close(); }
         if (favCondHelper != null) { favCondHelper.close(); }
         return resultArray;

@@ -165,6 +165,7 @@ public class LoginManager {
                 eventType = xmlPullParser.next();
             }
         } catch (Exception e) {
+            errorCd = -1;
         }
 
         if (errorCd == 0 && ticketId != null && ticketId.length() > 0) {
@@ -299,7 +300,7 @@ public class LoginManager {
                 eventType = xmlPullParser.next();
             }
         } catch (Exception e) {
-
+            errorCd = -1;
         }
 
         if (errorCd == 0) {

@@ -28,8 +28,7 @@ public class ConsentFragment extends BaseFragment {
 		// Without a context, or if opening or reading the asset fails, the text view keeps its
 		// layout content.
 		if (getAppContext() != null){
-			try {
-				InputStream is = getAppContext().getAssets().open("consent_proto.txt");
+			try (InputStream is = getAppContext().getAssets().open("consent_proto.txt")) {
 				int size = is.available();
 				byte[] buffer = new byte[size];
 				is.read(buffer);

@@ -27,8 +27,7 @@ public class CopyrightFragment extends BaseFragment {
         // Without a context, or if opening or reading the asset fails, the text view keeps its
         // layout content.
         if (getAppContext() != null){
-        	try {
-    			InputStream is = getAppContext().getAssets().open("lisence.txt");
+        	try (InputStream is = getAppContext().getAssets().open("lisence.txt")) {
     			int size = is.available();
     			byte[] buffer = new byte[size];
     			is.read(buffer);

@@ -579,6 +579,15 @@ public class FavoriteCondFragment extends BaseFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        // changeCursor closes the adapter's cursor, then the database opened in onActivityCreated
+        // is closed.
+        mAdapter.changeCursor(null);
+        mDatabase.close();
+        super.onDestroyView();
+    }
+
     /**
      * ActionModeで出るDONEボタンをキャンセルボタンに変更する
      */
