@@ -93,6 +93,17 @@ public class UpdateRulesTest {
         assertFalse(new File(app.getCacheDir(), "evil.txt").exists());
     }
 
+    /** Files in subfolders that have no folder entry of their own: the folders are made. */
+    @Test
+    public void zipFileExtractorMakesEntryFolders() throws Exception {
+        File out = new File(app.getCacheDir(), "tree");
+        List<String> results = new ArrayList<>();
+        extract(zip("tree.zip", "data/day/e.txt", "E", "f.txt", "F"), out, "3", results);
+        assertEquals("[success 3]", results.toString());
+        assertEquals("E", read(new File(out, "data/day/e.txt")));
+        assertEquals("F", read(new File(out, "f.txt")));
+    }
+
     /**
      * A daily file's lines: exactly 31 fields (trailing empty ones counted) go into auction, others
      * are passed over; then rows from thirteen months back are purged, later ones kept.
@@ -180,7 +191,10 @@ public class UpdateRulesTest {
         assertEquals(Arrays.asList("error -1 -1 -1", "error 99 -1 -1"), calls.subList(2, 4));
     }
 
-    /** Free space is whole GiB of the folder's available blocks; 2 GiB are needed, and enough. */
+    /**
+     * Free space is the folder's available bytes in GiB, fraction kept; 2 GiB are needed, and
+     * enough; the message tells the exact shortfall.
+     */
     @Test
     public void freeSpaceRule() {
         File dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -192,8 +206,12 @@ public class UpdateRulesTest {
 
         ShadowStatFs.registerStats(dir, 4 * twoGiB, twoGiB - 1, twoGiB - 1);
         free = StorageUtils.getFreeDiskSpace(dir.getPath());
-        assertEquals(1f, free, 0f);
+        assertEquals(2f - 1f / (1 << 18), free, 0f);
         assertFalse(StorageUtils.checkFreeDiskSpace(free, 2));
+
+        ShadowStatFs.registerStats(dir, 4 * twoGiB, twoGiB * 3 / 4, twoGiB * 3 / 4);
+        free = StorageUtils.getFreeDiskSpace(dir.getPath());
+        assertEquals("あと512MB足りません。\n(必要空き容量2GB)", StorageUtils.buildAlertMessage(free, 2));
     }
 
     // ---- helpers ----

@@ -53,7 +53,8 @@ public class FileDownloader {
 			if (fname.contains("/")) {
 				LogUtil.d("aida", String.format("download file name contains \"/\" : %s", fname));
 				String[] pathArray = fname.split("/");
-				fname = pathArray[pathArray.length - 1];
+				// "/" alone splits into no element and keeps the default name.
+				fname = pathArray.length > 0 ? pathArray[pathArray.length - 1] : "temp.zip";
 			}
 			// データベースのパラメータ判定
 			if (fname.contains("dldb=1")) {

@@ -173,24 +173,29 @@ public class ZipFileExtractor extends AsyncTask<String, Integer, Integer> {
 					if (!isInsideDir(oDirDest, file)) {
 						throw new IOException("zip entry outside of destination: " + curEntry);
 					}
+					// Folder entries are skipped above, so an entry's folder is made here.
+					file.getParentFile().mkdirs();
 					BufferedInputStream bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream( file ) );
-					byte[] buff = new byte[OUT_BUFF_SIZE];
-					int len = 0;
-					while( (len = bis.read( buff )) != -1 )
-					{
-						bos.write( buff, 0, len );
+					try {
+						byte[] buff = new byte[OUT_BUFF_SIZE];
+						int len = 0;
+						while( (len = bis.read( buff )) != -1 )
+						{
+							bos.write( buff, 0, len );
 
-						// Checked after each 8192-byte chunk, so a cancelled entry leaves a
-						// partial file.
-						if (isCancelled()) {
-							res = -1;
-							LogUtil.d("minami", "ZipFileExtractor canceled!!!!");
-							break;
+							// Checked after each 8192-byte chunk, so a cancelled entry leaves a
+							// partial file.
+							if (isCancelled()) {
+								res = -1;
+								LogUtil.d("minami", "ZipFileExtractor canceled!!!!");
+								break;
+							}
 						}
+					} finally {
+						bis.close();
+						bos.close();
 					}
-					bis.close();
-					bos.close();
 
 					// 中断された場合
 					if (res != 0) {

@@ -13,8 +13,7 @@ public class StorageUtils {
      * 空き容量を取得して、GiB単位で返却する。
      */
     public static float getFreeDiskSpace(String path) {
-        // Returns GiB as a float. Below JELLY_BEAN_MR2 it keeps a fraction under 1 GiB; from MR2
-        // it is truncated to whole GiB.
+        // Returns GiB as a float, with its fraction (2.9 GiB free gives 2.9, not 2).
         StatFs stat = new StatFs(path);
         float freeSpaceGB = 0;
 
@@ -27,7 +26,7 @@ public class StorageUtils {
             int freeSpaceGBInt = (availableBlock * (blockByte / 1024)) / 1024 / 1024;
             if (freeSpaceGBInt != 0) {
                 LogUtil.d("aida", String.format("free disk space : %d GB", freeSpaceGBInt));
-                freeSpaceGB = freeSpaceGBInt;
+                freeSpaceGB = (float) availableBlock * blockByte / 1024 / 1024 / 1024;
 
             // 1GB未満の場合はバイト数から小数で算出
             } else {
@@ -41,11 +40,10 @@ public class StorageUtils {
         // JellyBeanMR2以降のコード
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // 空き容量をGBに変換
-            long freeSpaceGBInt =
-                    (stat.getAvailableBlocksLong() * (stat.getBlockSizeLong() / 1024)) / 1024 / 1024;
+            freeSpaceGB =
+                    (float) (stat.getAvailableBlocksLong() * stat.getBlockSizeLong()) / 1024 / 1024 / 1024;
 
-            LogUtil.d("aida", String.format("free disk space : %d GB", freeSpaceGBInt));
-            freeSpaceGB = freeSpaceGBInt;
+            LogUtil.d("aida", String.format("free disk space : %.2f GB", freeSpaceGB));
 
         // それ以外
         } else {

@@ -11,7 +11,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.StringReader;
 import java.util.HashMap;
@@ -27,10 +26,10 @@ public class VersionChecker {
     }
 
     /**
-     * Each call creates its own RequestQueue. Callbacks are delivered on the main thread.
+     * Every call uses the app's one RequestQueue. Callbacks are delivered on the main thread.
      */
     public static void doCheck(final Context context, final VersionCheckerListener listener) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = VolleyHelper.getInstance(context).getRequestQueue();
         String url = "http://api.example/dlpapi/webapp/appVersionApi.php";
         LogUtil.d("minami", "url=" + url);
         StringRequest req = new StringRequest(
