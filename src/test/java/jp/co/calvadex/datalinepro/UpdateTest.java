@@ -274,6 +274,48 @@ public class UpdateTest {
         assertEquals("[]", java.util.Arrays.toString(ext.list()));
     }
 
+    /** Cancel during a daily run's second file removes that download, so the run ends there. */
+    @Test
+    public void speedTestCancelOnALaterDailyFile() throws Exception {
+        MainActivity activity = start(prefs -> { });
+        drawerEntry(activity, "スピードテスト");
+        activity.findViewById(R.id.rb_1w).performClick();
+        activity.findViewById(R.id.btn_start_days_measure_time).performClick();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, DownloadService.complete());
+        waitFor("the second file's download", () -> downloads() == 2);
+        click(progress, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, DownloadService.complete());
+    }
+
+    /** Closing the screen while the initial download runs ends the thread polling its progress. */
+    @Test
+    public void speedTestClosedDuringTheInitialDownload() throws Exception {
+        MainActivity activity = start(prefs -> { });
+        drawerEntry(activity, "スピードテスト");
+        java.util.function.LongSupplier polling = () -> Thread.getAllStackTraces().values().stream()
+                .filter(s -> java.util.Arrays.stream(s).anyMatch(f -> f.getClassName()
+                        .startsWith(jp.co.calvadex.datalinepro.fragment.SpeedTestFragment.class.getName() + "$")))
+                .count();
+        activity.findViewById(R.id.btn_start_initial_measure_time).performClick();
+        waitFor("the polling thread", () -> polling.getAsLong() == 1);
+        controller.pause().stop().destroy();
+        controller = null;
+        waitFor("the polling thread's end", () -> polling.getAsLong() == 0);
+    }
+
+    /** A daily run before any initial run (no test database yet) still shows its timings. */
+    @Test
+    public void speedTestDailyRunBeforeTheInitialFiles() throws Exception {
+        MainActivity activity = start(prefs -> { });
+        drawerEntry(activity, "スピードテスト");
+        activity.findViewById(R.id.btn_start_days_measure_time).performClick();
+        waitFor("the daily timings", () -> {
+            completeDownloads();
+            return timed(activity, new int[] { R.id.time_daily_insert, R.id.time_daily_delete });
+        });
+    }
+
     // ---- helpers ----
 
     private static final java.util.Set<String> NEWEST = java.util.Set.of("10000001", "10000002", "10000003", "10000004");

@@ -76,16 +76,18 @@ public class SpeedTestFragment extends BaseFragment
 	private boolean mInitialFiles;
 	private int mCurInitialIndex;
 	/**
-	 * Blocks a second initial start and keeps the progress polling thread alive; completion, error
-	 * and cancel all clear it.
+	 * Blocks a second initial start and keeps the progress polling thread alive; completion, error,
+	 * cancel and onDestroy all clear it.
 	 */
-	private boolean mDownloading;
+	private volatile boolean mDownloading;
 	private ProgressDialog mProgressDialog;
 	/**
 	 * Index into mDailyFileNames of the file in progress; it advances only after that file
 	 * extracts successfully.
 	 */
 	private int mCurDailyIndex;
+	// The daily file being downloaded, which the dialog's cancel button removes
+	private long mDailyDownloadId;
 	// 期間指定のダウンロードファイル名リスト
 	private List<String> mDailyFileNames;
 	/**
@@ -235,6 +237,8 @@ public class SpeedTestFragment extends BaseFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Ends the initial download's polling thread.
+		mDownloading = false;
 		// The listener is cleared before unregistering, so a late broadcast cannot call into a
 		// destroyed fragment.
 		mReceiver.setListener(null);
@@ -484,7 +488,7 @@ public class SpeedTestFragment extends BaseFragment
 		// Each daily file is "<name>.txt.zip"; extraction leaves "<name>.txt", which doInsertDB
 		// reads.
 		String url = String.format("http://staging.example/%s.txt.zip", mDailyFileNames.get(mCurDailyIndex));
-		final long downloadId = FileDownloader.registDownloadTask(getActivity(), url,
+		mDailyDownloadId = FileDownloader.registDownloadTask(getActivity(), url,
 				"データダウンロード", "", false);
 		// ダイアログ生成
 		if (mProgressDialog == null) {
@@ -500,7 +504,7 @@ public class SpeedTestFragment extends BaseFragment
 							LogUtil.d("tester", "BUTTON_CANCEL clicked");
 							mDownloading = false;
 							dialog.cancel();
-							FileDownloader.cancelDownloadTask(getActivity(), downloadId);
+							FileDownloader.cancelDownloadTask(getActivity(), mDailyDownloadId);
 	                	}
 	                });
 		    mProgressDialog.setCancelable(false);
@@ -588,17 +592,19 @@ public class SpeedTestFragment extends BaseFragment
 		db.beginTransaction();
 
 		// プリペアードステートメントを生成
-		SQLiteStatement statement = db.compileStatement(
-			"INSERT INTO auction ("
-			+ "auc_id,place_cd,open_date,car_cd,door_nm,type_nm,exhaust_nm,grade_cd,option_s,comnt2_nm,"
-			+ "color_nm,k_color_cd,inspect_nm,distance_num,syear_num,tyear_num,dealer_cd,a_value_nm,price_num,"
-			+ "start_price_num,left_hand,yonku,roof,kawa,navi,alumi_num,full_aero,diesel,a_ryusatsu_flg,i_value,tokki"
-			+ ") VALUES (?,?,?,?,?,?,?,?,?,?,"
-			+ "?,?,?,?,?,?,?,?,?,"
-			+ "?,?,?,?,?,?,?,?,?,?,?,?);"
-		);
+		SQLiteStatement statement = null;
 
 		try {
+			// Inside the try: a test DB without the auction table (no initial run yet) fails here.
+			statement = db.compileStatement(
+				"INSERT INTO auction ("
+				+ "auc_id,place_cd,open_date,car_cd,door_nm,type_nm,exhaust_nm,grade_cd,option_s,comnt2_nm,"
+				+ "color_nm,k_color_cd,inspect_nm,distance_num,syear_num,tyear_num,dealer_cd,a_value_nm,price_num,"
+				+ "start_price_num,left_hand,yonku,roof,kawa,navi,alumi_num,full_aero,diesel,a_ryusatsu_flg,i_value,tokki"
+				+ ") VALUES (?,?,?,?,?,?,?,?,?,?,"
+				+ "?,?,?,?,?,?,?,?,?,"
+				+ "?,?,?,?,?,?,?,?,?,?,?,?);"
+			);
 			for (int i = 0; i < mFileCount; i++) {
 				// Reads the same first mFileCount names that were downloaded.
 				File file = new File(pathExternalDir, String.format("%s.txt", mDailyFileNames.get(i)));
@@ -630,7 +636,9 @@ public class SpeedTestFragment extends BaseFragment
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
-			statement.close();
+			if (statement != null) {
+				statement.close();
+			}
 			db.endTransaction();
 			db.close();
 		}
