@@ -328,9 +328,12 @@ public class NarrowdownAdapter extends BaseAdapter {
             viewHolder.button1.setText(label[0]);
             // Only the middle label is measured, and above three characters it is drawn at
             // mTextSize. That size is taken as pixels because getDimension already converts the
-            // dimension resource to pixels.
+            // dimension resource to pixels. A shorter one takes the first button's size back,
+            // since a recycled view may still carry the smaller one.
             if(label[1].length() > 3) {
                 viewHolder.button2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
+            } else {
+                viewHolder.button2.setTextSize(TypedValue.COMPLEX_UNIT_PX, viewHolder.button1.getTextSize());
             }
             viewHolder.button2.setText(label[1]);
             viewHolder.button3.setText(label[2]);

@@ -18,10 +18,13 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -37,6 +40,7 @@ import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.fragment.narrowdown.venue.NarrowdownVenueAdapter;
 import jp.co.calvadex.datalinepro.fragment.narrowdown.venue.NarrowdownVenueFragment;
 import jp.co.calvadex.datalinepro.fragment.search.SearchFragment;
+import jp.co.calvadex.datalinepro.util.LocationAsyncTask;
 
 /** The rules the narrow-down rows rest on: the limit check of the range pickers, the venue distance and radius. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +176,67 @@ public class NarrowdownTest {
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
+    /** The section names of the venue screen's side index, once it is built. */
+    static List<String> strip(NarrowdownVenueFragment v) {
+        List<String> strip = new ArrayList<>();
+        LinearLayout side = (LinearLayout) v.getView().findViewById(R.id.section_select_view_container);
+        AppTestSupport.waitFor("side index", () -> side.getChildCount() > 0, 5000);
+        for (int i = 0; i < side.getChildCount(); i++) {
+            strip.add(((TextView) side.getChildAt(i)).getText().toString());
+        }
+        return strip;
+    }
+
+    @Test
+    public void venueScreenWithoutVenues() throws Exception {
+        MainActivity a = start();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("Master.dldb").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("DELETE FROM placemaster");
+        }
+        row(current(a, SearchFragment.class), 7).findViewById(R.id.select_item_button_sub).performClick();
+        assertEquals(Arrays.asList("会場検索", "最寄りの会場", "全会場"), strip(current(a, NarrowdownVenueFragment.class)));
+    }
+
+    @Test
+    public void venueScreenBeforeItsVenuesAreLoaded() throws Exception {
+        MainActivity a = start();
+        LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SearchFragment sf = current(a, SearchFragment.class);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        // 決定, 全選択 and 戻る before the venues are there: back on the search screen
+        row(sf, 7).findViewById(R.id.select_item_button_sub).performClick();
+        click(current(a, NarrowdownVenueFragment.class), R.id.btn_decision);
+        a.findViewById(R.id.button_all_select).performClick();
+        a.findViewById(Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
+        assertTrue(current(a, SearchFragment.class) == sf);
+
+        // a fix that comes before the venues: the nearest venues once they are there
+        row(sf, 7).findViewById(R.id.select_item_button_sub).performClick();
+        NarrowdownVenueFragment v = current(a, NarrowdownVenueFragment.class);
+        List<Thread> location = new ArrayList<>();
+        for (Runnable r : new ArrayList<>(held)) {
+            if (ReflectionHelpers.getField(r, "this$0") instanceof LocationAsyncTask) {
+                held.remove(r);
+                location.add(new Thread(r));
+            }
+        }
+        location.forEach(Thread::start);
+        fix(a, 35.681236, 139.767125);
+        for (Thread t : location) {
+            t.join(5000);
+        }
+        AppTestSupport.waitFor("idle", () -> true, 0);
+        held.forEach(r -> new Thread(r).start());
+        ListView lv = list(v, R.id.list_view);
+        AppTestSupport.waitFor("nearest venues", () -> places(lv).get(5).equals("東京"), 10000);
+        tap(lv, "20キロ圏内");
+        assertEquals("1件の会場が見つかりました。", message());
+    }
+
     @Test
     public void venueDistanceAndRadius() throws Exception {
         MainActivity a = start();
@@ -192,13 +257,7 @@ public class NarrowdownTest {
         ListView lv = list(v, R.id.list_view);
         NarrowdownVenueAdapter va = (NarrowdownVenueAdapter) lv.getAdapter();
         // areas from R.array.area_code/area_name, each venue once; the side index names the sections
-        List<String> strip = new ArrayList<>();
-        LinearLayout side = (LinearLayout) v.getView().findViewById(R.id.section_select_view_container);
-        AppTestSupport.waitFor("side index", () -> side.getChildCount() > 0, 5000);
-        for (int i = 0; i < side.getChildCount(); i++) {
-            strip.add(((TextView) side.getChildAt(i)).getText().toString());
-        }
-        assertEquals(Arrays.asList("会場検索", "最寄りの会場", "全会場", "北海道", "東北", "関東", "中部", "近畿", "中国", "四国", "九州"), strip);
+        assertEquals(Arrays.asList("会場検索", "最寄りの会場", "全会場", "北海道", "東北", "関東", "中部", "近畿", "中国", "四国", "九州"), strip(v));
 
         // tapping a radius without a location fix
         tap(lv, "20キロ圏内");

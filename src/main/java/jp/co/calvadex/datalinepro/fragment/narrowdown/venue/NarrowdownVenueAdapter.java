@@ -180,6 +180,11 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 		String beforeSectionCode = "";
 
 		if (mCursor == null || mCursor.getCount() <= 0 || mCursor.moveToFirst() == false) {
+			// 会場が無くても先頭のセクションは引けるようにする
+			createSelectionSectionData((ArrayList<Map<String, Object>>) mItems);
+			if (mCursor != null) {
+				mCursor.close();
+			}
 			return;
 		}
 

@@ -227,6 +227,10 @@ public class NarrowdownVenueFragment
 
 		initChecked();
 		calcDistance();
+		// 一覧より先に現在地が届いていたら、ここで近い会場を出す
+		if (mCurrentLocationEnabled) {
+			getNearPlace();
+		}
 	}
 
 	@Override
@@ -257,9 +261,11 @@ public class NarrowdownVenueFragment
 
 				mCurrentActionMode = null;
 
-				// アクションモードオフの時に全選択チェック一旦オフ
-				allChecked(false);
-				mAdapter.notifyDataSetChanged();
+				// アクションモードオフの時に全選択チェック一旦オフ (一覧の読込み前は一覧が無い)
+				if (mAdapter != null) {
+					allChecked(false);
+					mAdapter.notifyDataSetChanged();
+				}
 
 				// mIsSet is true only after the decide button or action item 2. Otherwise leaving
 				// reports nothing and leaves the SearchParam unchanged.
@@ -330,8 +336,10 @@ public class NarrowdownVenueFragment
 				btn_all_remove.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						allChecked(false);
-						mAdapter.notifyDataSetChanged();
+						if (mAdapter != null) {
+							allChecked(false);
+							mAdapter.notifyDataSetChanged();
+						}
 
 						place_cd = "";
 						place_name = "";
@@ -342,8 +350,10 @@ public class NarrowdownVenueFragment
 				btn_all_select.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						allChecked(true);
-						mAdapter.notifyDataSetChanged();
+						if (mAdapter != null) {
+							allChecked(true);
+							mAdapter.notifyDataSetChanged();
+						}
 
 						place_cd = "-1";
 						place_name = "全会場";
@@ -460,6 +470,10 @@ public class NarrowdownVenueFragment
 		btnDecision.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// 一覧の読込み前は選べる会場が無い
+				if (mAdapter == null) {
+					return;
+				}
 				mIsSet = true;
 
 				appendAreaItem();
@@ -934,7 +948,7 @@ public class NarrowdownVenueFragment
 			object = mAdapter.getPlaceItem();
 			if (object instanceof List) {
 				List<Map<String, Object>> list = (ArrayList<Map<String, Object>>)object;
-				if (!minMap.containsKey("added_nearplace")) {
+				if (minMap.containsKey("place_cd") && !minMap.containsKey("added_nearplace")) {
 					minMap.put("added_nearplace", true);
 					// Puts near venues right after the first five rows, nearest first. The
 					// inserted map is the same object as the venue's own row.
@@ -1071,11 +1085,15 @@ public class NarrowdownVenueFragment
 
 		LogUtil.d("aida", String.valueOf(mLatitude) + ", " + String.valueOf(mLongitude));
 
-		synchronized(this) {
-			// Must run before getNearPlace, which reads the distances and dist_checked flags set
-			// here. The enabled flag is raised only after both have finished.
-			calcDistance();							// 距離の算出
-			getNearPlace();							// 近い場所を算出し処理
+		// Before the venue list has loaded there is nothing to measure; onLoadFinished does both
+		// steps then with this fix.
+		if (mAdapter != null) {
+			synchronized(this) {
+				// Must run before getNearPlace, which reads the distances and dist_checked flags set
+				// here. The enabled flag is raised only after both have finished.
+				calcDistance();							// 距離の算出
+				getNearPlace();							// 近い場所を算出し処理
+			}
 		}
 
 		mCurrentLocationEnabled = true;
