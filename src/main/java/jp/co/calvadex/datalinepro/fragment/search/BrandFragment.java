@@ -123,7 +123,10 @@ public class BrandFragment extends BaseFragment implements LoaderManager.LoaderC
 
 			@Override
 			public void run() {
-				createSectionSelectionView(getView());
+				// The view is gone when the screen was left before this ran.
+				if (getView() != null) {
+					createSectionSelectionView(getView());
+				}
 			}
 		});
 		mListView.setAdapter(mAdapter);

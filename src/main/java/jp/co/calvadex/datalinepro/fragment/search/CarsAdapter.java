@@ -237,11 +237,10 @@ public class CarsAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns 1 when no sections were built, e.g. with no cursor or after a parse error. Callers
-     * can then always divide by it.
+     * Returns 0 when no sections were built, e.g. with no cursor, no cars or after a parse error.
      */
     public int getSectionCount() {
-    	return mSections != null ? mSections.length : 1;
+    	return mSections != null ? mSections.length : 0;
     }
 
     static class ViewHolder {

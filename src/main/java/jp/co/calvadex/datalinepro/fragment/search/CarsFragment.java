@@ -162,9 +162,13 @@ public class CarsFragment extends BaseFragment implements
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                // セクション選択View作成
-                createSectionSelectionView(
-                        getView());
+                // The view is gone when the screen was left before this ran, and a brand without
+                // cars has no sections to show.
+                if (getView() != null && mSectionCount > 0) {
+                    // セクション選択View作成
+                    createSectionSelectionView(
+                            getView());
+                }
             }
         });
         mListView.setAdapter(mAdapter);

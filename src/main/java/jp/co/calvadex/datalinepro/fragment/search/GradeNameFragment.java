@@ -171,7 +171,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 		int buttonId = Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
 		View v = getActivity().findViewById(buttonId);
 		if (v == null) {
-			buttonId = Resources.getSystem().getIdentifier("R.id.abs__action_mode_close_button", "id", "android");
+			buttonId = getResources().getIdentifier("abs__action_mode_close_button", "id", getActivity().getPackageName());
 			v = getActivity().findViewById(buttonId);
 		}
 		if (v != null) {
@@ -254,13 +254,16 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
             	
             	mCurrentActionMode = null;
             	
-            	allChecked(false);
+            	// The adapter is still null when the screen goes before the grades have loaded.
+            	if (mAdapter != null) {
+            		allChecked(false);
 	        	
-            	mAdapter.notifyDataSetChanged();
+            		mAdapter.notifyDataSetChanged();
+            	}
             	
             	if (mIsSet) {
-            	// mSelectSeg 0 writes gradeCd, any other value writes formGradeCd. gradeNm is
-            	// written in both cases.
+            	// mSelectSeg 0 writes gradeCd, any other value writes formGradeCd, here and again
+            	// below. gradeNm is written in both cases.
             	if( mSelectSeg==0){
             		setValueFromSearchParam("gradeCd", grade_id);
             	}else{
@@ -269,7 +272,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
         		setValueFromSearchParam("gradeNm", grade_name);
         		
         					try {
-        						Field field = mTmpSp.getClass().getDeclaredField("gradeCd");
+        						Field field = mTmpSp.getClass().getDeclaredField(mSelectSeg==0 ? "gradeCd" : "formGradeCd");
         						field.setAccessible(true);
         				        field.set(mTmpSp, grade_id);
 

@@ -1153,22 +1153,21 @@ public class SearchFragment extends BaseFragment implements
 
 		case 9:
 			try {
-				// The year list is built on a worker thread, and the dialog opens on the UI thread
-				// afterwards. The "none specified" entry with value "-1" is always at index 0.
+				// The year list is built on a worker thread and put into yearItems on the UI thread,
+				// where the rows read it, before the dialog opens. The "none specified" entry with
+				// value "-1" is always at index 0.
 				mThYearSearch = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
 
 						// 年式リストを作成
-						if(yearItems != null){
-							yearItems.clear();
-						}
+						final ArrayList<Map<String,Object>> items = new ArrayList<Map<String,Object>>();
 
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("name", getResources().getString(R.string.none_specified));
 						map.put("value", "-1");
-						yearItems.add(0,map);
+						items.add(0,map);
 
 						if (cursor != null){
 
@@ -1188,7 +1187,7 @@ public class SearchFragment extends BaseFragment implements
 										Map<String,Object> map1 = new HashMap<String,Object>();
 										map1.put("name", condition);
 										map1.put("value",modelYear);
-										yearItems.add(map1);
+										items.add(map1);
 									} while (cursor.moveToNext());
 								}
 							}
@@ -1200,6 +1199,11 @@ public class SearchFragment extends BaseFragment implements
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+
+									if(yearItems != null){
+										yearItems.clear();
+									}
+									yearItems.addAll(items);
 
 									deleteDialog();
 
@@ -1233,11 +1237,10 @@ public class SearchFragment extends BaseFragment implements
 					@Override
 					public void run() {
 
-						if(exhaustItems != null){
-							exhaustItems.clear();
-						}
+						// Built here and put into exhaustItems on the UI thread, as with years.
+						final ArrayList<String> items = new ArrayList<String>();
 						// "None specified" comes first, then one exhaust_nm string per row.
-						exhaustItems.add(0,getResources().getString(R.string.none_specified));
+						items.add(0,getResources().getString(R.string.none_specified));
 
 						if (cursor != null){
 
@@ -1246,7 +1249,7 @@ public class SearchFragment extends BaseFragment implements
 								if (cursor.moveToFirst()){
 									do {
 										String exhaust = cursor.getString(cursor.getColumnIndex("exhaust_nm"));
-										exhaustItems.add(exhaust);
+										items.add(exhaust);
 									} while (cursor.moveToNext());
 								}
 							}
@@ -1256,6 +1259,11 @@ public class SearchFragment extends BaseFragment implements
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+
+									if(exhaustItems != null){
+										exhaustItems.clear();
+									}
+									exhaustItems.addAll(items);
 
 									deleteDialog();
 

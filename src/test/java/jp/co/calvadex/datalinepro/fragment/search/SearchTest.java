@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -12,8 +13,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import android.app.Fragment;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -204,6 +211,51 @@ public class SearchTest {
         search(sf);
         assertEquals("型式指定番号、類別区分は必須です。", message());
         assertFalse(sf.checkIsShowing());
+    }
+
+    /** Runs the main looper one message at a time until a fragment of this class is on top with its view. */
+    static <T extends Fragment> T stepTo(MainActivity a, Class<T> type) {
+        Fragment f = null;
+        for (long end = System.currentTimeMillis() + 10000; !(type.isInstance(f) && f.getView() != null);
+                f = a.getFragmentManager().findFragmentById(R.id.fragment_container)) {
+            assertTrue("timed out waiting for " + type.getSimpleName(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return type.cast(f);
+    }
+
+    @Test
+    public void pickersWithoutCarsOrLeftWhileLoading() throws Exception {
+        AppTestSupport.installDatabases(RuntimeEnvironment.getApplication());
+        AppTestSupport.storeLogin(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = app.get();
+        // a maker without cars: an empty list
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("Master.dldb").getPath(), null, 0)) {
+            db.execSQL("DELETE FROM carmaster WHERE brand_cd = '301'");
+        }
+        click(current(a, SearchFragment.class), R.id.maker_car_ll);
+        tap(list(current(a, BrandFragment.class), R.id.list_view), "ジープ");
+        ListView cars = (ListView) current(a, CarsFragment.class).getView().findViewById(R.id.list_view);
+        AppTestSupport.waitFor("cars", () -> cars.getAdapter() != null, 10000);
+        assertEquals(0, cars.getAdapter().getCount());
+
+        // Back pressed once トヨタ's cars are read, before the list shows them
+        a.onBackPressed();
+        ListView brands = list(current(a, BrandFragment.class), R.id.list_view);
+        brands.performItemClick(null, 1, 0);
+        ListView toyota = (ListView) stepTo(a, CarsFragment.class).getView().findViewById(R.id.list_view);
+        Thread.sleep(1500);
+        a.onBackPressed();
+        current(a, BrandFragment.class);
+        assertTrue("the cars were delivered before the screen went", toyota.getAdapter() != null && toyota.getAdapter().getCount() > 0);
+
+        // the app closed while the grades are still loading
+        tap(brands, "トヨタ");
+        tap(list(current(a, CarsFragment.class), R.id.list_view), "プリウス");
+        list(current(a, MakerModelFragment.class), R.id.list_view).performItemClick(null, 0, 0);
+        stepTo(a, GradeNameFragment.class);
+        app.pause().stop().destroy();
     }
 
     /** The row at this position as the search screen's list shows it, scrolled into view. */
