@@ -10,12 +10,15 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -143,6 +146,59 @@ public class TopRulesTest extends TopScreenCase {
         assertEquals("ZVW30 | H27 | 1800 | 5D | CVT", text(sold, R.id.make2));
         assertEquals(View.VISIBLE, sold.findViewById(R.id.amountUnit).getVisibility());
         assertEquals(View.GONE, unsold.findViewById(R.id.amountUnit).getVisibility());
+    }
+
+    /** Three rows as the list SQL gives them; the middle one has neither model year nor open date. */
+    static MatrixCursor threeRows(int first) {
+        String[] columns = { "auc_id", "door_nm", "option_text", "color_nm", "inspect_nm", "distance_num", "price_num",
+            "a_ryusatsu_flg", "syear_num", "open_date", "a_value_nm", "option_s", "exhaust_nm", "i_value", "grade_nm",
+            "place_name", "type_nm" };
+        MatrixCursor c = new MatrixCursor(columns);
+        long open = new GregorianCalendar(2026, 11, 15).getTimeInMillis() / 1000;
+        for (int i = 0; i < 3; i++) {
+            c.addRow(new Object[] { "" + (first + i), "5D", "", "白", "", "", "", "0", i == 1 ? null : "2015",
+                i == 1 ? null : open, "", "6", "1800", "", "S", "東京", "ZVW30" });
+        }
+        return c;
+    }
+
+    @Test
+    public void theListIsWholeAtOnceAndKeepsRowsWithoutYearOrDate() throws Exception {
+        activity = startOnTop(0);
+        TopFragment top = (TopFragment) activity.getFragmentManager().findFragmentByTag("TopFragment");
+        CountDownLatch reading = new CountDownLatch(1), go = new CountDownLatch(1);
+        MatrixCursor rows = threeRows(1);
+        Cursor slow = new CursorWrapper(rows) {
+            @Override
+            public boolean moveToNext() {
+                reading.countDown();
+                try {
+                    go.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.moveToNext();
+            }
+        };
+        TopAdapter adapter = new TopAdapter(activity, slow, top);
+        try {
+            // A list view may ask for the count at once, and while the rows are still being read.
+            assertEquals(0, adapter.getCount());
+            assertTrue(reading.await(5, TimeUnit.SECONDS));
+            assertEquals(0, adapter.getCount());
+        } finally {
+            go.countDown();
+        }
+        AppTestSupport.waitFor("rows", () -> rows.isClosed() && adapter.getCount() > 0, 5000);
+        assertEquals(3, adapter.getCount());
+        assertEquals("", ((Map<?, ?>) adapter.getItem(1)).get("open_date"));
+        assertEquals("H27", ((Map<?, ?>) adapter.getItem(2)).get("syear_num"));
+
+        MatrixCursor page = threeRows(4);
+        adapter.addItems(page);
+        AppTestSupport.waitFor("page", () -> page.isClosed() && adapter.getCount() > 3, 5000);
+        assertEquals(6, adapter.getCount());
+        assertEquals("6", ((Map<?, ?>) adapter.getItem(5)).get("auc_id"));
     }
 
     static String text(View row, int id) {

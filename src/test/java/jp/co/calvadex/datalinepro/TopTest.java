@@ -5,14 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -239,5 +249,52 @@ public class TopTest extends TopScreenCase {
         fix(activity, 35.68, 139.76);
         AppTestSupport.waitFor("location", () -> located(activity), 5000);
         assertTrue(openSort(activity).findViewById(R.id.sort_place_far).isEnabled());
+    }
+
+    @Test
+    public void leavingTopDuringTheUrgentDataCheckEndsQuietly() throws Exception {
+        activity = startOnTop(0);
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        Thread[] check = new Thread[1];
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        ProxySelector proxies = ProxySelector.getDefault();
+        // A slow network: the check's first request waits until the activity is gone.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                    if (e.getMethodName().equals("checkUrgentUpdate") && check[0] == null) {
+                        check[0] = Thread.currentThread();
+                        asked.countDown();
+                        try {
+                            answer.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException x) {
+                            throw new AssertionError(x);
+                        }
+                    }
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            activity.findViewById(R.id.btn_search).performClick();
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            ActivityController<?> c = ReflectionHelpers.getField(shadowOf(activity), "controller");
+            c.pause().stop().destroy();
+            answer.countDown();
+            check[0].join(10000);
+        } finally {
+            answer.countDown();
+            ProxySelector.setDefault(proxies);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertFalse(check[0].isAlive());
+        assertEquals("[]", crashes.toString());
     }
 }

@@ -63,7 +63,7 @@ public class TopAdapter extends BaseAdapter {
 	
 	int cellDesign;
 
-	private List<Map<String, Object>> mItems;
+	private List<Map<String, Object>> mItems = new ArrayList<Map<String, Object>>();
 	/**
 	 * Maps shift codes to display names, built from the shift_code and shift_name arrays in the
 	 * same order.
@@ -125,13 +125,13 @@ public class TopAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Builds mItems from the constructor's cursor. It runs on a worker thread, so getView sees
-	 * rows only after the adapter is refreshed.
+	 * Reads the constructor's cursor on a worker thread. The rows become mItems on the UI thread,
+	 * right before the listener refreshes the list; until then the list is empty.
 	 */
 	private void createItems() {
 
 		// リストに変換
-		mItems = new ArrayList<Map<String, Object>>();
+		final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map;
 		
 		JapaneseDateFormat dateFormat = JapaneseDateFormat.getInstane();
@@ -176,7 +176,7 @@ public class TopAdapter extends BaseAdapter {
 					map.put("price", (isNull(price) ? "" : price.trim()));
 					map.put("a_ryusatsu_flg", (isNull(a_ryusatsu_flg) ? "" : a_ryusatsu_flg.trim()));
 					map.put("syear_num", (isNull(syear_num) || syear_num.length() != 4) ? "" : dateFormat.getGENGOYear(convStringToCalendar(syear_num)));
-					map.put("open_date", convStampToDate(open_date));
+					map.put("open_date", (isNull(open_date) ? "" : convStampToDate(open_date)));
 					map.put("a_value", (isNull(a_value) ? "" : a_value.trim()));
 					map.put("shift", (isNull(shift) ? "" : shift.trim()));
 					map.put("exhaust", (isNull(exhaust) ? "" : exhaust.trim()));
@@ -185,7 +185,7 @@ public class TopAdapter extends BaseAdapter {
 					map.put("place_nm", (isNull(place_nm) ? "" : place_nm.trim()));
 					map.put("grade_nm", (isNull(grade_nm) ? "" : grade_nm.trim()));
 	
-					mItems.add(map);
+					items.add(map);
 	
 				} while (mCursor.moveToNext());
 	
@@ -202,9 +202,14 @@ public class TopAdapter extends BaseAdapter {
 		}
 
 		// 初回同期完了時に呼ぶ
-		if (mTopAdapterListener != null) {
-			mTopAdapterListener.finishInitialLoaded();
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				mItems = items;
+				if (mTopAdapterListener != null) {
+					mTopAdapterListener.finishInitialLoaded();
+				}
+			}
+		});
 	}
 
 	/**
@@ -255,7 +260,7 @@ public class TopAdapter extends BaseAdapter {
 							map.put("shift", (isNull(shift) ? "" : shift));
 							map.put("place_nm", (isNull(place_nm) ? "" : place_nm));
 							map.put("grade_nm", (isNull(grade_nm) ? "" : grade_nm));
-							map.put("open_date", convStampToDate(open_date));
+							map.put("open_date", (isNull(open_date) ? "" : convStampToDate(open_date)));
 							map.put("i_value", (isNull(i_value) ? "" : i_value));
 							map.put("a_value", (isNull(a_value) ? "" : a_value));
 							map.put("exhaust", (isNull(exhaust) ? "" : exhaust));

@@ -96,7 +96,7 @@ public class TopFragment extends BaseFragment implements
     private int mSavedDesign;
     private boolean mCurrentReadNotice;
     private boolean mSavedReadNotice;
-    List<Map<String, Object>> mPlaceItems;
+    List<Map<String, Object>> mPlaceItems = new ArrayList<Map<String, Object>>();
     private double mLongitude;
     private double mLatitude;
 
@@ -495,6 +495,10 @@ public class TopFragment extends BaseFragment implements
                             public void run() {
                                 // 緊急アップデートの確認
                                 checkUrgentUpdate();
+                                // 確認中に画面を離れていれば何もしない
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
@@ -1283,9 +1287,12 @@ public class TopFragment extends BaseFragment implements
                             this);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (mSpinnerDialog != null) mSpinnerDialog.dismiss();
                 } finally {
                     cursor.close();
                 }
+            } else if (mSpinnerDialog != null) {
+                mSpinnerDialog.dismiss();
             }
             break;
 
@@ -2119,6 +2126,10 @@ public class TopFragment extends BaseFragment implements
             /* 現在のpatchNoを取得 */
 
             // マスタ(.db)データの読み込み
+            // 確認中に画面を離れていれば確認をやめる
+            if (getActivity() == null) {
+                return;
+            }
             String path = getActivity().getApplicationInfo().dataDir + "/databases";
             File pathInternalDir = new File(path);
             File dbFile = new File(pathInternalDir, "Master.dldb");
@@ -2233,7 +2244,7 @@ public class TopFragment extends BaseFragment implements
                             LogUtil.d("devB", String.format("WebPatchNo=%d, LocalPatchNo=%d", webPatchNo, localPatchNo));
 
                             // マスタデータの更新
-                            if ((webPatchNo != null) && (webPatchNo > localPatchNo)) {
+                            if ((webPatchNo != null) && (webPatchNo > localPatchNo) && (getActivity() != null)) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
