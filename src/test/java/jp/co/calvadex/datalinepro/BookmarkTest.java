@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import jp.co.calvadex.datalinepro.bookmark.BookmarkManager;
+import jp.co.calvadex.datalinepro.fragment.bookmark.BookmarkAdapter;
 
 /** The bookmarks screen from the drawer (J23) and BookmarkManager's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +102,29 @@ public class BookmarkTest extends TopScreenCase {
         View view = lv.getAdapter().getView(0, null, lv);
         assertTrue(((TextView) view.findViewById(R.id.make2)).getText().toString().contains("CVT"));
         assertTrue(((TextView) view.findViewById(R.id.running2)).getText().toString().startsWith("130千km"));
+    }
+
+    @Test
+    public void anEmptyRowStoresNothingAndLeavesTheNextOneStorable() throws Exception {
+        activity = startOnTop(0);
+        BookmarkManager bm = BookmarkManager.getInstance();
+        assertFalse(bm.registBookmark(activity, new HashMap<String, Object>()));
+        Map<String, Object> row = new HashMap<>();
+        row.put("auc_id", "10000001");
+        assertTrue(bm.registBookmark(activity, row));
+        assertEquals(1, bm.getBookmarkCount(activity));
+    }
+
+    @Test
+    public void rowsAddedToAnEmptyAdapterShowTheirShiftName() throws Exception {
+        activity = startOnTop(0);
+        Map<String, Object> row = new HashMap<>();
+        row.put("auc_id", "10000001");
+        row.put("shift", "6");
+        BookmarkManager.getInstance().registBookmark(activity, row);
+        BookmarkAdapter adapter = new BookmarkAdapter(activity);
+        adapter.addItems(BookmarkManager.getInstance().selectAllBookmark(activity));
+        View view = adapter.getView(0, null, null);
+        assertEquals("CVT", ((TextView) view.findViewById(R.id.shift)).getText().toString());
     }
 }

@@ -82,6 +82,10 @@ public class BookmarkManager {
 				insertStmt.close();
 				db.close();
 			}
+		} else {
+			db.endTransaction();
+			insertStmt.close();
+			db.close();
 		}
 		
 		return result;
@@ -134,6 +138,8 @@ public class BookmarkManager {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// This removes every row with this AUCID, including duplicates.
 		db.execSQL(BookmarkManager.DELETE, new Object[]{aucId});		
+		result = true;
+		db.close();
 		return result;
 	}
 	
@@ -144,6 +150,7 @@ public class BookmarkManager {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// AUTOINCREMENT keeps its counter, so new rows never reuse earlier _ID values.
 		db.execSQL("DELETE FROM " + BookmarkDBOpenHelper.TABLE_NAME + ";");		
+		db.close();
 	}
 	
 	// ブックマークに登録されている件数を取得

@@ -126,8 +126,7 @@ public class BookmarkAdapter extends BaseAdapter
 	 */
 	public BookmarkAdapter(Context context)
 	{
-		// The list is built before the shift table, and with no cursor it stays empty; this
-		// constructor never builds the shift table, so every shift code shows as an empty name.
+		// With no cursor the list stays empty; rows come later through addItems.
 		super();
 		mContext = context;
 		mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -140,6 +139,7 @@ public class BookmarkAdapter extends BaseAdapter
 		// With no cursor, mItems is still created here so that getCount and the other methods can
 		// run on an empty list.
 		createItems();
+		createShiftItem();
 	}
 
 	/**
@@ -163,8 +163,7 @@ public class BookmarkAdapter extends BaseAdapter
 		mTextSize = context.getResources().getDimension(R.dimen.common_default_txtsize);
 
 		createItems();
-		// Shift names are read from resources only here; getShiftName needs this table to return
-		// anything but an empty string.
+		// getShiftName needs this table to return anything but an empty string.
 		createShiftItem();
 	}
 
@@ -186,8 +185,7 @@ public class BookmarkAdapter extends BaseAdapter
 	private void createItems()
 	{
 		mItems = new ArrayList<Map<String, Object>>();
-		// A null or empty cursor leaves the list empty, and an empty cursor is not closed here
-		// because moveToFirst fails before the try.
+		// A null or empty cursor leaves the list empty; an empty cursor is closed as well.
 		if (mCursor != null && mCursor.moveToFirst())
 		{
 			try
@@ -263,6 +261,10 @@ public class BookmarkAdapter extends BaseAdapter
 			{
 				mCursor.close();
 			}
+		}
+		else if (mCursor != null)
+		{
+			mCursor.close();
 		}
 	}
 
@@ -369,6 +371,10 @@ public class BookmarkAdapter extends BaseAdapter
 				// The passed cursor is always closed once rows were reached, even after an error.
 				mCursor.close();
 			}
+		}
+		else if (mCursor != null)
+		{
+			mCursor.close();
 		}
 
 		// The listener is called on every call, including a null or empty cursor that added no

@@ -218,7 +218,7 @@ public class BookmarkFragment extends BaseFragment implements BookmarkAdapter.Bo
 
         if (v == null) {
             // ActionBarSherlock
-            buttonId = Resources.getSystem().getIdentifier("R.id.abs__action_mode_close_button", "id", "android");
+            buttonId = getResources().getIdentifier("abs__action_mode_close_button", "id", getActivity().getPackageName());
             v = getActivity().findViewById(buttonId);
         }
 
