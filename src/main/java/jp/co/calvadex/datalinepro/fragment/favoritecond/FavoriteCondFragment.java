@@ -599,9 +599,9 @@ public class FavoriteCondFragment extends BaseFragment {
         View resource = (View) (getActivity().findViewById(buttonResId));
 
         if (resource == null) {
-            buttonResId = Resources.getSystem().getIdentifier("R.id.abs__action_mode_close_button",
+            buttonResId = getResources().getIdentifier("abs__action_mode_close_button",
                     "id",
-                    "android");
+                    getActivity().getPackageName());
             resource = (View) (getActivity().findViewById(buttonResId));
         }
 

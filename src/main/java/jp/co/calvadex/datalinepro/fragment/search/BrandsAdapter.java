@@ -130,6 +130,8 @@ public class BrandsAdapter extends BaseAdapter {
 					// constructor.
 					mCursor.close();
 				}
+			} else {
+				mCursor.close();
 			}
 		}
 

@@ -159,6 +159,8 @@ public class CarsAdapter extends BaseAdapter {
 				} finally {
 					mCursor.close();
 				}
+			} else {
+				mCursor.close();
 			}
 			LogUtil.d("dev_a", "cursor close");
 		}

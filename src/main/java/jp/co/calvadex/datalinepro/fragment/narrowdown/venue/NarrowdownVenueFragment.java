@@ -154,7 +154,7 @@ public class NarrowdownVenueFragment
 		int id = Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android");
 		View view = getActivity().findViewById(id);
 		if (view == null) {
-			id = Resources.getSystem().getIdentifier("R.id.abs__action_mode_close_button", "id", "android");
+			id = getResources().getIdentifier("abs__action_mode_close_button", "id", getActivity().getPackageName());
 			view = getActivity().findViewById(id);
 		}
 
