@@ -256,6 +256,16 @@ public class UpdateTest {
         activity.showUrgentUpdate();
         waitFor("the failure", () -> failed.equals(urgentMessage(activity)));
         assertEquals(1, patchNo(dir));
+
+        // an add line that the database refuses
+        popupView(activity, R.id.popup_close_button).performClick();
+        settle();
+        sql(new File(dir, "Auction.dldb"), "DROP TRIGGER kept");
+        sql(new File(dir, "Auction.dldb"),
+                "CREATE TRIGGER kept BEFORE INSERT ON auction BEGIN SELECT RAISE(ABORT, 'kept'); END");
+        activity.showUrgentUpdate();
+        waitFor("the failure", () -> failed.equals(urgentMessage(activity)));
+        assertEquals(1, patchNo(dir));
     }
 
     /** J6: the ticket is refused during a download: error_cd 1, the user is logged out to Login. */

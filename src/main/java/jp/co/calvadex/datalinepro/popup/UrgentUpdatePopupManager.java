@@ -730,8 +730,10 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
 
                                     } catch (SQLiteDoneException e) {
                                         e.printStackTrace();
+                                        return;
                                     } catch (SQLException e) {
                                         e.printStackTrace();
+                                        return;  // 失敗を表示し、パッチ番号は進めない (finally)
                                     } finally {
                                         statementSelect.clearBindings();
                                     }

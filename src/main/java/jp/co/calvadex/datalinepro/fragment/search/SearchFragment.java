@@ -1491,6 +1491,7 @@ public class SearchFragment extends BaseFragment implements
 				}
 				if (mEditTextMake.getText() == null || mEditTextClassification.getText() == null || mEditTextMake.getText().toString().isEmpty() || mEditTextClassification.getText().toString().isEmpty()) {
 					/* 型式名と区分名どっちかでも入力されていなければ車種コード検索をそもそも走らせない。 */
+					showMessage("型式指定番号、類別区分は必須です。");
 					isTransit = false;
 				} else if (mformCarId == null || mformCarId.equals("")) {
 					if(!mCarSearchProcessing) {

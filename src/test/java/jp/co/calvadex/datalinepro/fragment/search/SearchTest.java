@@ -198,9 +198,11 @@ public class SearchTest {
         AppTestSupport.waitFor("car 1002", () -> "1002".equals(sf.getValueFromSearchParam("formCarCd")), 10000);
         assertEquals("2", sf.getValueFromSearchParam("formGradeCd"));
 
-        // emptied after a lookup: 検索 does nothing, and leaves the screen usable
+        // emptied after a lookup: 検索 says the fields are needed, and leaves the screen usable
+        ((EditText) sf.getView().findViewById(R.id.make_edt)).setText("");
         ((EditText) sf.getView().findViewById(R.id.classification_edt)).setText("");
         search(sf);
+        assertEquals("型式指定番号、類別区分は必須です。", message());
         assertFalse(sf.checkIsShowing());
 
         lookUp(sf, "99999", "0001");
