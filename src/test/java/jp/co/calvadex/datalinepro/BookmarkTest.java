@@ -63,7 +63,7 @@ public class BookmarkTest extends TopScreenCase {
 
         up(activity);
         assertEquals("TopFragment", current(activity));
-        assertEquals("トヨタ プリウス", title(activity));
+        assertEquals("トヨタ プリウス", SearchScreens.topTitle(activity));
     }
 
     @Test

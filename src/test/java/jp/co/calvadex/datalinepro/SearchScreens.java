@@ -12,6 +12,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -140,5 +143,14 @@ public final class SearchScreens {
     /** The title Top shows in its action bar. */
     public static String topTitle(MainActivity a) {
         return ((TextView) a.getActionBar().getCustomView().findViewById(R.id.tv_title_actionbar)).getText().toString();
+    }
+
+    /** Hands the app a GPS fix at this place, as the location service would. */
+    public static void fix(MainActivity a, double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 }

@@ -17,12 +17,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
@@ -120,16 +117,8 @@ abstract class TopScreenCase {
         return out;
     }
 
-    static String title(MainActivity a) {
-        return ((TextView) a.getActionBar().getCustomView().findViewById(R.id.tv_title_actionbar)).getText().toString();
-    }
-
     static void fix(MainActivity a, double latitude, double longitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        SearchScreens.fix(a, latitude, longitude);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

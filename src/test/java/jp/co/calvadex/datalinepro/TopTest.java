@@ -54,7 +54,7 @@ public class TopTest extends TopScreenCase {
         ListView lv = list(activity);
         assertEquals(1500, lv.getAdapter().getCount());
         assertNewestFirst(activity);
-        assertEquals("検索結果一覧", title(activity));
+        assertEquals("検索結果一覧", SearchScreens.topTitle(activity));
         assertTrue(activity.findViewById(R.id.cellDescription).isShown());
 
         int[] expected = { 2000, 2500, 3000, 3500, 4000, 4500, 5000, 5000 };
@@ -74,7 +74,7 @@ public class TopTest extends TopScreenCase {
             p.formCarCd = "1001";
         });
         assertEquals(17 * 40, lv.getAdapter().getCount());
-        AppTestSupport.waitFor("title", () -> title(activity).equals("トヨタ プリウス"), 5000);
+        AppTestSupport.waitFor("title", () -> SearchScreens.topTitle(activity).equals("トヨタ プリウス"), 5000);
     }
 
     static boolean located(MainActivity a) {
@@ -99,7 +99,7 @@ public class TopTest extends TopScreenCase {
         assertFalse(activity.findViewById(R.id.btn_sort).isEnabled());
         search(activity, TopScreenCase::prius);
         assertEquals(17, list(activity).getAdapter().getCount());
-        assertEquals("トヨタ プリウス", title(activity));
+        assertEquals("トヨタ プリウス", SearchScreens.topTitle(activity));
 
         AlertDialog sheet = openSort(activity);
         assertFalse(sheet.findViewById(R.id.sort_place_near).isEnabled()); // no location yet

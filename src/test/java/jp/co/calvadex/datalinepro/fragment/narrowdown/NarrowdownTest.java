@@ -27,7 +27,6 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -166,14 +165,6 @@ public class NarrowdownTest {
             list.add(name == null ? "-" : name.toString());
         }
         return list;
-    }
-
-    static void fix(MainActivity a, double latitude, double longitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
     /** The section names of the venue screen's side index, once it is built. */
