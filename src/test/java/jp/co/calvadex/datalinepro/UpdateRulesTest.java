@@ -46,7 +46,7 @@ import jp.co.calvadex.datalinepro.util.StorageUtils;
 import stub.StubServer;
 
 /**
- * The rules the update jobs rest on: unzipping, the daily lines and the purge date, the download
+ * The rules the data updates rest on: unzipping, the daily lines and the purge date, the download
  * receiver's branches, the free-space rule.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import jp.co.calvadex.datalinepro.util.DateUtil;
 import stub.StubServer;
 
 /**
- * The data-update jobs (J6-J12) run through MainActivity against the stub server, with
+ * The data updates run through MainActivity against the stub server, with
  * host.DownloadService playing the system download service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +71,7 @@ public class UpdateTest {
         }
     }
 
-    /** J7: empty install, login, the offered download, popup, unzip, dates, Top rows. */
+    /** Empty install, login, the offered download, popup, unzip, dates, Top rows. */
     @Test
     public void initialDownloadFromAnEmptyInstall() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -106,7 +106,7 @@ public class UpdateTest {
         assertTrue(NEWEST.contains(aucId(list, 0)));
     }
 
-    /** J8: with the databases present and the master flag false, Top opens the master update after 1.5 s. */
+    /** With the databases present and the master flag false, Top opens the master update after 1.5 s. */
     @Test
     public void forcedMasterUpdate() throws Exception {
         MainActivity activity = start(prefs -> prefs.putBoolean("ver_2_1_update_master", false));
@@ -124,7 +124,7 @@ public class UpdateTest {
         waitFor("the popup closed", () -> !shown(activity, R.id.button_master_finish));
     }
 
-    /** J8 with under 2 GiB free: the popup says how much is missing, downloads nothing and closes. */
+    /** The master update with under 2 GiB free: the popup says how much is missing, downloads nothing and closes. */
     @Test
     public void masterUpdateWithTooLittleSpaceSaysHowMuchIsMissing() throws Exception {
         ShadowStatFs.registerStats(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), 1 << 20, 1 << 18, 1 << 18);
@@ -154,7 +154,7 @@ public class UpdateTest {
     }
 
     /**
-     * J9: the daily update from the drawer, when the local data ends three days back and the master
+     * The daily update from the drawer, when the local data ends three days back and the master
      * was refreshed last month: the later days' rows come in, rows past thirteen months go, the
      * dates move on, and Top lists the new rows first.
      */
@@ -193,7 +193,7 @@ public class UpdateTest {
     }
 
     /**
-     * J10: Top's search button finds newer patches: rows are changed, added and removed (past a
+     * Top's search button finds newer patches: rows are changed, added and removed (past a
      * delete of an absent row and a line of unknown kind), patch_no advances, Search opens.
      */
     @Test
@@ -218,7 +218,7 @@ public class UpdateTest {
         }
     }
 
-    /** J10 closed with × and yes while the patch is on its way: nothing of it is applied later. */
+    /** The urgent patch closed with × and yes while it is on its way: nothing of it is applied later. */
     @Test
     public void urgentPatchCancelledWhileDownloading() throws Exception {
         MainActivity activity = start(prefs -> { });
@@ -235,8 +235,8 @@ public class UpdateTest {
     }
 
     /**
-     * J10 failing: with no newer patch on the server the popup says so and × closes it at once; a
-     * database error on a patch line is shown too, and patch_no stays for the next try.
+     * The urgent patch failing: with no newer patch on the server the popup says so and × closes
+     * it at once; a database error on a patch line is shown too, and patch_no stays for the next try.
      */
     @Test
     public void urgentPatchFailuresAreShown() throws Exception {
@@ -268,7 +268,7 @@ public class UpdateTest {
         assertEquals(1, patchNo(dir));
     }
 
-    /** J6: the ticket is refused during a download: error_cd 1, the user is logged out to Login. */
+    /** The ticket is refused during a download: error_cd 1, the user is logged out to Login. */
     @Test
     public void refusedTicketReturnsToLogin() throws Exception {
         MainActivity activity = start(prefs -> prefs.putBoolean("ver_2_1_update_master", false));
@@ -285,7 +285,7 @@ public class UpdateTest {
                 && activity.findViewById(R.id.btn_login_auth).isShown());
     }
 
-    /** J11: Top's badge adds updateApi's auction_count for the days after the last update. */
+    /** Top's badge adds updateApi's auction_count for the days after the last update. */
     @Test
     public void newAuctionCountOnTheBadge() throws Exception {
         MainActivity activity = start(prefs -> prefs.putLong("auction_update_datetime", today() - 3 * DAY));
@@ -298,7 +298,7 @@ public class UpdateTest {
         });
     }
 
-    /** J12: the speed test times the initial download and unzip, a daily run, one unzip, and clears its files. */
+    /** The speed test times the initial download and unzip, a daily run, one unzip, and clears its files. */
     @Test
     public void speedTest() throws Exception {
         MainActivity activity = start(prefs -> { });
