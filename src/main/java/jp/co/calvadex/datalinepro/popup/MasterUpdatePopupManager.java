@@ -73,8 +73,8 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
     private ZipFileExtractor zipFileExtractor = null;
     private ReLoadTopListener mReLoadTopListener;
 
-    private ProgressBar mProgressAuctionDownload;
-    private int mIntProgressAuctionDownload;
+    private ProgressBar mProgressDownload;
+    private int mIntProgressDownload;
 
     private volatile boolean mNowProcessing;
     /**
@@ -140,10 +140,8 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
             Point point = new Point();
             display.getSize(point);
 
-            // PopupWindow takes width before height, so despite these names the popup gets the
-            // display's full width and height.
-            int popupHeight = point.x;
-            int popupWidth = point.y;
+            int popupWidth = point.x;
+            int popupHeight = point.y;
 
             final TextView closeButton = (TextView) popupView.findViewById(R.id.popup_close_button);
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +168,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                 }
 
             });
-            mPopupMaster = new PopupWindow(popupView, popupHeight, popupWidth, true);
+            mPopupMaster = new PopupWindow(popupView, popupWidth, popupHeight, true);
 
             //ポップアップ背景画像を透過させる
             popupView.getBackground().setAlpha(180);
@@ -220,7 +218,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
     }
 
     private void getProgressBarAndMessageView(View parent) {
-        mProgressAuctionDownload = (ProgressBar) parent.findViewById(R.id.pg_download);
+        mProgressDownload = (ProgressBar) parent.findViewById(R.id.pg_download);
         mTvMasterDecompress = (TextView) parent.findViewById(R.id.tv_unzip_message);
         mTvDownload = (TextView) parent.findViewById(R.id.tv_master_download_message);
         mTvMasterMain = (TextView) parent.findViewById(R.id.tv_alldown_main);
@@ -266,8 +264,8 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
     private void startDownload() {
         LogUtil.d("devB", String.format("startDownload"));
         mNowProcessing = true;
-        mProgressAuctionDownload.setProgress(0);
-        mIntProgressAuctionDownload = 0;
+        mProgressDownload.setProgress(0);
+        mIntProgressDownload = 0;
 
         mKBDownloaded = 0;
         mKBTotal = 0;
@@ -349,7 +347,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                             // 2.5% of the total has arrived, at most 40 times per download. With a
                             // total of 10,000,000 bytes, the first estimate comes after 250,000
                             // bytes and the next after 500,000.
-                            if (bytesDownloaded > (int) ((double) bytesTotal * (double) (mMasterCalcedRate + CALC_RATE_STEPS))) {
+                            if (bytesDownloaded > (int) ((double) bytesTotal * (mMasterCalcedRate + CALC_RATE_STEPS))) {
                                 mMasterCalcedRate = mMasterCalcedRate + CALC_RATE_STEPS;
                                 // The rate is the average since mMasterMeasureStartTime, not the
                                 // recent speed. For example, 4,000,000 bytes in 20 s gives 200,000
@@ -399,8 +397,8 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
         mMainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mIntProgressAuctionDownload = downloadProgress;
-                mProgressAuctionDownload.setProgress(mIntProgressAuctionDownload);
+                mIntProgressDownload = downloadProgress;
+                mProgressDownload.setProgress(mIntProgressDownload);
                 mTvDownload.setText(restTimeText);
 
                 // Kilobytes are integer-divided, so 1,536,000 bytes show as 1500 KB. Nothing is
@@ -411,7 +409,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                     mKBTotal = kbTotal;
                     mKBDownloaded = kbDownloaded;
 
-                    mTvMasterDecompress.setText(kbDownloaded + "/" + kbTotal + "KB (" + mIntProgressAuctionDownload + "%)");
+                    mTvMasterDecompress.setText(kbDownloaded + "/" + kbTotal + "KB (" + mIntProgressDownload + "%)");
                 }
             }
         });
@@ -488,7 +486,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
         mTvDownload.setText("");
         mNowProcessing = false;
         mTvMessage.setText(R.string.update_urgent_finished);
-        mProgressAuctionDownload.setProgress(100);
+        mProgressDownload.setProgress(100);
 
         // ダウンロードした日付を登録
         regDateTime();
@@ -842,8 +840,8 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
             LogUtil.d("devC", "dataDir=" + dbdir);
             // The order is archive file, target directory, then download id as text. The id comes
             // back in onZipFileExtractSuccess(int) and is compared with mDownloadId.
-            String[] uriString = new String[] {fileName, dbdir.getPath(), String.valueOf(downloadId)};
-            zipFileExtractor.execute(uriString);
+            String[] params = new String[] {fileName, dbdir.getPath(), String.valueOf(downloadId)};
+            zipFileExtractor.execute(params);
         }
 
         @Override
