@@ -188,9 +188,9 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
             // 作業ディレクトリが作成できるか
             try {
 
-                String databaseDir = mMainActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
+                String downloadDir = mMainActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
 
-                float freeSize = StorageUtils.getFreeDiskSpace(databaseDir);
+                float freeSize = StorageUtils.getFreeDiskSpace(downloadDir);
                 if ( StorageUtils.checkFreeDiskSpace( freeSize, 2) ) {
                     // ダウンロード開始
                     doPostAndStartDownload();
@@ -290,7 +290,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
         // 既に計算させた進捗率
         mCalcedRate = 0.0;
 
-        final Thread sampleThread = new Thread(new Runnable() {
+        final Thread downloadThread = new Thread(new Runnable() {
             @SuppressLint("DefaultLocale")
             @Override
             public void run() {
@@ -307,17 +307,17 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                 }
 
                 String ticket = AppConfig.getInstance().getTicket();
-                String encordTicket = null;
+                String encodedTicket = null;
                 try {
-                    encordTicket = URLEncoder.encode(ticket, "UTF-8");
+                    encodedTicket = URLEncoder.encode(ticket, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 String udid = Settings.Secure.getString(mMainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-                String encordIdid = null;
+                String encodedUdid = null;
                 try {
-                    encordIdid = URLEncoder.encode(udid, "UTF-8");
+                    encodedUdid = URLEncoder.encode(udid, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -337,7 +337,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                     OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
                     BufferedWriter bw = new BufferedWriter(out);
 
-                    bw.write(String.format("fileload=%s&patchNo=%d&ticketId=%s&udid=%s", "2", localPatchNo, encordTicket, encordIdid ) );
+                    bw.write(String.format("fileload=%s&patchNo=%d&ticketId=%s&udid=%s", "2", localPatchNo, encodedTicket, encodedUdid ) );
                     bw.flush();
                     bw.close();
                     out.close();
@@ -366,9 +366,8 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                             } else if (entry.getKey().equals("Content-Disposition")) {
                                 List<String> value = entry.getValue();
                                 if ( !value.isEmpty() && !value.get(0).trim().equals("") ) {
-                                    String target = value.get(0).toString();
-                                    String fileName = target.substring(target.indexOf("\"") + 1, target.lastIndexOf("\""));
-                                    downloadFileName = fileName;
+                                    String target = value.get(0);
+                                    downloadFileName = target.substring(target.indexOf("\"") + 1, target.lastIndexOf("\""));
                                     LogUtil.d("aida", "file name=" + downloadFileName);
                                 }
                             } else if (entry.getKey().equals("Content-size")) {
@@ -399,13 +398,13 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
 
                     if ( patchNo > localPatchNo ) {
 
-                        String databaseDir = mMainActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
+                        String downloadDir = mMainActivity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath();
                         if ( downloadFileName != null && downloadFileName.equals("") ) {
                             downloadFileName = "temp.zip";
                         }
 
-                        File downloadFile = new File( databaseDir + "/" + downloadFileName );
-                        String downloadDirPath = new File( databaseDir ).getCanonicalPath() + File.separator;
+                        File downloadFile = new File( downloadDir + "/" + downloadFileName );
+                        String downloadDirPath = new File( downloadDir ).getCanonicalPath() + File.separator;
                         if ( !downloadFile.getCanonicalPath().startsWith( downloadDirPath ) ) {
                             throw new IOException( "invalid file name: " + downloadFileName );
                         }
@@ -430,7 +429,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                             LogUtil.d("aida", String.format("downloaded=%d", downloadedSize ));
 
                             //ダウンロード率計算
-                            double downloadRate = (((double) downloadedSize / (double) totalFileSize) * 100);
+                            double downloadProgress = (((double) downloadedSize / (double) totalFileSize) * 100);
 
                             // 残り時間の計算とフォーマット
                             double stepTime = System.currentTimeMillis() - mMeasureStartTime;
@@ -460,7 +459,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
 
 
                             // プログレス表示
-                            showDownloadProgress((int)downloadRate, restMessage, downloadedSize, totalFileSize);
+                            showDownloadProgress((int)downloadProgress, restMessage, downloadedSize, totalFileSize);
 
                         }
 
@@ -547,7 +546,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                 }
             }
         });
-        sampleThread.start();
+        downloadThread.start();
     }
 
     /**
@@ -710,7 +709,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                                         LogUtil.d("aida", "select");
                                         statementCheck.bindString(1, strData[1]);
                                         long cnt = statementCheck.simpleQueryForLong();
-                                        LogUtil.d("aida", String.format("Number of records : %d", (int)cnt));
+                                        LogUtil.d("aida", String.format("Number of records : %d", cnt));
 
                                         if (cnt == 0L) {
 
@@ -747,10 +746,10 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                                 // フォーマット確認 (無い行の DELETE は何もしないので存在は確かめない)
                                 if (strData.length == 2) {
 
-                                    String strCheckSql = "DELETE FROM auction WHERE auc_id = ?;";
+                                    String deleteSql = "DELETE FROM auction WHERE auc_id = ?;";
 
-                                    LogUtil.d("aida", strCheckSql);
-                                    db.execSQL(strCheckSql, new Object[] { strData[1] });
+                                    LogUtil.d("aida", deleteSql);
+                                    db.execSQL(deleteSql, new Object[] { strData[1] });
                                 }
                             }
                         }
