@@ -106,7 +106,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     // ダウンロードレシーバ
     private DownloadReceiver mReceiver = new DownloadReceiver();
 
-    // 進捗率（0?100）
+    // 進捗率（0〜100）
     private int mProgress;
 
     // 最終更新日時
@@ -311,8 +311,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
     private void getProgressBarAndMessageView(View view) {
         mTvLastUpdateDate = (TextView) view.findViewById(R.id.tv_auction_update);
-        String tmpMessageString = mMainActivity.getString(R.string.last_update);
-        mTvLastUpdateDate.setText( tmpMessageString + getLastUpdate() );
+        mTvLastUpdateDate.setText( mMainActivity.getString(R.string.last_update) + getLastUpdate() );
 
         mTvAuctionDownloadHeader = (TextView) view.findViewById(R.id.tv_auction_download_header);
         mProgressAuctionDownload = (ProgressBar) view.findViewById(R.id.pg_auction_download);
@@ -416,9 +415,8 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                 }
 
                 // Android ID を取得する
-                String myAndroidID = Settings.Secure.getString(mMainActivity.getContentResolver(),
+                String udid = Settings.Secure.getString(mMainActivity.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                String udid = myAndroidID;
                 String encodedUdid = "";
                 try {
                     encodedUdid = java.net.URLEncoder.encode(udid, "UTF-8");
@@ -460,7 +458,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                                 if (entry.getKey().equals("Content-Disposition")) {
                                     List<String> value = entry.getValue();
                                     if (!value.isEmpty() && !value.get(0).trim().equals("")) {
-                                        String tempName = value.get(0).toString();
+                                        String tempName = value.get(0);
                                         fileName = tempName.substring(tempName.indexOf("\"")+1,
                                                 tempName.lastIndexOf("\""));
                                         LogUtil.d("DailyUpdate", "file name=" + fileName);
@@ -994,8 +992,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
                 LogUtil.d("DailyUpdateDb","delete complete!");
                 mNowProcessing = false;
-                String tmpMessageString = mMainActivity.getString(R.string.last_update);
-                mTvLastUpdateDate.setText( tmpMessageString + getLastUpdate() );
+                mTvLastUpdateDate.setText( mMainActivity.getString(R.string.last_update) + getLastUpdate() );
 
                 mDailyUpdatePopupWindow.setBackgroundDrawable(
                         mMainActivity.getResources().getDrawable(R.drawable.popup_all_update));
@@ -1076,7 +1073,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         if ( pref.getLong("auction_update_datetime", -1) != -1) {
             Date date = new Date( pref.getLong( "auction_update_datetime", 0 ) );
 
-            returnDate = format.format(date).toString();
+            returnDate = format.format(date);
         } else {
             returnDate = "----/--/--";
         }
@@ -1387,9 +1384,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         LogUtil.d("DailyUpdate", "Now " + String.format("%04d%02d%02d", mNowCalendar.get(Calendar.YEAR), mNowCalendar.get(Calendar.MONTH) + 1,mNowCalendar.get(Calendar.DATE)));
 
         // 比較する
-        int result = mNowCalendar.compareTo(mLastUpdCalendar);
-
-        return result;
+        return mNowCalendar.compareTo(mLastUpdCalendar);
     }
 
     private void regMasterDownloadDate() {
@@ -1426,8 +1421,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         }
 
         // Android ID を取得する
-        String myAndroidID = Settings.Secure.getString(mMainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String udid = myAndroidID;
+        String udid = Settings.Secure.getString(mMainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
         String encodedUdid = null;
         try {
             encodedUdid = URLEncoder.encode(udid, "UTF-8");
@@ -1631,7 +1625,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                             if (entry.getKey() != null && entry.getKey().equals("error_cd")) {
                                 List<String> value = entry.getValue();
                                 if (!value.isEmpty() && !value.get(0).trim().equals("")) {
-                                    errorCd = value.get(0).toString();
+                                    errorCd = value.get(0);
                                     LogUtil.d("DailyUpdate", "error_cd=" + errorCd);
                                 }
                             }
