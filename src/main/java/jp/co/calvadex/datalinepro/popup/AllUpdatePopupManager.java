@@ -398,7 +398,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 		                //現時点の経過時間を算出
 		                long stepTime = System.currentTimeMillis() - mMeasureStartTime;
 		                //秒速(ダウンロードサイズ/[経過時間(msec/1000)])
-		                double bysByTime = intSoFar / (stepTime/1000D);
+		                double bytesPerSec = intSoFar / (stepTime/1000D);
 		                
 		                //残り時間の計算
 		                //最初の時点では0%なので除算前に判定
@@ -411,7 +411,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 		                    		mAucCalcedRate += CALC_RATE_STEPS;
 		                    		//残り時間表示テキストを作成
 			                    	double bytesRemain = intTotal - intSoFar;
-			                    	double restSec = bytesRemain / bysByTime; 
+			                    	double restSec = bytesRemain / bytesPerSec; 
 			                    	//残りバイトから算出した秒数がゼロより大きい場合のみ更新
 			                    	if(restSec > 0) {
 			                    		if(restSec > (60D*60D)) {
@@ -507,13 +507,13 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 	@Override
 	public void onZipFileExtractSuccess(int id) {
 		LogUtil.d("aida", String.format("extract zip file success. download id : %d", id));
-		LogUtil.d("aida", String.format("Auction data download id : %d", mDownloadIds[0]));
-		LogUtil.d("aida", String.format("Master data download id : %d", mDownloadIds[1]));
-		if (mDownloadIds[0] == id) {
+		LogUtil.d("aida", String.format("Auction data download id : %d", mDownloadIds[INDEX_AUCTION]));
+		LogUtil.d("aida", String.format("Master data download id : %d", mDownloadIds[INDEX_MASTER]));
+		if (mDownloadIds[INDEX_AUCTION] == id) {
 			// Auctionだった場合
 			mAuctionUnZip = true;
 			totalDownUnZip += 20;
-		} else if (mDownloadIds[1] == id) {
+		} else if (mDownloadIds[INDEX_MASTER] == id) {
 			// Masterだった場合
 			mMasterUnZip = true;
 			totalDownUnZip += 10;
@@ -741,14 +741,14 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 		@Override
 		public void onComplete(long id, String localFileName) {
 			LogUtil.d("aida", String.format("id:%s, file:%s", id, localFileName));
-			if( mDownloadIds[0] == id ) {
+			if( mDownloadIds[INDEX_AUCTION] == id ) {
 				mTvAuctionDecompress.setText(R.string.now_processing);
 	            mTvAllUpdateMain.setText(R.string.now_unzip_file);
 				mTvAuctionDownload.setText("残り時間計算中...");
 				mPastTimeAuction = System.currentTimeMillis() - mAuctionMeasureStartTime;
 				
 			}
-            else if( mDownloadIds[1] == id ) {
+            else if( mDownloadIds[INDEX_MASTER] == id ) {
             	totalDownUnZip += 10;
             	mPastTimeMaster = System.currentTimeMillis() - mMasterMeasureStartTime;
 			}
@@ -936,7 +936,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 	                                List<String> list = map.getValue();
 	                                if(!list.isEmpty()){
 	                                	if (!list.get(0).trim().equals("")) {
-	                                		errorCd = list.get(0).toString();
+	                                		errorCd = list.get(0);
 											// ログ
 											LogUtil.d("aida", "error_cd=" + errorCd);
 										}

@@ -767,7 +767,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                                     value = entry.getValue();
                                     if(!value.isEmpty()){
                                         if( !value.get(0).trim().equals("") ) {
-                                            error_cd = value.get(0).toString();
+                                            error_cd = value.get(0);
                                             LogUtil.d("devA", "error_cd=" + error_cd);
                                         }
                                     }
