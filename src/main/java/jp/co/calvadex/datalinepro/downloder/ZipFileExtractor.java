@@ -78,8 +78,6 @@ public class ZipFileExtractor extends AsyncTask<String, Integer, Integer> {
 	 */
 	@Override
 	protected Integer doInBackground(String... params) {
-		Integer res = 0;
-
 		LogUtil.d("minami", "params[0]=" + params[0]);
 		LogUtil.d("minami", "params[1]=" + params[1]);
 
@@ -87,9 +85,7 @@ public class ZipFileExtractor extends AsyncTask<String, Integer, Integer> {
 		mDownloadId = Integer.parseInt(params[2]);
 
 		// unzip-process
-		res = unzip2(params[0], params[1]);
-
-		return res;
+		return unzip(params[0], params[1]);
 	}
 
 	/**
@@ -129,7 +125,7 @@ public class ZipFileExtractor extends AsyncTask<String, Integer, Integer> {
 	 * Returns 0 on success and -1 on cancel or any exception. Entries written before a failure
 	 * stay on disk.
 	 */
-	private Integer unzip2(String src, String dest) {
+	private Integer unzip(String src, String dest) {
 
 		Integer res = 0;
 		ZipFile zipFile = null;
@@ -206,7 +202,7 @@ public class ZipFileExtractor extends AsyncTask<String, Integer, Integer> {
 				// Inner .zip entries are extracted beside themselves. The nested call's result is
 				// not used, so res reflects this archive only.
 				if (!curEntry.startsWith("_") && !curEntry.startsWith(".") && curEntry.endsWith(".zip") && file.isFile()) {
-					unzip2(file.getPath(), file.getParent());
+					unzip(file.getPath(), file.getParent());
 				}
 			}
 		}
