@@ -55,7 +55,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 			// onError(-1, -1, -1).
 			long enqueueId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			int statusCode = -1;
-			int errorCode = -1;
+			int reasonCode = -1;
 			
 			LogUtil.d("minami", "Download Complete ID : " + enqueueId);
 
@@ -74,20 +74,20 @@ public class DownloadReceiver extends BroadcastReceiver {
 	                cursor.moveToFirst();
 
 	                int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-	                int errorIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
+	                int reasonIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
 
 	                LogUtil.d("minami", "statusIndex=" + statusIndex);
-	                LogUtil.d("minami", "reasonIndex=" + errorIndex);
+	                LogUtil.d("minami", "reasonIndex=" + reasonIndex);
 	                LogUtil.d("minami", "columnCount=" + cursor.getColumnCount());
 
 	                // Both columns are needed before anything is read. Otherwise the codes stay
 	                // -1.
-	                if (statusIndex != -1 && errorIndex != -1) {
+	                if (statusIndex != -1 && reasonIndex != -1) {
     	                statusCode = cursor.getInt(statusIndex);
-    	                errorCode = cursor.getInt(errorIndex);
+    	                reasonCode = cursor.getInt(reasonIndex);
 
     	                LogUtil.d("minami", "status=" + Integer.toString(statusCode));
-    	                LogUtil.d("minami", "reason=" + Integer.toString(errorCode));
+    	                LogUtil.d("minami", "reason=" + Integer.toString(reasonCode));
 
         				// Only STATUS_SUCCESSFUL counts as complete. Paused, pending, running and
         				// failed rows are logged and then reported through onError. The status
@@ -126,7 +126,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 			}
 
 			if (!isComplete && mDownloadReceiverListener != null) {
-				mDownloadReceiverListener.onError(enqueueId, statusCode, errorCode);
+				mDownloadReceiverListener.onError(enqueueId, statusCode, reasonCode);
 			}
 		} else if (intent.getAction().equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
 
