@@ -47,7 +47,7 @@ import jp.co.calvadex.datalinepro.util.LogUtil;
 public class SpeedTestFragment extends BaseFragment
 	implements ZipFileExtractorListener {
 	// ファイル種類番号
-	private static final int INDEX_AUCTON = 0;
+	private static final int INDEX_AUCTION = 0;
 	/**
 	 * Selects which initial file the shared callbacks act on; the chain always runs auction first,
 	 * then master.
@@ -118,7 +118,7 @@ public class SpeedTestFragment extends BaseFragment
 				// Milliseconds shown as seconds, e.g. 2345 ms gives "2.345".
 				long time = System.currentTimeMillis() - mMeasureStartTime;
 				String str = String.format("%.3f", time/1000.0f);
-				if (mCurInitialIndex == INDEX_AUCTON) {
+				if (mCurInitialIndex == INDEX_AUCTION) {
 					mTvAuctionDownload.setText(str);
 				} else {
 					mTvMasterDownload.setText(str);
@@ -152,7 +152,7 @@ public class SpeedTestFragment extends BaseFragment
 			mDownloading = false;
 			mProgressDialog.dismiss();
 			String str = "error";
-			if (mCurInitialIndex == INDEX_AUCTON) {
+			if (mCurInitialIndex == INDEX_AUCTION) {
 				mTvAuctionDownload.setText(str);
 			} else {
 				mTvMasterDownload.setText(str);
@@ -163,11 +163,11 @@ public class SpeedTestFragment extends BaseFragment
 
 		// DownloadReceiver calls only these id-bearing forms.
 		@Override
-		public void onComplete(long fileTag, String localFileName) {
+		public void onComplete(long downloadId, String localFileName) {
 			onComplete(localFileName);
 		}
 		@Override
-		public void onError(long fileTag, int status, int reason) {
+		public void onError(long downloadId, int status, int reason) {
 			onError(status, reason);
 		}
 	};
@@ -291,7 +291,7 @@ public class SpeedTestFragment extends BaseFragment
 				// Presses are ignored while an initial chain runs; every new chain starts with the
 				// auction file.
 				if (!mDownloading) {
-					mCurInitialIndex = INDEX_AUCTON;
+					mCurInitialIndex = INDEX_AUCTION;
 					doDownloadInitialFiles();
 				}
 			}
@@ -404,7 +404,7 @@ public class SpeedTestFragment extends BaseFragment
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mMeasureStartTime = System.currentTimeMillis();
 		String url;
-		if (mCurInitialIndex == INDEX_AUCTON) {
+		if (mCurInitialIndex == INDEX_AUCTION) {
 			url = "http://staging.example/initialDataDownloadApi.php";
 		} else {
 			url = "http://staging.example/Master.dldb.zip";
@@ -522,7 +522,7 @@ public class SpeedTestFragment extends BaseFragment
 		long time = System.currentTimeMillis() - mMeasureStartTime;
 		if (mInitialFiles) {
 			String str = String.format("%.3f", time/1000.0f);
-			if (mCurInitialIndex == INDEX_AUCTON) {
+			if (mCurInitialIndex == INDEX_AUCTION) {
 				mTvAuctionDecompress.setText(str);
 				// Auction success starts the master download; master success ends the chain.
 				mCurInitialIndex = INDEX_MASTER;
@@ -564,11 +564,11 @@ public class SpeedTestFragment extends BaseFragment
 	}
 	// ZipFileExtractor calls only these id-bearing forms.
 	@Override
-	public void onZipFileExtractSuccess(int index) {
+	public void onZipFileExtractSuccess(int downloadId) {
 		onZipFileExtractSuccess();
 	}
 	@Override
-	public void onZipFileExtractError(int index) {
+	public void onZipFileExtractError(int downloadId) {
 		onZipFileExtractError();
 	}
 
@@ -660,8 +660,8 @@ public class SpeedTestFragment extends BaseFragment
 		File dbFile = new File(pathExternalDir, "Auction.dldb");
 
 		Calendar cal = Calendar.getInstance();
-		// Months are zero-based, so 2 is the third month; the time of day stays that of now.
-		cal.set(2013, 2, 1);
+		// The time of day stays that of now.
+		cal.set(2013, Calendar.MARCH, 1);
 		Date base = cal.getTime();
 		Date agoDate = date13MonthAgoOfDate(base);
 		LogUtil.d("tester", "agoDate=" + agoDate.getTime());
@@ -740,11 +740,11 @@ public class SpeedTestFragment extends BaseFragment
 						mTvZipTime.setText("Error!!");
 					}
 					@Override
-					public void onZipFileExtractSuccess(int index) {
+					public void onZipFileExtractSuccess(int downloadId) {
 						onZipFileExtractSuccess();
 					}
 					@Override
-					public void onZipFileExtractError(int index) {
+					public void onZipFileExtractError(int downloadId) {
 						onZipFileExtractError();
 					}
 				});
