@@ -8,7 +8,7 @@ import java.util.Locale;
 
 public class StorageUtils {
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     /**
      * 空き容量を取得して、GiB単位で返却する。
      */
@@ -57,7 +57,7 @@ public class StorageUtils {
      * 必要な空き容量を満たしている場合はtrue、
      * 満たしていない場合はfalseを返却する。
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static boolean checkFreeDiskSpace(float freeSpaceGB, int spaceRequired) {
         boolean hasFreeSpace = true;
         LogUtil.d("aida", String.format("free=%f, require=%d", freeSpaceGB, spaceRequired));
