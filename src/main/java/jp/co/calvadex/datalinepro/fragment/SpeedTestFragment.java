@@ -586,7 +586,7 @@ public class SpeedTestFragment extends BaseFragment
 		});
 		mMeasureStartTime = System.currentTimeMillis();
 		// 指定したDBファイルを開く
-		DbOpenHelper dboHelper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, 1);
+		DbOpenHelper dboHelper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
 		SQLiteDatabase db = dboHelper.getWritableDatabase();
 		// A single transaction covers all files, so an SQLException rolls back every row.
 		db.beginTransaction();
@@ -675,7 +675,7 @@ public class SpeedTestFragment extends BaseFragment
 
 		mMeasureStartTime = System.currentTimeMillis();
 		// 指定したDBファイルを開く
-		DbOpenHelper dboHelper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, 1);
+		DbOpenHelper dboHelper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
 		SQLiteDatabase db = dboHelper.getWritableDatabase();
 		db.beginTransaction();
 

@@ -534,7 +534,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 	 * 地点732の緯度経度を地点731の値で置き換えるSQLを実行する
 	 *  */
 	private void updatePlaceMaster(){
-		DbOpenHelper master = new DbOpenHelper(mMainActivity, "Master.dldb", null, 1);
+		DbOpenHelper master = new DbOpenHelper(mMainActivity, "Master.dldb", null, DbOpenHelper.DB_VERSION);
 		SQLiteDatabase mdb = master.getWritableDatabase();
 		SQLiteStatement s = mdb.compileStatement("UPDATE placemaster SET longitude=(SELECT p1.longitude FROM placemaster p1 WHERE p1.place_cd='731'), latitude=(SELECT p2.latitude FROM placemaster p2 WHERE p2.place_cd='731') WHERE place_cd='732';");
 		try {

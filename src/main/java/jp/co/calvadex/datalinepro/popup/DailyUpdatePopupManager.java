@@ -780,7 +780,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
         DbOpenHelper dbOpen =
                 new DbOpenHelper(mMainActivity.getApplicationContext(), auctionDBFile.getPath(),
-                        null, 1);
+                        null, DbOpenHelper.DB_VERSION);
 
         mMainActivity.runOnUiThread(new Runnable() {
             @Override
@@ -938,7 +938,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         LogUtil.d("DailyUpdateDb","agoDate=" +agoDate.getTime());
 
         DbOpenHelper dbOpen =
-                new DbOpenHelper(mMainActivity.getApplicationContext(), auctionDBFile.getPath(), null, 1);
+                new DbOpenHelper(mMainActivity.getApplicationContext(), auctionDBFile.getPath(), null, DbOpenHelper.DB_VERSION);
         SQLiteDatabase db = null;
         String sql =
                 String.format("DELETE FROM auction WHERE open_date <= %d;", agoDate.getTime() / 1000);
@@ -1557,7 +1557,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     // place_cd=732 の緯度経度を place_cd=731 と同じにする
     private void updatePlaceMaster() {
         DbOpenHelper dbOpenHelper =
-                new DbOpenHelper(mMainActivity, "Master.dldb", null, 1);
+                new DbOpenHelper(mMainActivity, "Master.dldb", null, DbOpenHelper.DB_VERSION);
 
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 

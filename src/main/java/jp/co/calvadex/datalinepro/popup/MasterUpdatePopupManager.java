@@ -443,7 +443,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
     }
 
     private void updatePlaceMaster() {
-        DbOpenHelper dbOpenhelper = new DbOpenHelper(mMainActivity, "Master.dldb", null, 1);
+        DbOpenHelper dbOpenhelper = new DbOpenHelper(mMainActivity, "Master.dldb", null, DbOpenHelper.DB_VERSION);
 
         SQLiteDatabase db = dbOpenhelper.getWritableDatabase();
 

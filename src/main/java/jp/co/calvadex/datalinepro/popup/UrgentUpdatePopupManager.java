@@ -249,7 +249,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
         File dbFile = new File(databasePath, "Master.dldb");
         if (dbFile.exists()) {
 
-            DbOpenHelper dbOpenHelper = new DbOpenHelper(mMainActivity.getApplicationContext(), dbFile.getPath(), null, 1);
+            DbOpenHelper dbOpenHelper = new DbOpenHelper(mMainActivity.getApplicationContext(), dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
 
             SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
             SQLiteStatement statement = db.compileStatement("SELECT patch_no FROM manage;");
@@ -653,7 +653,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
         File dbFile = new File(databasePath, "Auction.dldb");
         LogUtil.d("aida", "doApplyPatch");
 
-        DbOpenHelper dbOpenHelper = new DbOpenHelper(mMainActivity, dbFile.getPath(), null, 1);
+        DbOpenHelper dbOpenHelper = new DbOpenHelper(mMainActivity, dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
 
         SQLiteDatabase db = null;
 
@@ -841,7 +841,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
 
         if (dbFile.exists()) {
 
-            DbOpenHelper dbOpenHelper = new DbOpenHelper(mMainActivity, dbFile.getPath(), null, 1);
+            DbOpenHelper dbOpenHelper = new DbOpenHelper(mMainActivity, dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
             String sql = String.format("UPDATE manage SET patch_no = %s;", String.valueOf(mPatchNo));
             LogUtil.d("aida", sql);
 
