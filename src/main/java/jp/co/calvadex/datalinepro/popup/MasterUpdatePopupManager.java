@@ -855,10 +855,10 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
             cancelDownload();
         }
 
-        // These package-level callbacks are only logged.
+        // The callbacks without a download id are only logged.
         @Override
-        public void onComplete(String packageName) {
-            LogUtil.d("devC", "onComplete fileName=" + packageName);
+        public void onComplete(String fileName) {
+            LogUtil.d("devC", "onComplete fileName=" + fileName);
         }
 
         @Override

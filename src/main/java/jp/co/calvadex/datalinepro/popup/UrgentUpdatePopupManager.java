@@ -126,8 +126,8 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
             int height = p.y;
 
             // 閉じる×ボタン
-            TextView closeImgButton = (TextView) popUpView.findViewById(R.id.popup_close_button);
-            closeImgButton.setOnClickListener(new View.OnClickListener() {
+            TextView closeButton = (TextView) popUpView.findViewById(R.id.popup_close_button);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
