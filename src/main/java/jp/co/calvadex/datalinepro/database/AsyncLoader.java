@@ -113,17 +113,17 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 		if (openHelper != null) {
 			openHelper.close();
 		}
-		openHelper = new DbOpenHelper(getContext(), dbFileName, null, 1);
+		openHelper = new DbOpenHelper(getContext(), dbFileName, null, DbOpenHelper.DB_VERSION);
 
-		String temp = "";
-		Cursor mCursor = null;
+		String query = "";
+		Cursor result = null;
 
 		// Each getDatabasePath call comes right after the isExists check for the file it then
 		// opens or attaches. A missing file leaves the cursor null.
 		switch (mTag) {
 
-		case 0: // SearchParamManagerクラスから受け取ったパラメータSQLでDBから情報をとってくる。
-			temp = "";
+		case SQLStatement.TAG_AUCTION: // SearchParamManagerクラスから受け取ったパラメータSQLでDBから情報をとってくる。
+			query = "";
 				if (openHelper.isExists("Auction.dldb")) {
 					aaDataPath = openHelper.getDatabasePath();
 					if (openHelper.openDatabase(aaDataPath)) {
@@ -133,8 +133,8 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 							// can read both.
 							openHelper.attachDatabase(masterDataPath);
 							SearchParamManager spm = SearchParamManager.sharedManager();
-							temp = spm.buildNowParam();
-							mCursor = openHelper.executeQuery(temp, null);
+							query = spm.buildNowParam();
+							result = openHelper.executeQuery(query, null);
 						}
 
 					}
@@ -143,32 +143,32 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 
 			break;
 
-		case 1: // メーカーのプルダウン選択肢を作成する
-			temp = "SELECT * FROM brandmaster ORDER BY brand_cd ASC;";
+		case SQLStatement.TAG_BRANDS: // メーカーのプルダウン選択肢を作成する
+			query = "SELECT * FROM brandmaster ORDER BY brand_cd ASC;";
 
 			if (openHelper.isExists("Master.dldb")) {
 				masterDataPath = openHelper.getDatabasePath();
 
 				if (openHelper.openDatabase(masterDataPath)) {
-					mCursor = openHelper
-							.executeQuery(temp, null);
+					result = openHelper
+							.executeQuery(query, null);
 				}
 			}
 			break;
 
-		case 2: // 車種のプルダウン情報を取得する
-			temp = "SELECT * FROM carmaster WHERE brand_cd = ? ORDER BY LOWER(car_name) COLLATE NOCASE ASC;";
+		case SQLStatement.TAG_CARS: // 車種のプルダウン情報を取得する
+			query = "SELECT * FROM carmaster WHERE brand_cd = ? ORDER BY LOWER(car_name) COLLATE NOCASE ASC;";
 
 			if (openHelper.isExists("Master.dldb")) {
 				masterDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(masterDataPath)) {
-					mCursor = openHelper
-							.executeQuery(temp, selectionArgs);
+					result = openHelper
+							.executeQuery(query, selectionArgs);
 				}
 			}
 			break;
 
-		case 3: // 車種選択時、グレードのプルダウン情報を取得する
+		case SQLStatement.TAG_GRADES: // 車種選択時、グレードのプルダウン情報を取得する
 			ArrayList<String> modelArgs = new ArrayList<String>();
 			// Tag 3 needs selectionArgs[0], the car code, and [1], the type name. [1] is left out
 			// when null, empty, "指定無し" or "-1". For {"C1","X"} the query is "... WHERE a.car_cd =
@@ -183,7 +183,7 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 				modelArgs.add(modelCd);
 			}
 
-			temp = "SELECT DISTINCT a.car_cd AS car_cd, a.grade_cd AS grade_cd, g.grade_nm AS grade_nm FROM auction a LEFT JOIN Master.grademaster g ON a.car_cd = g.car_cd AND a.grade_cd = g.grade_cd WHERE a.car_cd = ";
+			query = "SELECT DISTINCT a.car_cd AS car_cd, a.grade_cd AS grade_cd, g.grade_nm AS grade_nm FROM auction a LEFT JOIN Master.grademaster g ON a.car_cd = g.car_cd AND a.grade_cd = g.grade_cd WHERE a.car_cd = ";
 
 			String footer = " ORDER BY g.grade_nm;";
 			if (openHelper.isExists("Auction.dldb")) {
@@ -195,8 +195,8 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 						// before it runs. The LEFT JOIN keeps grades with no master row, with
 						// grade_nm null.
 						openHelper.attachDatabase(masterDataPath);
-						LogUtil.d("devB", temp + conditionmodel + footer);
-						mCursor = openHelper.executeQuery(temp + conditionmodel + footer,
+						LogUtil.d("devB", query + conditionmodel + footer);
+						result = openHelper.executeQuery(query + conditionmodel + footer,
 								modelArgs.toArray(new String[modelArgs.size()]));
 					}
 
@@ -204,27 +204,27 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 			}
 			break;
 
-		case 4: // カタログ情報より、引数の指定番号をもつタイプ番号と、グレードコードを取得する
-			temp = "SELECT car_cd, grade_cd FROM catalogmaster WHERE shitei_no = ? ORDER BY grade_cd;";
+		case SQLStatement.TAG_CAR_GRADE: // カタログ情報より、引数の指定番号をもつタイプ番号と、グレードコードを取得する
+			query = "SELECT car_cd, grade_cd FROM catalogmaster WHERE shitei_no = ? ORDER BY grade_cd;";
 
 			if (openHelper.isExists("Master.dldb")) {
 				masterDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(masterDataPath)) {
-					temp = "SELECT car_cd, grade_cd FROM catalogmaster WHERE shitei_no = ? ORDER BY grade_cd;";
-					mCursor = openHelper.executeQuery(temp, selectionArgs);
+					query = "SELECT car_cd, grade_cd FROM catalogmaster WHERE shitei_no = ? ORDER BY grade_cd;";
+					result = openHelper.executeQuery(query, selectionArgs);
 				}
 			}
 			break;
 
-		case 5: // 年式
+		case SQLStatement.TAG_MODEL_YEAR: // 年式
 
 			String car_id = selectionArgs[0];
 			String grade_id = selectionArgs[1];
 			// Adds one placeholder per comma-separated grade. For car "C1" and grades "G1,G2" this
 			// gives " AND grade_cd IN (?,?)" bound to C1, G1 and G2. An empty grade string still
 			// gives one placeholder, bound to empty text.
-			String tmp[] = grade_id.split(",");
-			int count = tmp.length;
+			String gradeIds[] = grade_id.split(",");
+			int count = gradeIds.length;
 			StringBuffer sb = new StringBuffer();
 			sb.append(" AND grade_cd IN (");
 			String sql = "SELECT DISTINCT syear_num FROM auction WHERE car_cd = ?";
@@ -232,7 +232,7 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 			array.add(car_id);
 			for(int i = 0; i < count; i++)
 			{
-				array.add(tmp[i]);
+				array.add(gradeIds[i]);
 				sb.append("?");
 				if(i!=count-1){
 					sb.append(",");
@@ -254,24 +254,24 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 			if (openHelper.isExists("Auction.dldb")) {
 				aaDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(aaDataPath)) {
-					mCursor = openHelper.executeQuery(sql + sb.toString(),
+					result = openHelper.executeQuery(sql + sb.toString(),
 							args);
 				}
 			}
 
 			break;
 
-		case 8: // K色のプルダウンを作成する場合
-			temp = "SELECT * FROM kcolormaster ORDER BY auc_k_color_id ASC;";
+		case SQLStatement.TAG_NARROW_COLORS: // K色のプルダウンを作成する場合
+			query = "SELECT * FROM kcolormaster ORDER BY auc_k_color_id ASC;";
 			if (openHelper.isExists("Master.dldb")) {
 				masterDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(masterDataPath)) {
-					mCursor = openHelper.executeQuery(temp, null);
+					result = openHelper.executeQuery(query, null);
 				}
 			}
 			break;
 
-		case 9: // 検索条件に合う年式
+		case SQLStatement.TAG_NARROW_MODEL_YEAR: // 検索条件に合う年式
 
 			// prepareQuery reads selectionArgs[0] and [1], so tag 9 needs both even though its
 			// WHERE text comes from mSearchParam.
@@ -286,12 +286,12 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 					SearchParamManager spm = SearchParamManager.sharedManager();
 					// The %s takes the condition text as built, with no bound arguments. No master
 					// file is attached for this tag.
-					mCursor = openHelper.executeQuery(String.format(tempSql, spm.buildConditionForModelYear(mSearchParam)), null);
+					result = openHelper.executeQuery(String.format(tempSql, spm.buildConditionForModelYear(mSearchParam)), null);
 				}
 			}
 
 			break;
-		case 10: // 車種、グレードに合う排気量
+		case SQLStatement.TAG_NARROW_EXHAUST: // 車種、グレードに合う排気量
 
 			prepareQuery();
 
@@ -304,23 +304,23 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 			if (openHelper.isExists("Auction.dldb")) {
 				aaDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(aaDataPath)) {
-					mCursor = openHelper.executeQuery(tempSql + appendSql,
+					result = openHelper.executeQuery(tempSql + appendSql,
 							newSelectionArgs);
 				}
 			}
 			break;
-		case 11: // 場所
+		case SQLStatement.TAG_NARROW_PLACE: // 場所
 
 			tempSql = "SELECT * FROM placemaster ORDER BY area_cd, place_cd ASC;";
 
 			if (openHelper.isExists("Master.dldb")) {
 				masterDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(masterDataPath)) {
-					mCursor = openHelper.executeQuery(tempSql, null);
+					result = openHelper.executeQuery(tempSql, null);
 				}
 			}
 			break;
-		case 12: // 車種、グレードに合う型式
+		case SQLStatement.TAG_MAKERMODEL: // 車種、グレードに合う型式
 			String condition = "SELECT DISTINCT type_nm FROM auction WHERE car_cd = ";
 			ArrayList<String> typeArgs = new ArrayList<String>();
 			typeArgs.add(selectionArgs[0]);
@@ -348,11 +348,11 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 			if (openHelper.isExists("Auction.dldb")) {
 				aaDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(aaDataPath)) {
-					mCursor= openHelper.executeQuery(condition
+					result= openHelper.executeQuery(condition
 							, typeArgs.toArray(new String[typeArgs.size()]));
 				}
 			}break;
-		case 13: // 指定番号「タイプ-類別」のカタログ情報
+		case SQLStatement.TAG_CAR_CD: // 指定番号「タイプ-類別」のカタログ情報
 			String typeCd = selectionArgs[0];
 			String categoryCd = selectionArgs[1];
 			StringBuilder sbCondition = new StringBuilder();
@@ -363,23 +363,23 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 				LogUtil.d("devB",sbCondition.toString());
 				if (openHelper.openDatabase(masterDataPath)) {
 					LogUtil.d("devA",sbCondition.toString());
-					mCursor = openHelper
+					result = openHelper
 							.executeQuery(sbCondition.toString(), new String[] { typeCd + "-" + categoryCd });
 				}
 			}
 			break;
 
-		case 14://型式のプルダウン
+		case SQLStatement.TAG_TYPE_SELECT://型式のプルダウン
 			if (openHelper.isExists("Master.dldb")) {
 				masterDataPath = openHelper.getDatabasePath();
 				if (openHelper.openDatabase(masterDataPath)) {
-					temp = "SELECT DISTINCT katashiki FROM catalogmaster WHERE car_cd = ? ORDER BY katashiki;";
-					LogUtil.d("devB",temp+selectionArgs[0]);
-					mCursor = openHelper.executeQuery(temp, selectionArgs);
+					query = "SELECT DISTINCT katashiki FROM catalogmaster WHERE car_cd = ? ORDER BY katashiki;";
+					LogUtil.d("devB",query+selectionArgs[0]);
+					result = openHelper.executeQuery(query, selectionArgs);
 				}
 			}
 			break;
-		case 15://メーカー名
+		case SQLStatement.TAG_MAKER_NAME://メーカー名
 			StringBuilder sbMakerNameCondition = new StringBuilder();
 			sbMakerNameCondition.append("SELECT brandmaster.brand_name, carmaster.car_name FROM carmaster, brandmaster where carmaster.car_cd= ");
 			sbMakerNameCondition.append("?");
@@ -389,7 +389,7 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 				LogUtil.d("devB",sbMakerNameCondition.toString());
 				if (openHelper.openDatabase(masterDataPath)) {
 					// Only selectionArgs[0] is bound; any further entries are ignored.
-					mCursor = openHelper.executeQuery(sbMakerNameCondition.toString(), new String[] { selectionArgs[0] });
+					result = openHelper.executeQuery(sbMakerNameCondition.toString(), new String[] { selectionArgs[0] });
 				}
 
 
@@ -399,7 +399,7 @@ public class AsyncLoader extends AsyncTaskLoader<Cursor> {
 			break;
 		}
 
-		return mCursor;
+		return result;
 	}
 
 	/**
