@@ -80,9 +80,7 @@ public class Utiliry {
 
 	public static long parseUnixtime(Calendar time) {
 		// Integer division drops the milliseconds, so 1999 ms gives 1.
-		long unix_time = time.getTimeInMillis() / 1000;
-
-		return unix_time;
+		return time.getTimeInMillis() / 1000;
 	}
 
 	public static boolean isNullOrEmpty(String str) {
@@ -133,12 +131,12 @@ public class Utiliry {
 		final String[] returnTextArray = res.getStringArray(textResId);
 
 		if (returnValueArray.length == returnTextArray.length) {
-			final LinkedHashMap<Integer, String> list = new LinkedHashMap<Integer, String>();
+			final LinkedHashMap<Integer, String> map = new LinkedHashMap<Integer, String>();
 
 			for (int i = 0; i < returnValueArray.length; i++) {
-				list.put(returnValueArray[i], returnTextArray[i]);
+				map.put(returnValueArray[i], returnTextArray[i]);
 			}
-			return list;
+			return map;
 		} else {
 			throw new RuntimeException(returnValueArray.length + ":"
 					+ returnTextArray.length);
