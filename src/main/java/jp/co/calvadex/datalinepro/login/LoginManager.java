@@ -147,15 +147,15 @@ public class LoginManager {
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        String str = xmlPullParser.getText().trim();
+                        String text = xmlPullParser.getText().trim();
                         if (isErrorCd) {
-                            if (str == null || str.length() == 0) {
+                            if (text == null || text.length() == 0) {
                                 errorCd = 0;
                             } else {
-                                errorCd = Integer.parseInt(str);
+                                errorCd = Integer.parseInt(text);
                             }
                         } else if (isTicketId) {
-                            ticketId = str;
+                            ticketId = text;
                         }
                         break;
                     default:
@@ -284,12 +284,12 @@ public class LoginManager {
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        String str = xmlPullParser.getText().trim();
+                        String text = xmlPullParser.getText().trim();
                         if (isErrorCd) {
-                            if (str == null || str.length() == 0) {
+                            if (text == null || text.length() == 0) {
                                 errorCd = 0;
                             } else {
-                                errorCd = Integer.parseInt(str);
+                                errorCd = Integer.parseInt(text);
                             }
                         }
                         break;
@@ -414,15 +414,15 @@ public class LoginManager {
                         }
                         break;
                     case XmlPullParser.TEXT:
-                        String str = xmlPullParser.getText().trim();
+                        String text = xmlPullParser.getText().trim();
                         if (isErrorCd) {
-                            if (str == null || str.length() == 0) {
+                            if (text == null || text.length() == 0) {
                                 errorCd = 0;
                             } else {
-                                errorCd = Integer.parseInt(str);
+                                errorCd = Integer.parseInt(text);
                             }
                         } else if (isTicketId) {
-                            ticketId = str;
+                            ticketId = text;
                         }
                         break;
                     default:
