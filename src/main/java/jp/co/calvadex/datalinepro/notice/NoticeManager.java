@@ -50,7 +50,7 @@ public class NoticeManager {
                             for (Map<String, Object> map : mList) {
                                 Iterator<String> iterator = map.keySet().iterator();
                                 while (iterator.hasNext()) {
-                                    String key = iterator.next().toString();
+                                    String key = iterator.next();
                                     String value = map.get(key).toString();
                                     LogUtil.d("aida", key + " " + value);
                                     if (key.equals("id") && value != null) {
@@ -110,7 +110,7 @@ public class NoticeManager {
     }
 
     public void loadNotice(Context context) {
-        if (checkTimeOndeDay(context) || (mList.isEmpty() && !AppConfig.getInstance().getIsNoticeRead())) {
+        if (checkTimeOneDay(context) || (mList.isEmpty() && !AppConfig.getInstance().getIsNoticeRead())) {
             doGetNotice(context);
         }
     }
@@ -125,17 +125,17 @@ public class NoticeManager {
     }
 
     // 記憶されている日時からの経過時間を調べて、1日以上経っているかどうかを判定する
-    private boolean checkTimeOndeDay(Context context) {
+    private boolean checkTimeOneDay(Context context) {
         boolean result = true;
 
         AppConfig.getInstance().init(context);
 
         long updateDataTime = AppConfig.getInstance().getNoticeDate();
         if (updateDataTime != -1) {
-            Date firstDate = DateUtil.clearTime(new Date());
+            Date today = DateUtil.clearTime(new Date());
 
-            int diffHour = (int) ((firstDate.getTime() - updateDataTime) / (1000 * 60 * 60));
-            LogUtil.d("aida", "diff hour=" + String.valueOf(diffHour));
+            int diffHour = (int) ((today.getTime() - updateDataTime) / (1000 * 60 * 60));
+            LogUtil.d("aida", "diff hour=" + diffHour);
             if (diffHour < 24) {
                 result = false;
             }
