@@ -39,7 +39,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 
 	Boolean mCheckedVersion = false;
 
-	private boolean mIsLogingProcessing;
+	private boolean mIsLoginProcessing;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,11 +49,11 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 			this.getMainActivity().setDrawerIndicatorEnabled(false);
 		}
 
-		String aAndroid = Settings.Secure.getString(
+		String androidId = Settings.Secure.getString(
 				getActivity().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
-		LogUtil.d("minami", "aAndroid=" + aAndroid);
+		LogUtil.d("minami", "androidId=" + androidId);
 
 		LoginManager loginManager = LoginManager.getInstance();
 
@@ -91,7 +91,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 
 			@Override
 			public void onClick(View v) {
-				if (mIsLogingProcessing == false) {
+				if (mIsLoginProcessing == false) {
 					TrackEvent.trackEvent("LOGIN_FEEDBACK");
 					doTransitFragment(new FeedbackFragment());
 				}
@@ -111,7 +111,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 		TextView tvVersion = (TextView) view.findViewById(R.id.app_ver);
 		tvVersion.setText("Apps Version " + appVer);
 
-		mIsLogingProcessing = false;
+		mIsLoginProcessing = false;
 
 		setUserPass(view);
 
@@ -162,20 +162,20 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 			AppConfig.getInstance().init(mActivity);
 
 			// ユーザID
-			String objectUser = AppConfig.getInstance().getUser();
+			String user = AppConfig.getInstance().getUser();
 
-			if (objectUser != null) {
+			if (user != null) {
 
 				((EditText) getView().findViewById(R.id.et_input_user))
-						.setText(objectUser.toString());
+						.setText(user);
 
 				// パス
-				String objectPass = AppConfig.getInstance().getPassword();
+				String pass = AppConfig.getInstance().getPassword();
 
-				if (objectPass != null) {
+				if (pass != null) {
 
 					((EditText) getView().findViewById(R.id.et_input_pass))
-							.setText(objectPass.toString());
+							.setText(pass);
 
 					onLoginSuccess();
 				}
@@ -193,7 +193,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 	}
 
 	private void doLogin() {
-		if (mIsLogingProcessing == false) {
+		if (mIsLoginProcessing == false) {
 
 			closeKeyboard();
 
@@ -229,7 +229,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 					loginManager.login(user, pass);
 
 					showProgress("通信中", "ログイン処理中...");
-					mIsLogingProcessing = true;
+					mIsLoginProcessing = true;
 				}
 			}
 		}
@@ -239,7 +239,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 	public void onLoginSuccess() {
 
 		hideProgress();
-		mIsLogingProcessing = false;
+		mIsLoginProcessing = false;
 
 		AppConfig.getInstance().init(mActivity);
 
@@ -251,7 +251,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 				((EditText) getView().findViewById(R.id.et_input_pass)).getText()
 						.toString());
 
-		String userName = new String(userId);
+		String userName = userId;
 		if (userName.length() > 32) {
 			userName = userName.substring(0, 32);
 		}
@@ -263,9 +263,9 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 		SearchParamManager.sharedManager().nowParam = sp;
 		try {
 			Class<?> cls = sp.getClass();
-			Field txt = cls.getDeclaredField("mLoginSuccessFirst");
-			txt.setAccessible(true);
-			txt.set(sp, 1);
+			Field field = cls.getDeclaredField("mLoginSuccessFirst");
+			field.setAccessible(true);
+			field.set(sp, 1);
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -280,7 +280,7 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 	@Override
 	public void onLoginError(int errorCode) {
 		hideProgress();
-		mIsLogingProcessing = false;
+		mIsLoginProcessing = false;
 
 		if (errorCode == 1) {
 			showMessage("ユーザーIDまたはパスワードが違います", "確認");
@@ -320,15 +320,15 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 	}
 
 	private void closeKeyboard() {
-		InputMethodManager immMake = (InputMethodManager) getMainActivity()
+		InputMethodManager immUser = (InputMethodManager) getMainActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		immMake.hideSoftInputFromWindow(
+		immUser.hideSoftInputFromWindow(
 				((EditText) getView().findViewById(R.id.et_input_user))
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-		InputMethodManager immClassification = (InputMethodManager) getMainActivity()
+		InputMethodManager immPass = (InputMethodManager) getMainActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		immClassification.hideSoftInputFromWindow(
+		immPass.hideSoftInputFromWindow(
 				((EditText) getView().findViewById(R.id.et_input_pass))
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
@@ -338,10 +338,10 @@ public class LoginFragment extends BaseFragment implements LoginManager.LoginLis
 	// AlertDialog
 	// -------------------------------------------------------------
 
-	private void showMessage(String str, String title) {
+	private void showMessage(String message, String title) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-		builder.setTitle(title).setMessage(str)
+		builder.setTitle(title).setMessage(message)
 				.setNegativeButton("閉じる", null).show();
 	}
 
