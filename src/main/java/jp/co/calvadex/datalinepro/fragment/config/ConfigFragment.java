@@ -136,8 +136,7 @@ public class ConfigFragment extends BaseFragment {
 		});
 
 		// ---フッター追加
-		LayoutInflater inf = inflater;
-		View footerView = inf.inflate(R.layout.config_footerview, null);
+		View footerView = inflater.inflate(R.layout.config_footerview, null);
 		//受け渡しするViewにアプリバージョンセット
 		TextView appVerText = (TextView) footerView.findViewById(R.id.app_ver);
 		// getAppVersion returns an empty string on failure, so the footer then reads just "Apps
@@ -212,15 +211,15 @@ public class ConfigFragment extends BaseFragment {
 	 */
 	private String getAppVersion(){
 
-		PackageManager pactManager = null;
+		PackageManager packageManager = null;
 
 		String appVer = "";
 
 		// GetPackageManager
 		if (getAppContext() != null) {
 			try {
-				pactManager = getAppContext().getPackageManager();
-				PackageInfo packInfo = pactManager.getPackageInfo(
+				packageManager = getAppContext().getPackageManager();
+				PackageInfo packInfo = packageManager.getPackageInfo(
 						getAppContext().getPackageName(), PackageManager.GET_ACTIVITIES);
 				appVer = packInfo.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
@@ -375,7 +374,7 @@ public class ConfigFragment extends BaseFragment {
 				holder.checkedTextView.setText(map.get(KEY_TEXT).toString());
 
 				// Color filter for the check indicator drawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
 					// Below API 16 only: tints the theme's multiple-choice indicator blue.
 					int[] attrs = new int[] { android.R.attr.listChoiceIndicatorMultiple };
@@ -396,13 +395,9 @@ public class ConfigFragment extends BaseFragment {
 					if (appConfig.getDesign() == 0) {
 						holder.ivOn.setVisibility(View.VISIBLE);
 						holder.ivOff.setVisibility(View.GONE);
-						if (Build.VERSION.SDK_INT >= 16) {
-						}
 					} else {
 						holder.ivOn.setVisibility(View.GONE);
 						holder.ivOff.setVisibility(View.VISIBLE);
-						if (Build.VERSION.SDK_INT >= 16) {
-						}
 					}
 
 				} else if (position == INDEX_CELL_DESIGN_2) {
@@ -410,13 +405,9 @@ public class ConfigFragment extends BaseFragment {
 					if (appConfig.getDesign() == 1) {
 						holder.ivOn.setVisibility(View.VISIBLE);
 						holder.ivOff.setVisibility(View.GONE);
-						if (Build.VERSION.SDK_INT >= 16) {
-						}
 					} else {
 						holder.ivOn.setVisibility(View.GONE);
 						holder.ivOff.setVisibility(View.VISIBLE);
-						if (Build.VERSION.SDK_INT >= 16) {
-						}
 					}
 				}
 			}
