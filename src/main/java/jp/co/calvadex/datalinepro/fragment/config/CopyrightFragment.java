@@ -32,8 +32,7 @@ public class CopyrightFragment extends BaseFragment {
     			byte[] buffer = new byte[size];
     			is.read(buffer);
     			// Bytes are decoded with the platform default charset.
-    			StringBuilder sb = new StringBuilder(new String(buffer));
-    			((TextView)view.findViewById(R.id.tv_text)).setText(sb.toString());
+    			((TextView)view.findViewById(R.id.tv_text)).setText(new String(buffer));
     		} catch (Throwable t) {
     		}
         }
