@@ -246,13 +246,13 @@ public class FeedbackFragment extends BaseFragment {
 		AppConfig apc = AppConfig.getInstance();
 		apc.init(getActivity());
 		
-		String objLoginName = apc.getUser();
+		String loginName = apc.getUser();
 		
         String content = "";
         // If getUser returns null, toString throws, and the catch builds the same body without the
         // UserID line.
         try {
-			LogUtil.d("devlog", "user " + objLoginName.toString());
+			LogUtil.d("devlog", "user " + loginName.toString());
 	        // Three newlines separate the user's text from the environment block, e.g.
 	        // "text\n\n\nDevice:X\nAndroid:13\nApp:Name 1.2\nBuild:42\nUserID:u".
 	        content = String.format("%s\n\n\nDevice:%s\nAndroid:%s\nApp:%s %s\nBuild:%s\nUserID:%s",
@@ -262,7 +262,7 @@ public class FeedbackFragment extends BaseFragment {
 							        this.mAppName,
 							        this.mAppVer,
 							        this.mAppBuildNo,
-							        objLoginName.toString());
+							        loginName.toString());
 			
 		} catch (Exception e) {
 			content = String.format("%s\n\n\nDevice:%s\nAndroid:%s\nApp:%s %s\nBuild:%s",
