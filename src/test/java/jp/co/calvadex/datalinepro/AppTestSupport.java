@@ -27,7 +27,7 @@ import android.view.View;
 import stub.StubServer;
 
 /**
- * What the job tests share: the stub server, a stub login, the stub's databases in the app's
+ * What the screen tests share: the stub server, a stub login, the stub's databases in the app's
  * databases folder, waiting for the main looper, and a screen written to a PNG.
  */
 public final class AppTestSupport {

@@ -80,7 +80,7 @@ public class LoginManagerTest implements LoginManager.LoginListener, LoginManage
 
     @Test
     public void loginStoresTheTicketOnlyForErrorZeroWithATicket() throws Exception {
-        // issue 3: a listed account gets a ticket, a wrong password error 1
+        // a listed account gets a ticket, a wrong password error 1
         assertEquals("login ok", await(() -> manager.login("test", "test1234")));
         String ticket = config.getTicket();
         assertEquals(32, ticket.length());

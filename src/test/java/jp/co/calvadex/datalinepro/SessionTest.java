@@ -40,8 +40,8 @@ import jp.co.calvadex.datalinepro.notice.NoticeManager;
 import stub.StubServer;
 
 /**
- * The session jobs J1-J5 through MainActivity against the stub server: start and auto-login,
- * the drawer with the notices, log in, the version check before it, and log out.
+ * The session through MainActivity against the stub server: start and auto-login, the drawer
+ * with the notices, log in, the version check before it, and log out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -127,7 +127,7 @@ public class SessionTest {
     }
 
     @Test
-    public void j1StartsOnLoginAndWithAStoredTicketLogsInByItself() throws Exception {
+    public void startsOnLoginAndWithAStoredTicketLogsInByItself() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MainActivity first = start();
         assertEquals("LoginFragment", current(first));
@@ -145,7 +145,7 @@ public class SessionTest {
     }
 
     @Test
-    public void j2DrawerListsNoticesMarksThemReadAndOpensTheOtherScreens() throws Exception {
+    public void drawerListsNoticesMarksThemReadAndOpensTheOtherScreens() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppTestSupport.installDatabases(context);
         AppTestSupport.storeLogin(context);
@@ -208,7 +208,7 @@ public class SessionTest {
     }
 
     @Test
-    public void j3LogsInWithUserAndPasswordAndGoesToTop() throws Exception {
+    public void logsInWithUserAndPasswordAndGoesToTop() throws Exception {
         MainActivity activity = start();
         login(activity, AppTestSupport.USER, AppTestSupport.PASSWORD);
         waitForScreen(activity, "TopFragment");
@@ -224,7 +224,7 @@ public class SessionTest {
     }
 
     @Test
-    public void j4ANewerVersionOffersTheUpdateInsteadOfLoggingIn() throws Exception {
+    public void aNewerVersionOffersTheUpdateInsteadOfLoggingIn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .versionName = "0.9.0";
@@ -242,7 +242,7 @@ public class SessionTest {
     }
 
     @Test
-    public void j5LogsOutFromSettingsBackToLogin() throws Exception {
+    public void logsOutFromSettingsBackToLogin() throws Exception {
         AppTestSupport.storeLogin(RuntimeEnvironment.getApplication());
         String ticket = AppConfig.getInstance().getTicket();
         MainActivity activity = start();
@@ -263,7 +263,7 @@ public class SessionTest {
     }
 
     @Test
-    public void j5LogoutWithoutNetworkStillEndsTheSession() throws Exception {
+    public void logoutWithoutNetworkStillEndsTheSession() throws Exception {
         AppTestSupport.storeLogin(RuntimeEnvironment.getApplication());
         MainActivity activity = start();
         clickDrawer(activity, "設定");

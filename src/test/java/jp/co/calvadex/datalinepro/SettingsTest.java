@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import stub.StubServer;
 
-/** Settings: terms and copyright (J24), the list layout (J25); the feedback mail (J26). */
+/** Settings: terms and copyright, the list layout; the feedback mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends TopScreenCase {
 
