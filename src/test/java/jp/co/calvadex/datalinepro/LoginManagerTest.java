@@ -35,7 +35,7 @@ public class LoginManagerTest implements LoginManager.LoginListener, LoginManage
         config.init(RuntimeEnvironment.getApplication());
         manager.init(RuntimeEnvironment.getApplication());
         manager.setLoginListener(this);
-        manager.setLogoutListerner(this);
+        manager.setLogoutListener(this);
         manager.setCheckTicketListener(this);
     }
 

@@ -190,8 +190,8 @@ public class LoginManager {
     }
 
     // ログアウトリスナーのセット
-    public void setLogoutListerner(LogoutListener logoutListerner) {
-        mLogoutListener = logoutListerner;
+    public void setLogoutListener(LogoutListener logoutListener) {
+        mLogoutListener = logoutListener;
     }
 
     // ログアウト API

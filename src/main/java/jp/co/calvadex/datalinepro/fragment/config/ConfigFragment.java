@@ -85,7 +85,7 @@ public class ConfigFragment extends BaseFragment {
 		LoginManager loginManager = LoginManager.getInstance();
 		// Drops the listener installed by doLogout, so a logout result arriving after the view is
 		// gone no longer reaches this fragment.
-		loginManager.setLogoutListerner(null);
+		loginManager.setLogoutListener(null);
 		super.onDestroyView();
 	}
 
@@ -530,7 +530,7 @@ public class ConfigFragment extends BaseFragment {
 
 		// The listener is registered before logout() is called, so a result that is delivered at
 		// once is not missed.
-		loginManager.setLogoutListerner(new LoginManager.LogoutListener() {
+		loginManager.setLogoutListener(new LoginManager.LogoutListener() {
 
 			//ログアウト成功時
 			@Override
