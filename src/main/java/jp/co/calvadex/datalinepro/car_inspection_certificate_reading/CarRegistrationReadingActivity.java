@@ -24,7 +24,7 @@ public class CarRegistrationReadingActivity extends ModerateActivity {
 		}
 
 		Intent intent = new Intent(getApplicationContext(), CarRegistrationReadingChildActivity.class);
-		intent.putExtra("KB", 1);
+		intent.putExtra("KB", CarRegistrationReadingChildActivity.KB_STANDARD);
 		startActivityForResult(intent, 0);
 	}
 
@@ -39,15 +39,15 @@ public class CarRegistrationReadingActivity extends ModerateActivity {
 		// Only resultCode decides the action, and requestCode is ignored.
 		switch (resultCode) {
 			// 子Activityを再起動
-			case 10:
+			case CarRegistrationReadingChildActivity.RESULT_SWITCH:
 				Intent intent = new Intent(getApplicationContext(), CarRegistrationReadingChildActivity.class);
-				intent.putExtra("KB", data.getIntExtra("KB", 1));
+				intent.putExtra("KB", data.getIntExtra("KB", CarRegistrationReadingChildActivity.KB_STANDARD));
 				startActivityForResult(intent, 0);
 				break;
 				
-			// -1 is RESULT_OK, and the child's data is passed up unchanged.
-			case -1:
-				setResult(-1, data);
+			// The child's data is passed up unchanged.
+			case RESULT_OK:
+				setResult(RESULT_OK, data);
 				finish();
 				break;
 				

@@ -274,7 +274,7 @@ public class CarRegistrationReadingChildActivity extends Activity
 		show(slot, result.getText(), codeParity);
 		if (slot == touched) {
 			touched = -1;
-			front.serRect(null);
+			front.setRect(null);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class CarRegistrationReadingChildActivity extends Activity
 			for (int i = 0; capture.isCheck(i); i++) {
 				if (frames.get(i).contains((int) event.getX(), (int) event.getY())) {
 					touched = i;
-					front.serRect(frames.get(i));
+					front.setRect(frames.get(i));
 					show(i, "", -1);
 					CameraManager.get().requestAutoFocus();
 					if (running) {

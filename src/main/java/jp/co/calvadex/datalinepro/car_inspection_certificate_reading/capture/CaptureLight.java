@@ -23,8 +23,8 @@ public class CaptureLight extends CaptureBase {
 	private final int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,100, metrics);
 	private final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40, metrics);
 
-	public CaptureLight(Activity acticity , List<TextView> textviews, List<ViewfinderView> viewfinderViews) {
-		super(acticity,textviews,viewfinderViews);
+	public CaptureLight(Activity activity , List<TextView> textviews, List<ViewfinderView> viewfinderViews) {
+		super(activity,textviews,viewfinderViews);
 	}
 
 	@Override

@@ -14,9 +14,9 @@ import jp.co.calvadex.datalinepro.car_inspection_certificate_reading.camera.Came
 
 public class CaptureStandard extends CaptureBase {
 
-	public CaptureStandard(Activity acticity, List<TextView> textviews,
+	public CaptureStandard(Activity activity, List<TextView> textviews,
 			List<ViewfinderView> viewfinderViews) {
-		super(acticity, textviews, viewfinderViews);
+		super(activity, textviews, viewfinderViews);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public abstract class FrontViewBase extends View{
 	/**
 	 * A null rect hides the highlight. invalidate schedules a redraw so the change shows.
 	 */
-	public void serRect(Rect rect){
+	public void setRect(Rect rect){
 		this.rect = rect;
 		invalidate();
 	}
