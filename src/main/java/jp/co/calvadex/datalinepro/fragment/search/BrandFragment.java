@@ -118,8 +118,8 @@ public class BrandFragment extends BaseFragment implements LoaderManager.LoaderC
 
 		// Deferred to a later message so the container's size is read after this callback returns.
 		// getWidth() and getHeight() stay 0 until the view has been laid out.
-		Handler mHandler = new Handler();
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler();
+		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -148,7 +148,6 @@ public class BrandFragment extends BaseFragment implements LoaderManager.LoaderC
 
 				if ((parent.getAdapter()) instanceof BrandsAdapter) {
 					BrandsAdapter adapter = (BrandsAdapter)parent.getAdapter();
-					Object obj = adapter.getItem(position);
 					HashMap<String, String> item = (HashMap<String, String>)adapter.getItem(position);
 					Iterator<String> it = item.keySet().iterator();
 					String key = "";

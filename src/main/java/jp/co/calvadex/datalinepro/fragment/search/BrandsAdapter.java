@@ -38,8 +38,8 @@ public class BrandsAdapter extends BaseAdapter {
 	private Cursor mCursor;
 
 
-	public BrandsAdapter(Context mContext, Cursor cursor) {
-		this.mContext = mContext;
+	public BrandsAdapter(Context context, Cursor cursor) {
+		this.mContext = context;
 		mInflater = (LayoutInflater)this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mCursor = cursor;
 		createItems();
@@ -70,7 +70,6 @@ public class BrandsAdapter extends BaseAdapter {
 	 * twice in mSections.
 	 */
 	private void createSectionData(ArrayList<Map<String, Object>> data) {
-		Map<String, Object> map = createCountryMap();
 		mMapIndexer = new HashMap<String, Integer>();
 		int index = 0;
 		List<String> sections = new ArrayList<String>();

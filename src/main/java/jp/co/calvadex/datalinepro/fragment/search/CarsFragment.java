@@ -158,8 +158,8 @@ public class CarsFragment extends BaseFragment implements
         mSectionCount = mAdapter.getSectionCount();
         // createSectionSelectionView reads the container's width and height. Posting runs it after
         // this callback returns, rather than inside it.
-        Handler mHandler = new Handler();
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler();
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // The view is gone when the screen was left before this ran, and a brand without
@@ -193,12 +193,11 @@ public class CarsFragment extends BaseFragment implements
                 Map<String, Object> map = new HashMap<String, Object>();
                 if (parent.getAdapter() instanceof CarsAdapter) {
                     CarsAdapter adapter = (CarsAdapter) parent.getAdapter();
-                    adapter.getItem(position);
-                    HashMap<String, String> mItems = (HashMap) adapter.getItem(position);
-                    for (Iterator<String> mIterator = mItems.keySet()
-                            .iterator(); mIterator.hasNext(); ) {
-                        String key = mIterator.next().toString();
-                        String value = mItems.get(key).toString();
+                    HashMap<String, String> item = (HashMap) adapter.getItem(position);
+                    for (Iterator<String> it = item.keySet()
+                            .iterator(); it.hasNext(); ) {
+                        String key = it.next().toString();
+                        String value = item.get(key).toString();
                         map.put(key, value);
                     }
                 }
@@ -293,8 +292,6 @@ public class CarsFragment extends BaseFragment implements
                     // Opens the model screen only if it is not already in the container. This
                     // stops repeated taps from stacking it twice.
                     if (!(fm.findFragmentById(R.id.fragment_container) instanceof MakerModelFragment)) {
-                        getValue("makerModelCd");
-
                         // Runs after the car is stored and before mTmpSp is put into the bundle,
                         // so the next screen receives cleared model and grade conditions.
                         initSearchData();

@@ -122,9 +122,9 @@ public class GradeNameAdapter extends BaseAdapter {
         try {
             field = mTmpSp.getClass().getDeclaredField("carCd");
             field.setAccessible(true);
-            Object obj = field.get(mTmpSp);
-            if (obj != null && obj.toString().length() > 0) {
-                map.put(COLUMN_CAR_CD, obj.toString());
+            Object carCd = field.get(mTmpSp);
+            if (carCd != null && carCd.toString().length() > 0) {
+                map.put(COLUMN_CAR_CD, carCd.toString());
                 map.put(COLUMN_GRADE_CD, "-1");
                 map.put(COLUMN_GRADE_NAME, "指定無し");
                 map.put(KEY_CHECKED, false);

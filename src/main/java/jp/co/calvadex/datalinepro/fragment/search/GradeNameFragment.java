@@ -72,7 +72,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 			Bundle savedInstanceState) {
 		
 		// Without an "sp" argument mTmpSp stays null, and every later reflection call (the first
-		// is at line 86) dereferences it.
+		// is the selectSeg read below) dereferences it.
 		if(this.getArguments() != null && this.getArguments().containsKey("sp")){
 	        mTmpSp = (SearchParam)this.getArguments().getSerializable("sp");
 		}
@@ -585,12 +585,12 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 	 * Writes a SearchParam field by name. An unknown name or a wrong value type is only printed
 	 * and otherwise ignored.
 	 */
-	public void setValueFromSearchParam(String mField, Object obj){
+	public void setValueFromSearchParam(String fieldName, Object value){
 		Field field;
 		try {
-			field = mTmpSp.getClass().getDeclaredField(mField);
+			field = mTmpSp.getClass().getDeclaredField(fieldName);
 			field.setAccessible(true);
-	        field.set(mTmpSp, obj);
+	        field.set(mTmpSp, value);
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -603,10 +603,10 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 	/**
 	 * Returns null when the field does not exist or cannot be read.
 	 */
-	public Object getValueFromSearchParam(String mField){
+	public Object getValueFromSearchParam(String fieldName){
 		Field field;
 		try {
-			field = mTmpSp.getClass().getDeclaredField(mField);
+			field = mTmpSp.getClass().getDeclaredField(fieldName);
 			field.setAccessible(true);
 			return field.get(mTmpSp);
 		} catch (NoSuchFieldException e) {

@@ -100,7 +100,7 @@ public class MakerModelAdapter extends BaseAdapter {
 			holder.llSection.setVisibility(View.GONE);
 			holder.tvSection.setVisibility(View.GONE);
 			holder.tvMargin.setVisibility(View.GONE);
-			holder.llGrades = (LinearLayout)convertView.findViewById(R.id.ll_models);
+			holder.llModels = (LinearLayout)convertView.findViewById(R.id.ll_models);
 			holder.tvTypeName = (TextView)convertView.findViewById(R.id.modelname_textview);
 
 			convertView.setTag(holder);
@@ -118,7 +118,7 @@ public class MakerModelAdapter extends BaseAdapter {
 		LinearLayout llSection;
 		TextView tvSection;
 		TextView tvMargin;
-		LinearLayout llGrades;
+		LinearLayout llModels;
 		TextView tvTypeName;
 	}
 	

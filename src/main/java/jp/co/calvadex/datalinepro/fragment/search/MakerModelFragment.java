@@ -133,7 +133,7 @@ public class MakerModelFragment extends BaseFragment implements LoaderManager.Lo
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The cursor is closed a few lines below, so the adapter has to take its rows before this
         // method returns.
-        mAdapter = new MakerModelAdapter(getAppContext(), (Cursor) cursor);
+        mAdapter = new MakerModelAdapter(getAppContext(), cursor);
         if (mAdapter != null) {
             mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();

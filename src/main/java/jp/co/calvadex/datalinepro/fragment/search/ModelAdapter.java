@@ -107,7 +107,7 @@ public class ModelAdapter extends BaseAdapter {
 			holder.tvSection.setVisibility(View.GONE);
 			holder.tvMargin.setVisibility(View.GONE);
 
-			holder.llGrades = (LinearLayout) convertView
+			holder.llModels = (LinearLayout) convertView
 					.findViewById(R.id.ll_models);
 			holder.tvTypeName = (TextView) convertView
 					.findViewById(R.id.modelname_textview);
@@ -128,7 +128,7 @@ public class ModelAdapter extends BaseAdapter {
 		TextView tvSection;
 		TextView tvMargin;
 		TextView tvTypeName;
-		LinearLayout llGrades;
+		LinearLayout llModels;
 	}
 
 }

@@ -123,7 +123,7 @@ public class ModelFragment extends BaseFragment implements LoaderManager.LoaderC
         mSpinnerDialog.dismiss();
         // ModelAdapter reads every row in its constructor, so the cursor is fully consumed before
         // the close below.
-        mAdapter = new ModelAdapter(getAppContext(), (Cursor) cursor);
+        mAdapter = new ModelAdapter(getAppContext(), cursor);
         if (mAdapter != null) {
             mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
