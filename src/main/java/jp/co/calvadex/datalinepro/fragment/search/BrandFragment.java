@@ -30,6 +30,7 @@ import java.util.Map;
 
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 import jp.co.calvadex.datalinepro.util.LogUtil;
@@ -64,7 +65,7 @@ public class BrandFragment extends BaseFragment implements LoaderManager.LoaderC
 		setEvent();		// イベントリスナのセット
 		// restartLoader drops any earlier loader with id 1 and loads again, so each new view gets
 		// its own cursor.
-		getLoaderManager().restartLoader(1, null, this);
+		getLoaderManager().restartLoader(SQLStatement.TAG_BRANDS, null, this);
 		return view;
 	}
 

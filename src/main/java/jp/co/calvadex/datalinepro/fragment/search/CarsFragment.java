@@ -31,6 +31,7 @@ import java.util.Map;
 
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 import jp.co.calvadex.datalinepro.util.LogUtil;
@@ -87,7 +88,7 @@ public class CarsFragment extends BaseFragment implements
         LoaderManager manager = getLoaderManager();
         // restartLoader drops any earlier result for loader id 2, so each new view queries again
         // with the current brand_id.
-        manager.restartLoader(2, null, this);
+        manager.restartLoader(SQLStatement.TAG_CARS, null, this);
 
         return view;
     }

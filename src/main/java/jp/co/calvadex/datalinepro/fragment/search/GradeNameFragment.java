@@ -30,6 +30,7 @@ import java.util.Map;
 
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 
@@ -95,7 +96,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 		showProgress("検索中", "しばらくお待ちください...");
 		
 		// Loader id 3 takes no bundle. onCreateLoader reads its query values from mTmpSp.
-		getLoaderManager().restartLoader(3, null, this);
+		getLoaderManager().restartLoader(SQLStatement.TAG_GRADES, null, this);
 		
 		return vw;
 	}

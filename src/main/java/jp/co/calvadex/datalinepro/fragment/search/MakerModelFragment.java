@@ -25,6 +25,7 @@ import java.util.Map;
 
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 import jp.co.calvadex.datalinepro.util.LogUtil;
@@ -62,7 +63,7 @@ public class MakerModelFragment extends BaseFragment implements LoaderManager.Lo
             // The loader only starts when arguments exist, so without arguments the list stays
             // empty. restartLoader drops any earlier loader with id 12, so each creation queries
             // again.
-            getLoaderManager().restartLoader(12, null, this);
+            getLoaderManager().restartLoader(SQLStatement.TAG_MAKERMODEL, null, this);
         }
     }
 

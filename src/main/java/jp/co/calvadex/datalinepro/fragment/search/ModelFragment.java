@@ -26,6 +26,7 @@ import java.util.Map;
 
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 import jp.co.calvadex.datalinepro.util.LogUtil;
@@ -58,7 +59,7 @@ public class ModelFragment extends BaseFragment implements LoaderManager.LoaderC
             mTmpSp = (SearchParam) getArguments().getSerializable("sp");
             // Without arguments no loader starts, so the list and the progress dialog never
             // appear.
-            getLoaderManager().restartLoader(14, null, this);
+            getLoaderManager().restartLoader(SQLStatement.TAG_TYPE_SELECT, null, this);
         }
     }
 

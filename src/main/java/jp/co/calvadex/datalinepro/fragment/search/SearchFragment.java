@@ -50,6 +50,7 @@ import jp.co.calvadex.datalinepro.car_inspection_certificate_reading.CarRegistra
 import jp.co.calvadex.datalinepro.common.JapaneseDateFormat;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
 import jp.co.calvadex.datalinepro.database.DbOpenHelper;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
@@ -255,7 +256,7 @@ public class SearchFragment extends BaseFragment implements
     	}
 
     	// カラー一覧の読み込み
-    	getLoaderManager().restartLoader(8, null, this);
+    	getLoaderManager().restartLoader(SQLStatement.TAG_NARROW_COLORS, null, this);
     	// Arguments carry the brand, car and grade chosen on another screen and overwrite both the
     	// fields and the param. A missing key gives null from getString.
     	if (null != getArguments()) {
@@ -604,7 +605,7 @@ public class SearchFragment extends BaseFragment implements
 		}
 		// Colors are reloaded only when no list exists.
 		if(colorItems == null) {
-			getLoaderManager().restartLoader(8, null, this);
+			getLoaderManager().restartLoader(SQLStatement.TAG_NARROW_COLORS, null, this);
 		}
 
 	}
@@ -930,7 +931,7 @@ public class SearchFragment extends BaseFragment implements
 
 		// Loader 9 reads mModelYearTag when it finishes, so the tag is stored before the restart.
 		getLoaderManager().restartLoader(
-				9, null,this);
+				SQLStatement.TAG_NARROW_MODEL_YEAR, null,this);
 	}
 
 	// 排気量を選択した時
@@ -941,7 +942,7 @@ public class SearchFragment extends BaseFragment implements
 
 		// Loader 10 reads mExhaustTag the same way.
 		getLoaderManager().restartLoader(
-				10, null,this);
+				SQLStatement.TAG_NARROW_EXHAUST, null,this);
 
 
 	}
@@ -959,11 +960,11 @@ public class SearchFragment extends BaseFragment implements
 	 */
 	private void killNarrowDownLoader() {
 
-		getLoaderManager().destroyLoader(8);
+		getLoaderManager().destroyLoader(SQLStatement.TAG_NARROW_COLORS);
 
-		getLoaderManager().destroyLoader(10);
+		getLoaderManager().destroyLoader(SQLStatement.TAG_NARROW_EXHAUST);
 
-		getLoaderManager().destroyLoader(9);
+		getLoaderManager().destroyLoader(SQLStatement.TAG_NARROW_MODEL_YEAR);
 	}
 
 	// ダイアログ削除
@@ -1025,22 +1026,22 @@ public class SearchFragment extends BaseFragment implements
 
 		switch (tag){
 		// グレード名一覧
-		case 3:
+		case SQLStatement.TAG_GRADES:
 			 loader = new AsyncLoader(getAppContext(), tag, "Master.dldb", new String[]{mCarId});
 			break;
 		// 指定番号から車種・グレードコードを取得
-		case 4:
+		case SQLStatement.TAG_CAR_GRADE:
 			// Loader 4 needs args holding shitei_no; restarting it with a null Bundle would throw
 			// here.
 			String shitei_no = args.getString("shitei_no");
 			loader = new AsyncLoader(getAppContext(), tag, "Master.dldb", new String[]{shitei_no});
 			break;
 		// カラー一覧
-		case 8:
+		case SQLStatement.TAG_NARROW_COLORS:
 			 loader = new AsyncLoader(getAppContext(), tag, "Master.dldb", null);
 			break;
 		// 年式一覧
-		case 9:
+		case SQLStatement.TAG_NARROW_MODEL_YEAR:
 			// Years and exhaust use the car and grade codes of the active mode.
 			if(mMakerCarsOn.intValue() == 0){
 				tmpCarId = mCarId;
@@ -1057,7 +1058,7 @@ public class SearchFragment extends BaseFragment implements
 			});
 			break;
 		// 排気量一覧
-		case 10:
+		case SQLStatement.TAG_NARROW_EXHAUST:
 			if(mMakerCarsOn.intValue() == 0){
 				tmpCarId = mCarId;
 				tmpGradeId = mGradeId;
@@ -1073,7 +1074,7 @@ public class SearchFragment extends BaseFragment implements
 
 
 		// 型式・区分から車種コードを取得
-		case 13:
+		case SQLStatement.TAG_CAR_CD:
 			// 車種コード検索中
 			mCarSearchProcessing = true;
 			// mtypeCd and mCategoryCd must already be set; searchCarCd and onActivityResult set
@@ -1092,7 +1093,7 @@ public class SearchFragment extends BaseFragment implements
 		// it finds a row.
 		boolean reDrawFlg = true;
 		switch(loader.getId()){
-		case 8:
+		case SQLStatement.TAG_NARROW_COLORS:
 			// The "none specified" entry with code -1 (an Integer, unlike the String codes from
 			// the cursor) goes to index 0 only when at least one row came back. Five colors give
 			// six entries.
@@ -1117,7 +1118,7 @@ public class SearchFragment extends BaseFragment implements
 			}
 
 			break;
-		case 4:
+		case SQLStatement.TAG_CAR_GRADE:
 			if(cursor != null) {
 				if (cursor.moveToFirst()){
 					StringBuilder sb = new StringBuilder();
@@ -1141,7 +1142,7 @@ public class SearchFragment extends BaseFragment implements
 				cursor.close();
 			}
 			break;
-		case 3:
+		case SQLStatement.TAG_GRADES:
 			mAdapter = new GradeNameAdapter(getAppContext(), cursor);
 			// アダプタがnullでなかった場合
 			if(mAdapter != null) {
@@ -1151,7 +1152,7 @@ public class SearchFragment extends BaseFragment implements
 			cursor.close();
 			break;
 
-		case 9:
+		case SQLStatement.TAG_NARROW_MODEL_YEAR:
 			try {
 				// The year list is built on a worker thread and put into yearItems on the UI thread,
 				// where the rows read it, before the dialog opens. The "none specified" entry with
@@ -1229,7 +1230,7 @@ public class SearchFragment extends BaseFragment implements
 			}
 
 			break;
-		case 10:
+		case SQLStatement.TAG_NARROW_EXHAUST:
 
 			try {
 				mThExhaustSearch = new Thread(new Runnable() {
@@ -1285,7 +1286,7 @@ public class SearchFragment extends BaseFragment implements
 				e.printStackTrace();
 			}
 			break;
-		case 13:
+		case SQLStatement.TAG_CAR_CD:
 			reDrawFlg = false;
 			if(cursor != null) {
 				if(cursor.moveToFirst()) {
@@ -1400,7 +1401,7 @@ public class SearchFragment extends BaseFragment implements
 				setValueToSearchParam ("conTypeText", mtypeCd);
 				setValueToSearchParam ("conCategoryText", mCategoryCd);
 				// Resolves the car code for the scanned type and category.
-				getLoaderManager().restartLoader(13, null, this);
+				getLoaderManager().restartLoader(SQLStatement.TAG_CAR_CD, null, this);
 			}
 			}
 			break;
@@ -1934,7 +1935,7 @@ public class SearchFragment extends BaseFragment implements
 		// nullでなくかつemptyでない時
 		if(mEditTextMake.getText() != null && mEditTextClassification.getText() != null && !mEditTextMake.getText().toString().isEmpty() && !mEditTextClassification.getText().toString().isEmpty()) {
 			LogUtil.d("aida", "searchCarCd start search");
-			getLoaderManager().restartLoader(13, null, this);
+			getLoaderManager().restartLoader(SQLStatement.TAG_CAR_CD, null, this);
 		}
 	}
 
