@@ -231,7 +231,7 @@ public class SearchFragment extends BaseFragment implements
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		setActionBar();
-		getActivity().getWindow().setSoftInputMode(256);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION);
 		getActivity().getWindow().setSoftInputMode(512);
 		mTmpSearchParam = SearchParamManager.sharedManager().cloneNowParam();
 		LogUtil.d("touma", "SearchFragment:onCreate()");
@@ -914,11 +914,11 @@ public class SearchFragment extends BaseFragment implements
 				// キーボードを閉じる
 				closeKeyboard();
 				// QRコードでの形式取得処理
-				Intent mIntent = new Intent();
-				mIntent.setClass(mActivity,
+				Intent intent = new Intent();
+				intent.setClass(mActivity,
 						CarRegistrationReadingActivity.class);
 				// Request code 0; onActivityResult dispatches on resultCode only.
-				startActivityForResult(mIntent, 0);
+				startActivityForResult(intent, 0);
 			}
 		});
 	}
@@ -1371,7 +1371,7 @@ public class SearchFragment extends BaseFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String qr_reslt;
+		String qrModelYear;
 		LogUtil.d("aida", String.valueOf(resultCode));
 		// requestCode is not checked, so any RESULT_OK is treated as a registration read.
 		switch (resultCode) {
@@ -1382,7 +1382,7 @@ public class SearchFragment extends BaseFragment implements
 				mtypeCd = data.getStringExtra("MAKE");
 				mCategoryCd = data.getStringExtra("CLASSIFICATION");
 				// MODEL_YEAR falls back to 0 when absent, so getYear is stored as 0.
-				qr_reslt = String.valueOf(data.getIntExtra("MODEL_YEAR",0));
+				qrModelYear = String.valueOf(data.getIntExtra("MODEL_YEAR",0));
 				String modelNm = data.getStringExtra("MODEL_NAME");
 				if(modelNm != null ) {
 				mTextViewModel.setText(modelNm);
@@ -1397,7 +1397,7 @@ public class SearchFragment extends BaseFragment implements
 				mEditTextClassification.setText(mCategoryCd);
 				setValueToSearchParam("typeCd", mtypeCd);
 				setValueToSearchParam("categoryCd", mCategoryCd);
-				setValueToSearchParam("getYear", Integer.parseInt(qr_reslt));
+				setValueToSearchParam("getYear", Integer.parseInt(qrModelYear));
 				setValueToSearchParam ("conTypeText", mtypeCd);
 				setValueToSearchParam ("conCategoryText", mCategoryCd);
 				// Resolves the car code for the scanned type and category.
@@ -2032,9 +2032,9 @@ public class SearchFragment extends BaseFragment implements
 
 		// DBが存在するかチェック
 		File dbFile = new File(pathInternalDir, "Auction.dldb");
-		final boolean isMasterDataExists = dbFile.exists();
+		final boolean isAuctionDataExists = dbFile.exists();
 
-		if(isMasterDataExists){
+		if(isAuctionDataExists){
 			DbOpenHelper helper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, 1);
 			SQLiteDatabase db = helper.getReadableDatabase();
 
@@ -2115,7 +2115,7 @@ public class SearchFragment extends BaseFragment implements
 
 			isShowing = true;
 
-			TrackEvent.trackEvent(tag == 0 ? "SEARCH_FROM_EXTERIOR" : "SEARCH_TO_EXTERIOR");
+			TrackEvent.trackEvent(tag == NarrowdownAdapter.TAG_FROM ? "SEARCH_FROM_EXTERIOR" : "SEARCH_TO_EXTERIOR");
 
 	        valueItems.clear();
 	        Map<String, Object> map = new HashMap<String, Object>();
@@ -2190,7 +2190,7 @@ public class SearchFragment extends BaseFragment implements
 			}
 
 			String generalTag = "";
-			if (tag == 0) {
+			if (tag == NarrowdownAdapter.TAG_FROM) {
 				generalTag = "conSValueText";
 			} else {
 				generalTag = "conEValueText";
@@ -2224,10 +2224,10 @@ public class SearchFragment extends BaseFragment implements
 			listview.setSelection(selectedIndex);
 
 
-			String s = (tag == 0 ? "評価点 (下限)" : "評価点 (上限)");
+			String title = (tag == NarrowdownAdapter.TAG_FROM ? "評価点 (下限)" : "評価点 (上限)");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
-			builder.setTitle(s)
+			builder.setTitle(title)
 			        .setView(listview);
 
 			mAlertDialog = builder.show();
@@ -2265,7 +2265,7 @@ public class SearchFragment extends BaseFragment implements
 			    // Both the label and the stored bound are the entry's name. "None specified"
 			    // becomes -1 as the lower bound and 100 as the upper bound for the range check.
 			    switch(tag) {
-				    case 0:
+				    case NarrowdownAdapter.TAG_FROM:
 				    	Map<String,Object> mapMin = valueItems.get(position);
 				    	if(mapMin.containsKey("name")) {
 				    		min_extext = mapMin.get("name").toString();
@@ -2295,7 +2295,7 @@ public class SearchFragment extends BaseFragment implements
 				    	}
 
 				    	break;
-				    case 1:
+				    case NarrowdownAdapter.TAG_TO:
 				    	Map<String,Object> mapMax = valueItems.get(position);
 				    	if(mapMax.containsKey("name")) {
 				    		max_extext = mapMax.get("name").toString();
