@@ -57,7 +57,7 @@ import jp.co.calvadex.datalinepro.fragment.search.SearchFragment;
 import jp.co.calvadex.datalinepro.login.LoginManager;
 
 /**
- * J21: the certificate's QR codes read by the camera fill the designation search. Frames are NV21
+ * The certificate's QR codes read by the camera fill the designation search. Frames are NV21
  * whose luminance holds the codes at the framing rects, handed in through the shadow camera.
  * Records follow the child's field layout: sub [3] designation, [4] category, [6] first
  * registration (era digit + year + month), [7] model.

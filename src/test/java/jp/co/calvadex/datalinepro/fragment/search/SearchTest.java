@@ -34,7 +34,7 @@ import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
 import jp.co.calvadex.datalinepro.fragment.narrowdown.venue.NarrowdownVenueFragment;
 
-/** The search screen's jobs through MainActivity: by maker and car (J18), by designation (J19), narrow-down rows (J20). */
+/** The search screen through MainActivity: by maker and car, by designation, narrow-down rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
