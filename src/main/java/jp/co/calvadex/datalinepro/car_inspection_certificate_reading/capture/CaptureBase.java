@@ -20,7 +20,7 @@ import jp.co.calvadex.datalinepro.car_inspection_certificate_reading.front.Front
  */
 public abstract class CaptureBase {
 
-	protected Activity at;
+	protected Activity activity;
 	protected List<Rect> framingRect;
 	protected List<TextView> textviews;
 	protected List<ViewfinderView> viewfinderViews;
@@ -30,13 +30,13 @@ public abstract class CaptureBase {
 	 * Registers this instance with the CameraManager singleton and fills metrics. Subclass field
 	 * initializers run after this constructor and use metrics for dip-to-pixel sizes.
 	 */
-	public CaptureBase(Activity at , List<TextView> textviews , List<ViewfinderView> viewfinderViews){
-		this.at = at;
+	public CaptureBase(Activity activity , List<TextView> textviews , List<ViewfinderView> viewfinderViews){
+		this.activity = activity;
 		this.textviews = textviews;
 		this.viewfinderViews= viewfinderViews;
 		CameraManager.get().set(this);
 		metrics = new DisplayMetrics();
-	    at.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+	    activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public abstract class CaptureBase {
 	 */
 	public void initialization(CarRegistrationReadingChildActivity.FrontOnTouchListener listener){
 		// The content layout must contain a FrontViewBase with id front, or this cast fails.
-		FrontViewBase frontView = (FrontViewBase) at.findViewById(R.id.front);
+		FrontViewBase frontView = (FrontViewBase) activity.findViewById(R.id.front);
 		frontView.setOnTouchListener(listener);
 	}
 

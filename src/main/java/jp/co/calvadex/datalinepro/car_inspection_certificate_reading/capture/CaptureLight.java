@@ -29,8 +29,8 @@ public class CaptureLight extends CaptureBase {
 
 	@Override
 	public void setViewfinderViews() {
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view1));
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view2));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view1));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view2));
 	}
 
 	@Override
@@ -40,18 +40,18 @@ public class CaptureLight extends CaptureBase {
 
 	@Override
 	public void setTextViews() {
-		textviews.add((TextView) at.findViewById(R.id.text1));
-		textviews.add((TextView) at.findViewById(R.id.text2));
+		textviews.add((TextView) activity.findViewById(R.id.text1));
+		textviews.add((TextView) activity.findViewById(R.id.text2));
 	}
 
 	@Override
 	public String getInformationMain() {
-		return ((TextView) at.findViewById(R.id.text2)).getText().toString();
+		return ((TextView) activity.findViewById(R.id.text2)).getText().toString();
 	}
 
 	@Override
 	public String getInformationSub() {
-		return ((TextView) at.findViewById(R.id.text1)).getText().toString();
+		return ((TextView) activity.findViewById(R.id.text1)).getText().toString();
 	}
 
 	/**

@@ -21,20 +21,20 @@ public class CaptureStandard extends CaptureBase {
 
 	@Override
 	public void setViewfinderViews() {
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view1));
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view2));
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view3));
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view4));
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view5));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view1));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view2));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view3));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view4));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view5));
 	}
 
 	@Override
 	public void setTextViews() {
-		textviews.add((TextView) at.findViewById(R.id.text1));
-		textviews.add((TextView) at.findViewById(R.id.text2));
-		textviews.add((TextView) at.findViewById(R.id.text3));
-		textviews.add((TextView) at.findViewById(R.id.text4));
-		textviews.add((TextView) at.findViewById(R.id.text5));
+		textviews.add((TextView) activity.findViewById(R.id.text1));
+		textviews.add((TextView) activity.findViewById(R.id.text2));
+		textviews.add((TextView) activity.findViewById(R.id.text3));
+		textviews.add((TextView) activity.findViewById(R.id.text4));
+		textviews.add((TextView) activity.findViewById(R.id.text5));
 	}
 
 	/**
@@ -43,16 +43,16 @@ public class CaptureStandard extends CaptureBase {
 	 */
 	@Override
 	public String getInformationMain() {
-		String value4 = ((TextView) at.findViewById(R.id.text4)).getText().toString();
-		String value5 = ((TextView) at.findViewById(R.id.text5)).getText().toString();
+		String value4 = ((TextView) activity.findViewById(R.id.text4)).getText().toString();
+		String value5 = ((TextView) activity.findViewById(R.id.text5)).getText().toString();
 		return value4 + value5;
 	}
 
 	@Override
 	public String getInformationSub() {
-		String value1 = ((TextView) at.findViewById(R.id.text1)).getText().toString();
-		String value2 = ((TextView) at.findViewById(R.id.text2)).getText().toString();
-		String value3 = ((TextView) at.findViewById(R.id.text3)).getText().toString();
+		String value1 = ((TextView) activity.findViewById(R.id.text1)).getText().toString();
+		String value2 = ((TextView) activity.findViewById(R.id.text2)).getText().toString();
+		String value3 = ((TextView) activity.findViewById(R.id.text3)).getText().toString();
 		return value1 + value2 + value3;
 	}
 
