@@ -2035,7 +2035,7 @@ public class SearchFragment extends BaseFragment implements
 		final boolean isAuctionDataExists = dbFile.exists();
 
 		if(isAuctionDataExists){
-			DbOpenHelper helper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, 1);
+			DbOpenHelper helper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
 			SQLiteDatabase db = helper.getReadableDatabase();
 
 			SearchParamManager spm = SearchParamManager.sharedManager();
@@ -2130,7 +2130,7 @@ public class SearchFragment extends BaseFragment implements
 			File dbFile  = new File(pathInternalDir , "Auction.dldb");
 			if (dbFile.exists()) {
 
-				DbOpenHelper helper = new DbOpenHelper(getMainActivity().getApplicationContext(), dbFile.getPath(), null, 1);
+				DbOpenHelper helper = new DbOpenHelper(getMainActivity().getApplicationContext(), dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
 				SQLiteDatabase db = helper.getReadableDatabase();
 				db.beginTransaction();
 
