@@ -23,14 +23,14 @@ public class CaptureLight extends CaptureBase {
 	private final int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,100, metrics);
 	private final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,40, metrics);
 
-	public CaptureLight(Activity acticity , List<TextView> textviews, List<ViewfinderView> viewfinderViews) {
-		super(acticity,textviews,viewfinderViews);
+	public CaptureLight(Activity activity , List<TextView> textviews, List<ViewfinderView> viewfinderViews) {
+		super(activity,textviews,viewfinderViews);
 	}
 
 	@Override
 	public void setViewfinderViews() {
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view1));
-		viewfinderViews.add((ViewfinderView) at.findViewById(R.id.viewfinder_view2));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view1));
+		viewfinderViews.add((ViewfinderView) activity.findViewById(R.id.viewfinder_view2));
 	}
 
 	@Override
@@ -40,18 +40,18 @@ public class CaptureLight extends CaptureBase {
 
 	@Override
 	public void setTextViews() {
-		textviews.add((TextView) at.findViewById(R.id.text1));
-		textviews.add((TextView) at.findViewById(R.id.text2));
+		textviews.add((TextView) activity.findViewById(R.id.text1));
+		textviews.add((TextView) activity.findViewById(R.id.text2));
 	}
 
 	@Override
 	public String getInformationMain() {
-		return ((TextView) at.findViewById(R.id.text2)).getText().toString();
+		return ((TextView) activity.findViewById(R.id.text2)).getText().toString();
 	}
 
 	@Override
 	public String getInformationSub() {
-		return ((TextView) at.findViewById(R.id.text1)).getText().toString();
+		return ((TextView) activity.findViewById(R.id.text1)).getText().toString();
 	}
 
 	/**

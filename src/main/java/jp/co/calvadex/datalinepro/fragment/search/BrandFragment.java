@@ -30,6 +30,7 @@ import java.util.Map;
 
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 import jp.co.calvadex.datalinepro.util.LogUtil;
@@ -64,7 +65,7 @@ public class BrandFragment extends BaseFragment implements LoaderManager.LoaderC
 		setEvent();		// イベントリスナのセット
 		// restartLoader drops any earlier loader with id 1 and loads again, so each new view gets
 		// its own cursor.
-		getLoaderManager().restartLoader(1, null, this);
+		getLoaderManager().restartLoader(SQLStatement.TAG_BRANDS, null, this);
 		return view;
 	}
 
@@ -118,8 +119,8 @@ public class BrandFragment extends BaseFragment implements LoaderManager.LoaderC
 
 		// Deferred to a later message so the container's size is read after this callback returns.
 		// getWidth() and getHeight() stay 0 until the view has been laid out.
-		Handler mHandler = new Handler();
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler();
+		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -148,7 +149,6 @@ public class BrandFragment extends BaseFragment implements LoaderManager.LoaderC
 
 				if ((parent.getAdapter()) instanceof BrandsAdapter) {
 					BrandsAdapter adapter = (BrandsAdapter)parent.getAdapter();
-					Object obj = adapter.getItem(position);
 					HashMap<String, String> item = (HashMap<String, String>)adapter.getItem(position);
 					Iterator<String> it = item.keySet().iterator();
 					String key = "";

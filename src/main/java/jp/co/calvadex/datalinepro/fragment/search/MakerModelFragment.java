@@ -25,6 +25,7 @@ import java.util.Map;
 
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 import jp.co.calvadex.datalinepro.util.LogUtil;
@@ -62,7 +63,7 @@ public class MakerModelFragment extends BaseFragment implements LoaderManager.Lo
             // The loader only starts when arguments exist, so without arguments the list stays
             // empty. restartLoader drops any earlier loader with id 12, so each creation queries
             // again.
-            getLoaderManager().restartLoader(12, null, this);
+            getLoaderManager().restartLoader(SQLStatement.TAG_MAKERMODEL, null, this);
         }
     }
 
@@ -133,7 +134,7 @@ public class MakerModelFragment extends BaseFragment implements LoaderManager.Lo
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // The cursor is closed a few lines below, so the adapter has to take its rows before this
         // method returns.
-        mAdapter = new MakerModelAdapter(getAppContext(), (Cursor) cursor);
+        mAdapter = new MakerModelAdapter(getAppContext(), cursor);
         if (mAdapter != null) {
             mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();

@@ -50,6 +50,7 @@ import jp.co.calvadex.datalinepro.car_inspection_certificate_reading.CarRegistra
 import jp.co.calvadex.datalinepro.common.JapaneseDateFormat;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
 import jp.co.calvadex.datalinepro.database.DbOpenHelper;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
@@ -230,7 +231,7 @@ public class SearchFragment extends BaseFragment implements
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		setActionBar();
-		getActivity().getWindow().setSoftInputMode(256);
+		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_IS_FORWARD_NAVIGATION);
 		getActivity().getWindow().setSoftInputMode(512);
 		mTmpSearchParam = SearchParamManager.sharedManager().cloneNowParam();
 		LogUtil.d("touma", "SearchFragment:onCreate()");
@@ -255,7 +256,7 @@ public class SearchFragment extends BaseFragment implements
     	}
 
     	// カラー一覧の読み込み
-    	getLoaderManager().restartLoader(8, null, this);
+    	getLoaderManager().restartLoader(SQLStatement.TAG_NARROW_COLORS, null, this);
     	// Arguments carry the brand, car and grade chosen on another screen and overwrite both the
     	// fields and the param. A missing key gives null from getString.
     	if (null != getArguments()) {
@@ -604,7 +605,7 @@ public class SearchFragment extends BaseFragment implements
 		}
 		// Colors are reloaded only when no list exists.
 		if(colorItems == null) {
-			getLoaderManager().restartLoader(8, null, this);
+			getLoaderManager().restartLoader(SQLStatement.TAG_NARROW_COLORS, null, this);
 		}
 
 	}
@@ -913,11 +914,11 @@ public class SearchFragment extends BaseFragment implements
 				// キーボードを閉じる
 				closeKeyboard();
 				// QRコードでの形式取得処理
-				Intent mIntent = new Intent();
-				mIntent.setClass(mActivity,
+				Intent intent = new Intent();
+				intent.setClass(mActivity,
 						CarRegistrationReadingActivity.class);
 				// Request code 0; onActivityResult dispatches on resultCode only.
-				startActivityForResult(mIntent, 0);
+				startActivityForResult(intent, 0);
 			}
 		});
 	}
@@ -930,7 +931,7 @@ public class SearchFragment extends BaseFragment implements
 
 		// Loader 9 reads mModelYearTag when it finishes, so the tag is stored before the restart.
 		getLoaderManager().restartLoader(
-				9, null,this);
+				SQLStatement.TAG_NARROW_MODEL_YEAR, null,this);
 	}
 
 	// 排気量を選択した時
@@ -941,7 +942,7 @@ public class SearchFragment extends BaseFragment implements
 
 		// Loader 10 reads mExhaustTag the same way.
 		getLoaderManager().restartLoader(
-				10, null,this);
+				SQLStatement.TAG_NARROW_EXHAUST, null,this);
 
 
 	}
@@ -959,11 +960,11 @@ public class SearchFragment extends BaseFragment implements
 	 */
 	private void killNarrowDownLoader() {
 
-		getLoaderManager().destroyLoader(8);
+		getLoaderManager().destroyLoader(SQLStatement.TAG_NARROW_COLORS);
 
-		getLoaderManager().destroyLoader(10);
+		getLoaderManager().destroyLoader(SQLStatement.TAG_NARROW_EXHAUST);
 
-		getLoaderManager().destroyLoader(9);
+		getLoaderManager().destroyLoader(SQLStatement.TAG_NARROW_MODEL_YEAR);
 	}
 
 	// ダイアログ削除
@@ -1025,22 +1026,22 @@ public class SearchFragment extends BaseFragment implements
 
 		switch (tag){
 		// グレード名一覧
-		case 3:
+		case SQLStatement.TAG_GRADES:
 			 loader = new AsyncLoader(getAppContext(), tag, "Master.dldb", new String[]{mCarId});
 			break;
 		// 指定番号から車種・グレードコードを取得
-		case 4:
+		case SQLStatement.TAG_CAR_GRADE:
 			// Loader 4 needs args holding shitei_no; restarting it with a null Bundle would throw
 			// here.
 			String shitei_no = args.getString("shitei_no");
 			loader = new AsyncLoader(getAppContext(), tag, "Master.dldb", new String[]{shitei_no});
 			break;
 		// カラー一覧
-		case 8:
+		case SQLStatement.TAG_NARROW_COLORS:
 			 loader = new AsyncLoader(getAppContext(), tag, "Master.dldb", null);
 			break;
 		// 年式一覧
-		case 9:
+		case SQLStatement.TAG_NARROW_MODEL_YEAR:
 			// Years and exhaust use the car and grade codes of the active mode.
 			if(mMakerCarsOn.intValue() == 0){
 				tmpCarId = mCarId;
@@ -1057,7 +1058,7 @@ public class SearchFragment extends BaseFragment implements
 			});
 			break;
 		// 排気量一覧
-		case 10:
+		case SQLStatement.TAG_NARROW_EXHAUST:
 			if(mMakerCarsOn.intValue() == 0){
 				tmpCarId = mCarId;
 				tmpGradeId = mGradeId;
@@ -1073,7 +1074,7 @@ public class SearchFragment extends BaseFragment implements
 
 
 		// 型式・区分から車種コードを取得
-		case 13:
+		case SQLStatement.TAG_CAR_CD:
 			// 車種コード検索中
 			mCarSearchProcessing = true;
 			// mtypeCd and mCategoryCd must already be set; searchCarCd and onActivityResult set
@@ -1092,7 +1093,7 @@ public class SearchFragment extends BaseFragment implements
 		// it finds a row.
 		boolean reDrawFlg = true;
 		switch(loader.getId()){
-		case 8:
+		case SQLStatement.TAG_NARROW_COLORS:
 			// The "none specified" entry with code -1 (an Integer, unlike the String codes from
 			// the cursor) goes to index 0 only when at least one row came back. Five colors give
 			// six entries.
@@ -1117,7 +1118,7 @@ public class SearchFragment extends BaseFragment implements
 			}
 
 			break;
-		case 4:
+		case SQLStatement.TAG_CAR_GRADE:
 			if(cursor != null) {
 				if (cursor.moveToFirst()){
 					StringBuilder sb = new StringBuilder();
@@ -1141,7 +1142,7 @@ public class SearchFragment extends BaseFragment implements
 				cursor.close();
 			}
 			break;
-		case 3:
+		case SQLStatement.TAG_GRADES:
 			mAdapter = new GradeNameAdapter(getAppContext(), cursor);
 			// アダプタがnullでなかった場合
 			if(mAdapter != null) {
@@ -1151,7 +1152,7 @@ public class SearchFragment extends BaseFragment implements
 			cursor.close();
 			break;
 
-		case 9:
+		case SQLStatement.TAG_NARROW_MODEL_YEAR:
 			try {
 				// The year list is built on a worker thread and put into yearItems on the UI thread,
 				// where the rows read it, before the dialog opens. The "none specified" entry with
@@ -1229,7 +1230,7 @@ public class SearchFragment extends BaseFragment implements
 			}
 
 			break;
-		case 10:
+		case SQLStatement.TAG_NARROW_EXHAUST:
 
 			try {
 				mThExhaustSearch = new Thread(new Runnable() {
@@ -1285,7 +1286,7 @@ public class SearchFragment extends BaseFragment implements
 				e.printStackTrace();
 			}
 			break;
-		case 13:
+		case SQLStatement.TAG_CAR_CD:
 			reDrawFlg = false;
 			if(cursor != null) {
 				if(cursor.moveToFirst()) {
@@ -1370,7 +1371,7 @@ public class SearchFragment extends BaseFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String qr_reslt;
+		String qrModelYear;
 		LogUtil.d("aida", String.valueOf(resultCode));
 		// requestCode is not checked, so any RESULT_OK is treated as a registration read.
 		switch (resultCode) {
@@ -1381,7 +1382,7 @@ public class SearchFragment extends BaseFragment implements
 				mtypeCd = data.getStringExtra("MAKE");
 				mCategoryCd = data.getStringExtra("CLASSIFICATION");
 				// MODEL_YEAR falls back to 0 when absent, so getYear is stored as 0.
-				qr_reslt = String.valueOf(data.getIntExtra("MODEL_YEAR",0));
+				qrModelYear = String.valueOf(data.getIntExtra("MODEL_YEAR",0));
 				String modelNm = data.getStringExtra("MODEL_NAME");
 				if(modelNm != null ) {
 				mTextViewModel.setText(modelNm);
@@ -1396,11 +1397,11 @@ public class SearchFragment extends BaseFragment implements
 				mEditTextClassification.setText(mCategoryCd);
 				setValueToSearchParam("typeCd", mtypeCd);
 				setValueToSearchParam("categoryCd", mCategoryCd);
-				setValueToSearchParam("getYear", Integer.parseInt(qr_reslt));
+				setValueToSearchParam("getYear", Integer.parseInt(qrModelYear));
 				setValueToSearchParam ("conTypeText", mtypeCd);
 				setValueToSearchParam ("conCategoryText", mCategoryCd);
 				// Resolves the car code for the scanned type and category.
-				getLoaderManager().restartLoader(13, null, this);
+				getLoaderManager().restartLoader(SQLStatement.TAG_CAR_CD, null, this);
 			}
 			}
 			break;
@@ -1934,7 +1935,7 @@ public class SearchFragment extends BaseFragment implements
 		// nullでなくかつemptyでない時
 		if(mEditTextMake.getText() != null && mEditTextClassification.getText() != null && !mEditTextMake.getText().toString().isEmpty() && !mEditTextClassification.getText().toString().isEmpty()) {
 			LogUtil.d("aida", "searchCarCd start search");
-			getLoaderManager().restartLoader(13, null, this);
+			getLoaderManager().restartLoader(SQLStatement.TAG_CAR_CD, null, this);
 		}
 	}
 
@@ -2031,10 +2032,10 @@ public class SearchFragment extends BaseFragment implements
 
 		// DBが存在するかチェック
 		File dbFile = new File(pathInternalDir, "Auction.dldb");
-		final boolean isMasterDataExists = dbFile.exists();
+		final boolean isAuctionDataExists = dbFile.exists();
 
-		if(isMasterDataExists){
-			DbOpenHelper helper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, 1);
+		if(isAuctionDataExists){
+			DbOpenHelper helper = new DbOpenHelper(getAppContext(), dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
 			SQLiteDatabase db = helper.getReadableDatabase();
 
 			SearchParamManager spm = SearchParamManager.sharedManager();
@@ -2114,7 +2115,7 @@ public class SearchFragment extends BaseFragment implements
 
 			isShowing = true;
 
-			TrackEvent.trackEvent(tag == 0 ? "SEARCH_FROM_EXTERIOR" : "SEARCH_TO_EXTERIOR");
+			TrackEvent.trackEvent(tag == NarrowdownAdapter.TAG_FROM ? "SEARCH_FROM_EXTERIOR" : "SEARCH_TO_EXTERIOR");
 
 	        valueItems.clear();
 	        Map<String, Object> map = new HashMap<String, Object>();
@@ -2129,7 +2130,7 @@ public class SearchFragment extends BaseFragment implements
 			File dbFile  = new File(pathInternalDir , "Auction.dldb");
 			if (dbFile.exists()) {
 
-				DbOpenHelper helper = new DbOpenHelper(getMainActivity().getApplicationContext(), dbFile.getPath(), null, 1);
+				DbOpenHelper helper = new DbOpenHelper(getMainActivity().getApplicationContext(), dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
 				SQLiteDatabase db = helper.getReadableDatabase();
 				db.beginTransaction();
 
@@ -2189,7 +2190,7 @@ public class SearchFragment extends BaseFragment implements
 			}
 
 			String generalTag = "";
-			if (tag == 0) {
+			if (tag == NarrowdownAdapter.TAG_FROM) {
 				generalTag = "conSValueText";
 			} else {
 				generalTag = "conEValueText";
@@ -2223,10 +2224,10 @@ public class SearchFragment extends BaseFragment implements
 			listview.setSelection(selectedIndex);
 
 
-			String s = (tag == 0 ? "評価点 (下限)" : "評価点 (上限)");
+			String title = (tag == NarrowdownAdapter.TAG_FROM ? "評価点 (下限)" : "評価点 (上限)");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
-			builder.setTitle(s)
+			builder.setTitle(title)
 			        .setView(listview);
 
 			mAlertDialog = builder.show();
@@ -2264,7 +2265,7 @@ public class SearchFragment extends BaseFragment implements
 			    // Both the label and the stored bound are the entry's name. "None specified"
 			    // becomes -1 as the lower bound and 100 as the upper bound for the range check.
 			    switch(tag) {
-				    case 0:
+				    case NarrowdownAdapter.TAG_FROM:
 				    	Map<String,Object> mapMin = valueItems.get(position);
 				    	if(mapMin.containsKey("name")) {
 				    		min_extext = mapMin.get("name").toString();
@@ -2294,7 +2295,7 @@ public class SearchFragment extends BaseFragment implements
 				    	}
 
 				    	break;
-				    case 1:
+				    case NarrowdownAdapter.TAG_TO:
 				    	Map<String,Object> mapMax = valueItems.get(position);
 				    	if(mapMax.containsKey("name")) {
 				    		max_extext = mapMax.get("name").toString();
