@@ -340,21 +340,21 @@ public class NarrowdownAdapter extends BaseAdapter {
 
             // Rows outside the six three-choice positions get null here, so no button is disabled
             // for them.
-            final Map<String, Object> tmpItem = getMapItem(position);
+            final Map<String, Object> selection = getMapItem(position);
 
             // 選択されているボタンを無効に
-            if(tmpItem != null && tmpItem.containsKey("selectedIndex")) {
+            if(selection != null && selection.containsKey("selectedIndex")) {
                 // Only "0", "1" and "2" are recognised. Any other value leaves the buttons'
                 // enabled state as the recycled view had it.
-                if ("0".equals(tmpItem.get("selectedIndex").toString())) {
+                if ("0".equals(selection.get("selectedIndex").toString())) {
                     viewHolder.button1.setEnabled(false);
                     viewHolder.button2.setEnabled(true);
                     viewHolder.button3.setEnabled(true);
-                } else if ("1".equals(tmpItem.get("selectedIndex").toString())) {
+                } else if ("1".equals(selection.get("selectedIndex").toString())) {
                     viewHolder.button1.setEnabled(true);
                     viewHolder.button2.setEnabled(false);
                     viewHolder.button3.setEnabled(true);
-                } else if ("2".equals(tmpItem.get("selectedIndex").toString())) {
+                } else if ("2".equals(selection.get("selectedIndex").toString())) {
                     viewHolder.button1.setEnabled(true);
                     viewHolder.button2.setEnabled(true);
                     viewHolder.button3.setEnabled(false);
@@ -375,59 +375,59 @@ public class NarrowdownAdapter extends BaseAdapter {
 
                         // The map is looked up again at click time, because createItems may have
                         // replaced it since binding.
-                        Map<String, Object> tmp = getMapItem(viewPosition);
+                        Map<String, Object> rowSelection = getMapItem(viewPosition);
                         int id = v.getId();
 
-                        if (tmp != null && tmp.containsKey("selectedIndex")) {
+                        if (rowSelection != null && rowSelection.containsKey("selectedIndex")) {
 
                             // The three button ids map to indexes 0 to 2 in layout order.
                             switch (id) {
                                 case R.id.three_button1:
-                                    tmp.put("selectedIndex", "0");
+                                    rowSelection.put("selectedIndex", "0");
                                     break;
                                 case R.id.three_button2:
-                                    tmp.put("selectedIndex", "1");
+                                    rowSelection.put("selectedIndex", "1");
                                     break;
                                 case R.id.three_button3:
-                                    tmp.put("selectedIndex", "2");
+                                    rowSelection.put("selectedIndex", "2");
                                     break;
                             }
 
                             // The index is both sent as the tracked event's value and parsed into
                             // an Integer for the row's search parameter. For example, "1" on
                             // ROW_NAVI becomes selectNavi = 1.
-                            if (!tmp.get("selectedIndex").toString().equals("")) {
+                            if (!rowSelection.get("selectedIndex").toString().equals("")) {
                                 Map<String, String> trackArg = new HashMap<>();
-                                trackArg.put("value", tmp.get("selectedIndex").toString());
+                                trackArg.put("value", rowSelection.get("selectedIndex").toString());
                                 if (viewPosition == Row.ROW_SR.ordinal()) {
                                     // 「サンルーフ」
                                     TrackEvent.trackEvent("SEARCH_SR", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectSr", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectSr", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_LEATHER.ordinal()) {
                                     // 「レザーシート」
                                     TrackEvent.trackEvent("SEARCH_LEATHER", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectLeather", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectLeather", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_NAVI.ordinal()) {
                                     // 「カーナビ」
                                     TrackEvent.trackEvent("SEARCH_NAVI", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectNavi", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectNavi", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_IMPORT.ordinal()) {
                                     // 「輸入車」
                                     TrackEvent.trackEvent("SEARCH_IMPORT", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectImport", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectImport", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_STEER.ordinal()) {
                                     // 「ハンドル」
                                     TrackEvent.trackEvent("SEARCH_HANDLE", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectSteer", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectSteer", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_BID.ordinal()) {
                                     // 「落札車」
                                     TrackEvent.trackEvent("SEARCH_BID", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectBid", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectBid", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 }
                             }
@@ -1047,7 +1047,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         String itemButton = null;
         String shiftButton = null;
         String colorButton = null;
-        String intXValueButton = null;
+        String interiorValueButton = null;
 
         // From here the stored display texts are read for every row, whatever its type, and the
         // chain below applies only the one matching this position. Because this runs after the
@@ -1104,7 +1104,7 @@ public class NarrowdownAdapter extends BaseAdapter {
 
         Object objectConInValue = mSearchFragment.getValueFromSearchParam("conInValueText");
         if (objectConInValue != null) {
-            intXValueButton = objectConInValue.toString();
+            interiorValueButton = objectConInValue.toString();
         }
 
         String spinnerFromDate = null;
@@ -1173,8 +1173,8 @@ public class NarrowdownAdapter extends BaseAdapter {
             }
         } else if (position == Row.ROW_INTERIOR_VALUE.ordinal()) {
             // 内装評価
-            if (intXValueButton != null) {
-                viewHolder.buttonItem.setText(intXValueButton);
+            if (interiorValueButton != null) {
+                viewHolder.buttonItem.setText(interiorValueButton);
             } else {
                 viewHolder.buttonItem.setText(mContext.getResources().getString(R.string.none_specified));
             }
@@ -1738,10 +1738,10 @@ public class NarrowdownAdapter extends BaseAdapter {
             index++;
         }
         // The array is sized to listMap, not to the names found.
-        String[] mList = tempList.toArray(new String[listMap.size()]);
+        String[] names = tempList.toArray(new String[listMap.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -1888,10 +1888,10 @@ public class NarrowdownAdapter extends BaseAdapter {
             }
             index++;
         }
-        String[] mList = tempList.toArray(new String[listMap.size()]);
+        String[] names = tempList.toArray(new String[listMap.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -2034,10 +2034,10 @@ public class NarrowdownAdapter extends BaseAdapter {
                 }
             index++;
         }
-        String[] mList = tempList.toArray(new String[listString.size()]);
+        String[] names = tempList.toArray(new String[listString.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -2352,10 +2352,10 @@ public class NarrowdownAdapter extends BaseAdapter {
             }
             index++;
         }
-        String[] mList = tempList.toArray(new String[listMap.size()]);
+        String[] names = tempList.toArray(new String[listMap.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -2453,10 +2453,10 @@ public class NarrowdownAdapter extends BaseAdapter {
             }
             index++;
         }
-        String[] mList = tempList.toArray(new String[listMap.size()]);
+        String[] names = tempList.toArray(new String[listMap.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -2615,9 +2615,9 @@ public class NarrowdownAdapter extends BaseAdapter {
 
         int selectedIndex = 0;
         try {
-            Field filed = mSearchFragment.getClass().getDeclaredField("mMakerCarsOn");
-            filed.setAccessible(true);
-            selectedIndex = Integer.parseInt(filed.get(mSearchFragment).toString());
+            Field field = mSearchFragment.getClass().getDeclaredField("mMakerCarsOn");
+            field.setAccessible(true);
+            selectedIndex = Integer.parseInt(field.get(mSearchFragment).toString());
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
