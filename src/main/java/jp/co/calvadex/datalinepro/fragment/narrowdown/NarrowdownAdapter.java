@@ -1366,9 +1366,8 @@ public class NarrowdownAdapter extends BaseAdapter {
                     // The alert is kept in mAlertDialog so deleteDialog can cancel it, which also
                     // resets isShowingValueError through the dismiss listener.
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                    final String message = msg;
                     mAlertDialog = builder.setTitle("確認")
-                            .setMessage(message)
+                            .setMessage(msg)
                             .setPositiveButton("OK", null)
                             .show();
                     // Clearing the flag on dismiss lets the next limit error be shown.
@@ -1499,7 +1498,6 @@ public class NarrowdownAdapter extends BaseAdapter {
         // The title is the picked date with its weekday, followed by " から" for the lower limit or
         // " まで" for the upper one.
         String titleString = makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (tag == TAG_FROM ? " から" : " まで");
-        final int myTag = tag;
 
         // API 18 and below wrap a bare DatePicker in an AlertDialog, while newer versions use
         // DatePickerDialog. Both paths turn the choice into "y/m/d" plus epoch seconds and hand
@@ -1529,7 +1527,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                                 String secondsString = String.valueOf(date);
 
                                 LogUtil.d("devlog1", "open date seconds = " + secondsString);
-                                doneOpenDateSelect(myTag, dateString, secondsString);
+                                doneOpenDateSelect(tag, dateString, secondsString);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -1548,7 +1546,7 @@ public class NarrowdownAdapter extends BaseAdapter {
 
                     String dateString = String.valueOf(year) + "/" + String.valueOf(monthOfYear + 1) + "/" + String.valueOf(dayOfMonth);
                     LogUtil.d("devlog1", "open date = " + dateString);
-                    mAlertDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (myTag == TAG_FROM ? " から" : " まで"));
+                    mAlertDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (tag == TAG_FROM ? " から" : " まで"));
 
                     try {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd",  Locale.JAPAN);
@@ -1591,7 +1589,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                         String secondsString = String.valueOf(date);
 
                         LogUtil.d("devlog1", "open date seconds = " + secondsString);
-                        doneOpenDateSelect(myTag, dateString, secondsString);
+                        doneOpenDateSelect(tag, dateString, secondsString);
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -1626,7 +1624,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     String dateString = String.valueOf(year) + "/" + String.valueOf(monthOfYear + 1) + "/" + String.valueOf(dayOfMonth);
                     LogUtil.d("devlog1", "open date = " + dateString);
 
-                    mDatePickerDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (myTag == TAG_FROM ? " から" : " まで"));
+                    mDatePickerDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (tag == TAG_FROM ? " から" : " まで"));
                 }
             });
         }
