@@ -2299,10 +2299,6 @@ public class NarrowdownAdapter extends BaseAdapter {
         }
 
 
-        new SimpleDateFormat("/MM",  locale);
-        JapaneseDateFormat.getInstane();
-
-
         mSearchFragment.setValueToSearchParam("inspectYM", mInspect);
         mSearchFragment.setValueToSearchParam("conInspectText", itemName);
         notifyDataSetChanged();
