@@ -1427,7 +1427,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     if (monthCheck > 0) {
                         monthOfYear = monthCheck - 1;
                     } else {
-                        monthOfYear = 11;
+                        monthOfYear = Calendar.DECEMBER;
                     }
                     dayOfMonth = Integer.parseInt(minDate[2]);
                 } else {
@@ -1443,7 +1443,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                         if (monthCheck > 0) {
                             monthOfYear = monthCheck - 1;
                         } else {
-                            monthOfYear = 11;
+                            monthOfYear = Calendar.DECEMBER;
                         }
                         dayOfMonth = Integer.parseInt(minDate[2]);
                     }  else {
@@ -1466,7 +1466,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     if (monthCheck > 0) {
                         monthOfYear = monthCheck - 1;
                     } else {
-                        monthOfYear = 11;
+                        monthOfYear = Calendar.DECEMBER;
                     }
                     dayOfMonth = Integer.parseInt(maxDate[2]);
                 } else {
@@ -1481,7 +1481,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                         if (monthCheck > 0) {
                             monthOfYear = monthCheck - 1;
                         } else {
-                            monthOfYear = 11;
+                            monthOfYear = Calendar.DECEMBER;
                         }
                         dayOfMonth = Integer.parseInt(maxDate[2]);
                     }  else {
@@ -1502,7 +1502,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         // API 18 and below wrap a bare DatePicker in an AlertDialog, while newer versions use
         // DatePickerDialog. Both paths turn the choice into "y/m/d" plus epoch seconds and hand
         // them to doneOpenDateSelect.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             final DatePicker datePicker = new DatePicker(mContext);
@@ -1572,7 +1572,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     isShowing = false;
                 }
             });
-        } else if (Build.VERSION.SDK_INT > 18) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             // onDateSet receives the zero-based month, so the +1 below matches the manual path.
             mDatePickerDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
@@ -2766,25 +2766,25 @@ public class NarrowdownAdapter extends BaseAdapter {
         String weekLocal = "";
         // The weekday suffix is appended to the date, as in "(月)" for DAY_OF_WEEK 2.
         switch (dayOfWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 weekLocal = "(日)";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 weekLocal = "(月)";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 weekLocal = "(火)";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 weekLocal = "(水)";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 weekLocal = "(木)";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 weekLocal = "(金)";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 weekLocal = "(土)";
                 break;
         }
