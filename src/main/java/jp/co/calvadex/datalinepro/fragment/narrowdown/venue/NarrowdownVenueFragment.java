@@ -208,8 +208,8 @@ public class NarrowdownVenueFragment
 		mSectionCount = mAdapter.getSectionCount();
 		// Posted so it runs after the current pass, once the container has been laid out; before
 		// layout its width and height are 0.
-		Handler mHandler = new Handler();
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler();
+		handler.post(new Runnable() {
 			public void run() {
 				createSectionSelectionView(getView());
 			}
@@ -603,7 +603,7 @@ public class NarrowdownVenueFragment
 			}
 		}
 
-		setValueFromSearchParam("conPlaceCheck", checkPlace.toString());
+		setValueToSearchParam("conPlaceCheck", checkPlace.toString());
 		LogUtil.d("aida", "conPlaceCheck : " + checkPlace.toString());
 	}
 
@@ -650,12 +650,12 @@ public class NarrowdownVenueFragment
 	// 地域or会場の個々のstatusが変わった時
 	private void countCheckedPlace() {
 		// Finds the last "-1" row (index 0 if none) and counts the checkable rows after it;
-		// failureCnt counts the checked ones. If the counts are equal, including when both are 0,
+		// checkedCnt counts the checked ones. If the counts are equal, including when both are 0,
 		// the all-venues row is checked.
 		int count = mAdapter.getCount();
 		int allPlacePosition = 0;
 		int cnt = 0;
-		int failureCnt = 0;
+		int checkedCnt = 0;
 		Object obj;
 		Map<String, Object> map;
 		
@@ -677,13 +677,13 @@ public class NarrowdownVenueFragment
 			if (map.containsKey("checked")) {
 				cnt += 1;
 				if ((Boolean)map.get("checked")) {
-					failureCnt += 1;
+					checkedCnt += 1;
 				}
 			}
 		}
 
 		// 個々がすべてチェック済みなら全会場もチェックする
-		if (cnt == failureCnt) {
+		if (cnt == checkedCnt) {
 			setChecked(allPlacePosition, true);
 		} else {
 			setChecked(allPlacePosition, false);
@@ -1036,10 +1036,10 @@ public class NarrowdownVenueFragment
 	/*********************
 	 * SearchParam用
 	 *********************/
-	public void setValueFromSearchParam(String filedName, Object obj) {
+	public void setValueToSearchParam(String fieldName, Object obj) {
 		Field f;
 		try {
-			f = mTmpSp.getClass().getDeclaredField(filedName);
+			f = mTmpSp.getClass().getDeclaredField(fieldName);
 			f.setAccessible(true);
 			f.set(mTmpSp, obj);
 		} catch (NoSuchFieldException e) {
@@ -1054,10 +1054,10 @@ public class NarrowdownVenueFragment
 	/**
 	 * Returns null when the field is missing or cannot be read.
 	 */
-	public Object getValueFromSearchParam(String filedName) {
+	public Object getValueFromSearchParam(String fieldName) {
 		Field f;
 		try {
-			f = mTmpSp.getClass().getDeclaredField(filedName);
+			f = mTmpSp.getClass().getDeclaredField(fieldName);
 			f.setAccessible(true);
 			return f.get(mTmpSp);
 		} catch (NoSuchFieldException e) {
