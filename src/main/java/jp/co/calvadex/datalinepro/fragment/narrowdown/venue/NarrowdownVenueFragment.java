@@ -310,7 +310,7 @@ public class NarrowdownVenueFragment
                 }
 
                 if (!fragmentName.equals("")) {
-                	Fragment fragment = (Fragment) getFragmentManager()
+                	Fragment fragment = getFragmentManager()
                 			.findFragmentByTag(fragmentName);
                 	if (fragment instanceof SearchFragment) {
                 		((SearchFragment) fragment).setTmpSearchParam(mTmpSp);
@@ -448,7 +448,7 @@ public class NarrowdownVenueFragment
 							TrackEvent.trackEvent("PLACE_SEARCH_LOCATION");
 							startSearchLocation();
 						} else if (map.containsKey("checked")) {
-							boolean isChecked = (Boolean)((HashMap<?,?>) obj).get("checked");
+							boolean isChecked = (Boolean) map.get("checked");
 							map.put("checked", !isChecked);
 
 							// 全会場チェックの状態を更新
@@ -492,7 +492,7 @@ public class NarrowdownVenueFragment
 		int tvWidth = ll.getWidth();
 		// mSectionCount must be above 0, or this and the touch handler divide by zero. Example:
 		// height 520 with 13 sections gives 40 px per label.
-		int tvHeight = (int) ll.getHeight() / mSectionCount;
+		int tvHeight = ll.getHeight() / mSectionCount;
 
 		final List<TextView> list = new ArrayList<TextView>();
 		for (int i = 0; i < mSectionCount; i++ ) {
@@ -511,7 +511,7 @@ public class NarrowdownVenueFragment
 		ll.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int tvHeight = (int) v.getHeight();
+				int tvHeight = v.getHeight();
 
 				int action = event.getAction();
 				// Each section gets an equal band. Example: height 520, 13 sections, y 95 gives 95
@@ -947,7 +947,7 @@ public class NarrowdownVenueFragment
 
 			object = mAdapter.getPlaceItem();
 			if (object instanceof List) {
-				List<Map<String, Object>> list = (ArrayList<Map<String, Object>>)object;
+				List<Map<String, Object>> list = object;
 				if (minMap.containsKey("place_cd") && !minMap.containsKey("added_nearplace")) {
 					minMap.put("added_nearplace", true);
 					// Puts near venues right after the first five rows, nearest first. The
@@ -1135,7 +1135,7 @@ public class NarrowdownVenueFragment
 		mAdapter.removeNonNearPlace();
 
 		// 近い会場未検索を追加
-		List<Map<String, Object>> list = (List<Map<String, Object>>) mAdapter.getPlaceItem();
+		List<Map<String, Object>> list = mAdapter.getPlaceItem();
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("no_near_place", "");
 		// Index 5 is the same slot used for the current-location row and the near-venue rows. The
@@ -1160,7 +1160,7 @@ public class NarrowdownVenueFragment
 			mAdapter.removeAddNearPlace();
 
 			// 現在地を追加
-			List<Map<String, Object>> list = (List<Map<String, Object>>) mAdapter.getPlaceItem();
+			List<Map<String, Object>> list = mAdapter.getPlaceItem();
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("search_location", "");
 			list.add(5, map);
