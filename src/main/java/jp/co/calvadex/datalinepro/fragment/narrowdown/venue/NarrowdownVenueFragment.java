@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import java.util.Map;
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.TrackEvent;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 import jp.co.calvadex.datalinepro.fragment.search.SearchFragment;
@@ -112,9 +114,9 @@ public class NarrowdownVenueFragment
 			}
 		}
 
-		// Id 11 must match the case in onCreateLoader; any other id gets a null loader.
+		// The id must match the case in onCreateLoader; any other id gets a null loader.
 		getLoaderManager().initLoader(
-			11, null, this);
+			SQLStatement.TAG_NARROW_PLACE, null, this);
 
 		// チェック済の地域情報を受け取る
 		Object objectPlaceCodes = getValueFromSearchParam("placeCodes");
@@ -191,7 +193,7 @@ public class NarrowdownVenueFragment
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		AsyncLoader loader = null;
 		switch(id) {
-		case 11:
+		case SQLStatement.TAG_NARROW_PLACE:
 			loader = new AsyncLoader(getAppContext(), id, "Master.dldb",
 					null);
 			break;
@@ -497,7 +499,7 @@ public class NarrowdownVenueFragment
 		final List<TextView> list = new ArrayList<TextView>();
 		for (int i = 0; i < mSectionCount; i++ ) {
 			TextView tv = new TextView(mActivity.getApplicationContext());
-			tv.setTextColor(0xFFFFFFFF);
+			tv.setTextColor(Color.WHITE);
 			tv.setGravity(Gravity.CENTER);
 			tv.setLayoutParams(new ViewGroup.LayoutParams(tvWidth, tvHeight));
 			tv.setText( mAdapter.getSectionText(i) );
@@ -536,16 +538,16 @@ public class NarrowdownVenueFragment
 						mCurSectionSelectionIndex));
 
 					for (TextView tv : list) {
-						tv.setTextColor(0xFFFFFFFF);
+						tv.setTextColor(Color.WHITE);
 					}
 
 					TextView tv = list.get(mCurSectionSelectionIndex);
-					tv.setTextColor(0xFFFF0000);
+					tv.setTextColor(Color.RED);
 
 
 				} else if (action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP) {
 					for (TextView tv : list) {
-						tv.setTextColor(0xFFFFFFFF);
+						tv.setTextColor(Color.WHITE);
 					}
 
 				} else if (action == MotionEvent.ACTION_MOVE) {
@@ -557,12 +559,12 @@ public class NarrowdownVenueFragment
 							mCurSectionSelectionIndex));
 
 						for (TextView tv : list) {
-							tv.setTextColor(0xFFFFFFFF);
+							tv.setTextColor(Color.WHITE);
 						}
 					}
 
 					TextView tv = list.get(mCurSectionSelectionIndex);
-					tv.setTextColor(0xFFFF0000);
+					tv.setTextColor(Color.RED);
 
 
 				}
