@@ -159,7 +159,7 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 			int i = 0;
 			final int length = area_cds.length;
 			for (; i < length; i++) {
-				countryMap.put(area_cds[i].toString(), area_names[i].toString());
+				countryMap.put(area_cds[i], area_names[i]);
 			}
 		}
 
@@ -435,7 +435,7 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void removeHiddenAtterAtWithinArea(){
+	public void removeHiddenAttrWithinArea(){
 		if((mItems != null) && (mItems.size() > 4) ){
 			for( int i=0; i < 4; i++){
 				mItems.get(i).remove(KEY_HIDDEN);
@@ -443,7 +443,7 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void setHiddenAtterAtWithinArea(){
+	public void setHiddenAttrWithinArea(){
 		if((mItems != null) && (mItems.size() > 4) ){
 			for( int i=0; i < 4; i++){
 				mItems.get(i).put(KEY_HIDDEN,"");

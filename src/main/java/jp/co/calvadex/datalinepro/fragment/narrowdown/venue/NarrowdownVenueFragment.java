@@ -814,7 +814,7 @@ public class NarrowdownVenueFragment
 	@Override
 	public void onResume() {
 		if (mAdapter != null) {
-			mAdapter.setHiddenAtterAtWithinArea();
+			mAdapter.setHiddenAttrWithinArea();
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -906,7 +906,7 @@ public class NarrowdownVenueFragment
 		// 一度現在地のmapを削除
 		mAdapter.removeSearchLocation();
 
-		mAdapter.removeHiddenAtterAtWithinArea();
+		mAdapter.removeHiddenAttrWithinArea();
 
 		Map<String, Object> minMap;
 		Object obj;
