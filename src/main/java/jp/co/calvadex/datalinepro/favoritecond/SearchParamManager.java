@@ -352,8 +352,7 @@ public class SearchParamManager {
             }
 
             // The reference month is today plus inspectYM months, and "99" is counted as 12
-            // months. Field 2 of Calendar.add is Calendar.MONTH. Integer.parseInt throws
-            // NumberFormatException if inspectYM is not numeric.
+            // months. Integer.parseInt throws NumberFormatException if inspectYM is not numeric.
             if (inspectYM != null && !inspectYM.equals("-1")) {
                 // A Gregorian calendar, as Android always gives: JapaneseDateFormat counts the
                 // era year from its western year.
@@ -376,9 +375,9 @@ public class SearchParamManager {
                     formatDate = wareki + formatDate;
                 }
                 if (inspectYM != null && inspectYM.equals("99")) {
-                    calendar.add(2, 12);
+                    calendar.add(Calendar.MONTH, 12);
                 } else {
-                    calendar.add(2, Integer.parseInt(inspectYM));
+                    calendar.add(Calendar.MONTH, Integer.parseInt(inspectYM));
                 }
 
                 DateFormat sdf = new SimpleDateFormat("/MM", locale);
@@ -1485,9 +1484,9 @@ public class SearchParamManager {
                 // As in buildNowParam, "99" moves the reference 12 months ahead and otherwise
                 // inspectYM is the month count.
                 if (inspectYM != null && inspectYM.equals("99")) {
-                    calendar.add(2, 12);
+                    calendar.add(Calendar.MONTH, 12);
                 } else {
-                    calendar.add(2, Integer.parseInt(inspectYM));
+                    calendar.add(Calendar.MONTH, Integer.parseInt(inspectYM));
                 }
                 LogUtil.d("touma", "inspectYM" + inspectYM);
                 DateFormat sdf = new SimpleDateFormat("/MM", locale);
