@@ -21,6 +21,7 @@ import java.util.Map;
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.common.JapaneseDateFormat;
 import jp.co.calvadex.datalinepro.database.DbOpenHelper;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.util.LogUtil;
 
 public class SearchParamManager {
@@ -137,7 +138,7 @@ public class SearchParamManager {
             if (offsetNum != null && offsetNum == 0) {
                 sbAfterwords.append(String.valueOf(1500));
             } else {
-                sbAfterwords.append(String.valueOf(500));
+                sbAfterwords.append(String.valueOf(SQLStatement.DATA_LIMIT));
 
             }
 
@@ -790,7 +791,7 @@ public class SearchParamManager {
             if (offsetNum != null && offsetNum == 0) {
                 sbAfterwords.append(String.valueOf(1500));
             } else {
-                sbAfterwords.append(String.valueOf(500));
+                sbAfterwords.append(String.valueOf(SQLStatement.DATA_LIMIT));
 
             }
 
@@ -1261,7 +1262,7 @@ public class SearchParamManager {
             if (offsetNum != null && offsetNum == 0) {
                 sbAfterwords.append(String.valueOf(1500));
             } else {
-                sbAfterwords.append(String.valueOf(500));
+                sbAfterwords.append(String.valueOf(SQLStatement.DATA_LIMIT));
 
             }
 
