@@ -873,7 +873,7 @@ public class SearchParamManager {
         StringBuilder sb = new StringBuilder();
 
         // SearchParamのフィールド情報を取得するための変数
-        int length_ = param.getClass().getDeclaredFields().length;
+        int fieldCount = param.getClass().getDeclaredFields().length;
         Field[] fields = param.getClass().getDeclaredFields();
 
         // favCondMapのサイズ
@@ -882,7 +882,7 @@ public class SearchParamManager {
         // The outer loop follows the resource list, so the text appears in resource order, not
         // field order. A field is shown only if its exact name appears in favorite_contents_name.
         for (int no = 0; no < mapsize; no++) {          // 条件分ループ
-            for (int index = 0; index < length_; index++) {     // フィールド数分ループ
+            for (int index = 0; index < fieldCount; index++) {     // フィールド数分ループ
 
                 // フィールド情報を取得する
                 Field field = fields[index];
