@@ -1937,8 +1937,6 @@ public class SearchParamManager {
                     sbConditionGrade.append(sqlNumber(gradeCd));
                     index++;
                 }
-                sbConditionGrade.toString()
-                        .substring(0, sbConditionGrade.toString().length() - 1);
                 sbConditionGrade.append(")");
 
                 LogUtil.d("aida", "conditionGrade=" + sbConditionGrade.toString());
