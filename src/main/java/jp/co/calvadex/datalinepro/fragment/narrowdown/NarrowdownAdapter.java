@@ -2269,13 +2269,13 @@ public class NarrowdownAdapter extends BaseAdapter {
         calendar.setTime(now);
         if (mCurrentDate != null && mCurrentDate.equals("")) {
 
-            SimpleDateFormat yyMM = new SimpleDateFormat("/MM",  locale);
-            String s = yyMM.format(calendar.getTime());
+            SimpleDateFormat monthFormat = new SimpleDateFormat("/MM",  locale);
+            String month = monthFormat.format(calendar.getTime());
 
             JapaneseDateFormat jpdf = JapaneseDateFormat.getInstane();
             String gyy = jpdf.getGENGOYear(calendar).substring(1,  jpdf.getGENGOYear(calendar).length());
 
-            mCurrentDate = gyy + s;
+            mCurrentDate = gyy + month;
         }
 
         // The label maps to a month count sent as inspectYM: none_specified gives "-1", 三ヶ月 "3",
