@@ -1041,8 +1041,8 @@ public class NarrowdownAdapter extends BaseAdapter {
         String spinnerFromExhaust = null;
         String spinnerToExhaust = null;
 
-        String spinnerFromTos = null;
-        String spinnerToTos = null;
+        String spinnerFromValue = null;
+        String spinnerToValue = null;
 
         String itemButton = null;
         String shiftButton = null;
@@ -1081,11 +1081,11 @@ public class NarrowdownAdapter extends BaseAdapter {
         }
         Object objectConSValue = mSearchFragment.getValueFromSearchParam("conSValueText");
         if (objectConSValue != null) {
-            spinnerFromTos = objectConSValue.toString();
+            spinnerFromValue = objectConSValue.toString();
         }
         Object objectConEValue = mSearchFragment.getValueFromSearchParam("conEValueText");
         if (objectConEValue != null) {
-            spinnerToTos = objectConEValue.toString();
+            spinnerToValue = objectConEValue.toString();
         }
         Object objectConInspect = mSearchFragment.getValueFromSearchParam("conInspectText");
         if (objectConInspect != null) {
@@ -1144,12 +1144,12 @@ public class NarrowdownAdapter extends BaseAdapter {
                 viewHolder.textViewTo.setText(spinnerToExhaust);
             }
         } else if (position == Row.ROW_EXTERIOR_VALUE.ordinal()) {
-            LogUtil.d("devlog1", "conSValue=" + spinnerFromTos);
-            if (spinnerFromTos != null) {
-                viewHolder.textViewFrom.setText(spinnerFromTos);
+            LogUtil.d("devlog1", "conSValue=" + spinnerFromValue);
+            if (spinnerFromValue != null) {
+                viewHolder.textViewFrom.setText(spinnerFromValue);
             }
-            if (spinnerToTos != null) {
-                viewHolder.textViewTo.setText(spinnerToTos);
+            if (spinnerToValue != null) {
+                viewHolder.textViewTo.setText(spinnerToValue);
             }
         } else if (position == Row.ROW_INSPECTION.ordinal()) {
             if (itemButton != null) {
