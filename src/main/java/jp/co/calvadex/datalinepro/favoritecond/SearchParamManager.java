@@ -21,6 +21,7 @@ import java.util.Map;
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.common.JapaneseDateFormat;
 import jp.co.calvadex.datalinepro.database.DbOpenHelper;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.util.LogUtil;
 
 public class SearchParamManager {
@@ -137,7 +138,7 @@ public class SearchParamManager {
             if (offsetNum != null && offsetNum == 0) {
                 sbAfterwords.append(String.valueOf(1500));
             } else {
-                sbAfterwords.append(String.valueOf(500));
+                sbAfterwords.append(String.valueOf(SQLStatement.DATA_LIMIT));
 
             }
 
@@ -352,8 +353,7 @@ public class SearchParamManager {
             }
 
             // The reference month is today plus inspectYM months, and "99" is counted as 12
-            // months. Field 2 of Calendar.add is Calendar.MONTH. Integer.parseInt throws
-            // NumberFormatException if inspectYM is not numeric.
+            // months. Integer.parseInt throws NumberFormatException if inspectYM is not numeric.
             if (inspectYM != null && !inspectYM.equals("-1")) {
                 // A Gregorian calendar, as Android always gives: JapaneseDateFormat counts the
                 // era year from its western year.
@@ -376,9 +376,9 @@ public class SearchParamManager {
                     formatDate = wareki + formatDate;
                 }
                 if (inspectYM != null && inspectYM.equals("99")) {
-                    calendar.add(2, 12);
+                    calendar.add(Calendar.MONTH, 12);
                 } else {
-                    calendar.add(2, Integer.parseInt(inspectYM));
+                    calendar.add(Calendar.MONTH, Integer.parseInt(inspectYM));
                 }
 
                 DateFormat sdf = new SimpleDateFormat("/MM", locale);
@@ -791,7 +791,7 @@ public class SearchParamManager {
             if (offsetNum != null && offsetNum == 0) {
                 sbAfterwords.append(String.valueOf(1500));
             } else {
-                sbAfterwords.append(String.valueOf(500));
+                sbAfterwords.append(String.valueOf(SQLStatement.DATA_LIMIT));
 
             }
 
@@ -873,7 +873,7 @@ public class SearchParamManager {
         StringBuilder sb = new StringBuilder();
 
         // SearchParamのフィールド情報を取得するための変数
-        int length_ = param.getClass().getDeclaredFields().length;
+        int fieldCount = param.getClass().getDeclaredFields().length;
         Field[] fields = param.getClass().getDeclaredFields();
 
         // favCondMapのサイズ
@@ -882,7 +882,7 @@ public class SearchParamManager {
         // The outer loop follows the resource list, so the text appears in resource order, not
         // field order. A field is shown only if its exact name appears in favorite_contents_name.
         for (int no = 0; no < mapsize; no++) {          // 条件分ループ
-            for (int index = 0; index < length_; index++) {     // フィールド数分ループ
+            for (int index = 0; index < fieldCount; index++) {     // フィールド数分ループ
 
                 // フィールド情報を取得する
                 Field field = fields[index];
@@ -1262,7 +1262,7 @@ public class SearchParamManager {
             if (offsetNum != null && offsetNum == 0) {
                 sbAfterwords.append(String.valueOf(1500));
             } else {
-                sbAfterwords.append(String.valueOf(500));
+                sbAfterwords.append(String.valueOf(SQLStatement.DATA_LIMIT));
 
             }
 
@@ -1485,9 +1485,9 @@ public class SearchParamManager {
                 // As in buildNowParam, "99" moves the reference 12 months ahead and otherwise
                 // inspectYM is the month count.
                 if (inspectYM != null && inspectYM.equals("99")) {
-                    calendar.add(2, 12);
+                    calendar.add(Calendar.MONTH, 12);
                 } else {
-                    calendar.add(2, Integer.parseInt(inspectYM));
+                    calendar.add(Calendar.MONTH, Integer.parseInt(inspectYM));
                 }
                 LogUtil.d("touma", "inspectYM" + inspectYM);
                 DateFormat sdf = new SimpleDateFormat("/MM", locale);
@@ -1937,8 +1937,6 @@ public class SearchParamManager {
                     sbConditionGrade.append(sqlNumber(gradeCd));
                     index++;
                 }
-                sbConditionGrade.toString()
-                        .substring(0, sbConditionGrade.toString().length() - 1);
                 sbConditionGrade.append(")");
 
                 LogUtil.d("aida", "conditionGrade=" + sbConditionGrade.toString());

@@ -340,21 +340,21 @@ public class NarrowdownAdapter extends BaseAdapter {
 
             // Rows outside the six three-choice positions get null here, so no button is disabled
             // for them.
-            final Map<String, Object> tmpItem = getMapItem(position);
+            final Map<String, Object> selection = getMapItem(position);
 
             // 選択されているボタンを無効に
-            if(tmpItem != null && tmpItem.containsKey("selectedIndex")) {
+            if(selection != null && selection.containsKey("selectedIndex")) {
                 // Only "0", "1" and "2" are recognised. Any other value leaves the buttons'
                 // enabled state as the recycled view had it.
-                if ("0".equals(tmpItem.get("selectedIndex").toString())) {
+                if ("0".equals(selection.get("selectedIndex").toString())) {
                     viewHolder.button1.setEnabled(false);
                     viewHolder.button2.setEnabled(true);
                     viewHolder.button3.setEnabled(true);
-                } else if ("1".equals(tmpItem.get("selectedIndex").toString())) {
+                } else if ("1".equals(selection.get("selectedIndex").toString())) {
                     viewHolder.button1.setEnabled(true);
                     viewHolder.button2.setEnabled(false);
                     viewHolder.button3.setEnabled(true);
-                } else if ("2".equals(tmpItem.get("selectedIndex").toString())) {
+                } else if ("2".equals(selection.get("selectedIndex").toString())) {
                     viewHolder.button1.setEnabled(true);
                     viewHolder.button2.setEnabled(true);
                     viewHolder.button3.setEnabled(false);
@@ -375,59 +375,59 @@ public class NarrowdownAdapter extends BaseAdapter {
 
                         // The map is looked up again at click time, because createItems may have
                         // replaced it since binding.
-                        Map<String, Object> tmp = getMapItem(viewPosition);
+                        Map<String, Object> rowSelection = getMapItem(viewPosition);
                         int id = v.getId();
 
-                        if (tmp != null && tmp.containsKey("selectedIndex")) {
+                        if (rowSelection != null && rowSelection.containsKey("selectedIndex")) {
 
                             // The three button ids map to indexes 0 to 2 in layout order.
                             switch (id) {
                                 case R.id.three_button1:
-                                    tmp.put("selectedIndex", "0");
+                                    rowSelection.put("selectedIndex", "0");
                                     break;
                                 case R.id.three_button2:
-                                    tmp.put("selectedIndex", "1");
+                                    rowSelection.put("selectedIndex", "1");
                                     break;
                                 case R.id.three_button3:
-                                    tmp.put("selectedIndex", "2");
+                                    rowSelection.put("selectedIndex", "2");
                                     break;
                             }
 
                             // The index is both sent as the tracked event's value and parsed into
                             // an Integer for the row's search parameter. For example, "1" on
                             // ROW_NAVI becomes selectNavi = 1.
-                            if (!tmp.get("selectedIndex").toString().equals("")) {
+                            if (!rowSelection.get("selectedIndex").toString().equals("")) {
                                 Map<String, String> trackArg = new HashMap<>();
-                                trackArg.put("value", tmp.get("selectedIndex").toString());
+                                trackArg.put("value", rowSelection.get("selectedIndex").toString());
                                 if (viewPosition == Row.ROW_SR.ordinal()) {
                                     // 「サンルーフ」
                                     TrackEvent.trackEvent("SEARCH_SR", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectSr", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectSr", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_LEATHER.ordinal()) {
                                     // 「レザーシート」
                                     TrackEvent.trackEvent("SEARCH_LEATHER", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectLeather", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectLeather", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_NAVI.ordinal()) {
                                     // 「カーナビ」
                                     TrackEvent.trackEvent("SEARCH_NAVI", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectNavi", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectNavi", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_IMPORT.ordinal()) {
                                     // 「輸入車」
                                     TrackEvent.trackEvent("SEARCH_IMPORT", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectImport", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectImport", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_STEER.ordinal()) {
                                     // 「ハンドル」
                                     TrackEvent.trackEvent("SEARCH_HANDLE", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectSteer", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectSteer", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 } else if (viewPosition == Row.ROW_BID.ordinal()) {
                                     // 「落札車」
                                     TrackEvent.trackEvent("SEARCH_BID", trackArg);
-                                    mSearchFragment.setValueToSearchParam("selectBid", Integer.valueOf(tmp.get("selectedIndex").toString()));
+                                    mSearchFragment.setValueToSearchParam("selectBid", Integer.valueOf(rowSelection.get("selectedIndex").toString()));
 
                                 }
                             }
@@ -1041,13 +1041,13 @@ public class NarrowdownAdapter extends BaseAdapter {
         String spinnerFromExhaust = null;
         String spinnerToExhaust = null;
 
-        String spinnerFromTos = null;
-        String spinnerToTos = null;
+        String spinnerFromValue = null;
+        String spinnerToValue = null;
 
         String itemButton = null;
         String shiftButton = null;
         String colorButton = null;
-        String intXValueButton = null;
+        String interiorValueButton = null;
 
         // From here the stored display texts are read for every row, whatever its type, and the
         // chain below applies only the one matching this position. Because this runs after the
@@ -1081,11 +1081,11 @@ public class NarrowdownAdapter extends BaseAdapter {
         }
         Object objectConSValue = mSearchFragment.getValueFromSearchParam("conSValueText");
         if (objectConSValue != null) {
-            spinnerFromTos = objectConSValue.toString();
+            spinnerFromValue = objectConSValue.toString();
         }
         Object objectConEValue = mSearchFragment.getValueFromSearchParam("conEValueText");
         if (objectConEValue != null) {
-            spinnerToTos = objectConEValue.toString();
+            spinnerToValue = objectConEValue.toString();
         }
         Object objectConInspect = mSearchFragment.getValueFromSearchParam("conInspectText");
         if (objectConInspect != null) {
@@ -1104,7 +1104,7 @@ public class NarrowdownAdapter extends BaseAdapter {
 
         Object objectConInValue = mSearchFragment.getValueFromSearchParam("conInValueText");
         if (objectConInValue != null) {
-            intXValueButton = objectConInValue.toString();
+            interiorValueButton = objectConInValue.toString();
         }
 
         String spinnerFromDate = null;
@@ -1144,12 +1144,12 @@ public class NarrowdownAdapter extends BaseAdapter {
                 viewHolder.textViewTo.setText(spinnerToExhaust);
             }
         } else if (position == Row.ROW_EXTERIOR_VALUE.ordinal()) {
-            LogUtil.d("devlog1", "conSValue=" + spinnerFromTos);
-            if (spinnerFromTos != null) {
-                viewHolder.textViewFrom.setText(spinnerFromTos);
+            LogUtil.d("devlog1", "conSValue=" + spinnerFromValue);
+            if (spinnerFromValue != null) {
+                viewHolder.textViewFrom.setText(spinnerFromValue);
             }
-            if (spinnerToTos != null) {
-                viewHolder.textViewTo.setText(spinnerToTos);
+            if (spinnerToValue != null) {
+                viewHolder.textViewTo.setText(spinnerToValue);
             }
         } else if (position == Row.ROW_INSPECTION.ordinal()) {
             if (itemButton != null) {
@@ -1173,8 +1173,8 @@ public class NarrowdownAdapter extends BaseAdapter {
             }
         } else if (position == Row.ROW_INTERIOR_VALUE.ordinal()) {
             // 内装評価
-            if (intXValueButton != null) {
-                viewHolder.buttonItem.setText(intXValueButton);
+            if (interiorValueButton != null) {
+                viewHolder.buttonItem.setText(interiorValueButton);
             } else {
                 viewHolder.buttonItem.setText(mContext.getResources().getString(R.string.none_specified));
             }
@@ -1366,9 +1366,8 @@ public class NarrowdownAdapter extends BaseAdapter {
                     // The alert is kept in mAlertDialog so deleteDialog can cancel it, which also
                     // resets isShowingValueError through the dismiss listener.
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                    final String message = msg;
                     mAlertDialog = builder.setTitle("確認")
-                            .setMessage(message)
+                            .setMessage(msg)
                             .setPositiveButton("OK", null)
                             .show();
                     // Clearing the flag on dismiss lets the next limit error be shown.
@@ -1428,7 +1427,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     if (monthCheck > 0) {
                         monthOfYear = monthCheck - 1;
                     } else {
-                        monthOfYear = 11;
+                        monthOfYear = Calendar.DECEMBER;
                     }
                     dayOfMonth = Integer.parseInt(minDate[2]);
                 } else {
@@ -1444,7 +1443,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                         if (monthCheck > 0) {
                             monthOfYear = monthCheck - 1;
                         } else {
-                            monthOfYear = 11;
+                            monthOfYear = Calendar.DECEMBER;
                         }
                         dayOfMonth = Integer.parseInt(minDate[2]);
                     }  else {
@@ -1467,7 +1466,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     if (monthCheck > 0) {
                         monthOfYear = monthCheck - 1;
                     } else {
-                        monthOfYear = 11;
+                        monthOfYear = Calendar.DECEMBER;
                     }
                     dayOfMonth = Integer.parseInt(maxDate[2]);
                 } else {
@@ -1482,7 +1481,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                         if (monthCheck > 0) {
                             monthOfYear = monthCheck - 1;
                         } else {
-                            monthOfYear = 11;
+                            monthOfYear = Calendar.DECEMBER;
                         }
                         dayOfMonth = Integer.parseInt(maxDate[2]);
                     }  else {
@@ -1499,12 +1498,11 @@ public class NarrowdownAdapter extends BaseAdapter {
         // The title is the picked date with its weekday, followed by " から" for the lower limit or
         // " まで" for the upper one.
         String titleString = makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (tag == TAG_FROM ? " から" : " まで");
-        final int myTag = tag;
 
         // API 18 and below wrap a bare DatePicker in an AlertDialog, while newer versions use
         // DatePickerDialog. Both paths turn the choice into "y/m/d" plus epoch seconds and hand
         // them to doneOpenDateSelect.
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             final DatePicker datePicker = new DatePicker(mContext);
@@ -1529,7 +1527,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                                 String secondsString = String.valueOf(date);
 
                                 LogUtil.d("devlog1", "open date seconds = " + secondsString);
-                                doneOpenDateSelect(myTag, dateString, secondsString);
+                                doneOpenDateSelect(tag, dateString, secondsString);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -1548,7 +1546,7 @@ public class NarrowdownAdapter extends BaseAdapter {
 
                     String dateString = String.valueOf(year) + "/" + String.valueOf(monthOfYear + 1) + "/" + String.valueOf(dayOfMonth);
                     LogUtil.d("devlog1", "open date = " + dateString);
-                    mAlertDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (myTag == TAG_FROM ? " から" : " まで"));
+                    mAlertDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (tag == TAG_FROM ? " から" : " まで"));
 
                     try {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd",  Locale.JAPAN);
@@ -1574,7 +1572,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     isShowing = false;
                 }
             });
-        } else if (Build.VERSION.SDK_INT > 18) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             // onDateSet receives the zero-based month, so the +1 below matches the manual path.
             mDatePickerDialog = new DatePickerDialog(mContext, new DatePickerDialog.OnDateSetListener() {
@@ -1591,7 +1589,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                         String secondsString = String.valueOf(date);
 
                         LogUtil.d("devlog1", "open date seconds = " + secondsString);
-                        doneOpenDateSelect(myTag, dateString, secondsString);
+                        doneOpenDateSelect(tag, dateString, secondsString);
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -1626,7 +1624,7 @@ public class NarrowdownAdapter extends BaseAdapter {
                     String dateString = String.valueOf(year) + "/" + String.valueOf(monthOfYear + 1) + "/" + String.valueOf(dayOfMonth);
                     LogUtil.d("devlog1", "open date = " + dateString);
 
-                    mDatePickerDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (myTag == TAG_FROM ? " から" : " まで"));
+                    mDatePickerDialog.setTitle(makeDatePickerTitle(year, monthOfYear, dayOfMonth) + (tag == TAG_FROM ? " から" : " まで"));
                 }
             });
         }
@@ -1738,10 +1736,10 @@ public class NarrowdownAdapter extends BaseAdapter {
             index++;
         }
         // The array is sized to listMap, not to the names found.
-        String[] mList = tempList.toArray(new String[listMap.size()]);
+        String[] names = tempList.toArray(new String[listMap.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -1888,10 +1886,10 @@ public class NarrowdownAdapter extends BaseAdapter {
             }
             index++;
         }
-        String[] mList = tempList.toArray(new String[listMap.size()]);
+        String[] names = tempList.toArray(new String[listMap.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -2034,10 +2032,10 @@ public class NarrowdownAdapter extends BaseAdapter {
                 }
             index++;
         }
-        String[] mList = tempList.toArray(new String[listString.size()]);
+        String[] names = tempList.toArray(new String[listString.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -2271,13 +2269,13 @@ public class NarrowdownAdapter extends BaseAdapter {
         calendar.setTime(now);
         if (mCurrentDate != null && mCurrentDate.equals("")) {
 
-            SimpleDateFormat yyMM = new SimpleDateFormat("/MM",  locale);
-            String s = yyMM.format(calendar.getTime());
+            SimpleDateFormat monthFormat = new SimpleDateFormat("/MM",  locale);
+            String month = monthFormat.format(calendar.getTime());
 
             JapaneseDateFormat jpdf = JapaneseDateFormat.getInstane();
             String gyy = jpdf.getGENGOYear(calendar).substring(1,  jpdf.getGENGOYear(calendar).length());
 
-            mCurrentDate = gyy + s;
+            mCurrentDate = gyy + month;
         }
 
         // The label maps to a month count sent as inspectYM: none_specified gives "-1", 三ヶ月 "3",
@@ -2299,10 +2297,6 @@ public class NarrowdownAdapter extends BaseAdapter {
 
             mInspect = "99";
         }
-
-
-        new SimpleDateFormat("/MM",  locale);
-        JapaneseDateFormat.getInstane();
 
 
         mSearchFragment.setValueToSearchParam("inspectYM", mInspect);
@@ -2352,10 +2346,10 @@ public class NarrowdownAdapter extends BaseAdapter {
             }
             index++;
         }
-        String[] mList = tempList.toArray(new String[listMap.size()]);
+        String[] names = tempList.toArray(new String[listMap.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -2453,10 +2447,10 @@ public class NarrowdownAdapter extends BaseAdapter {
             }
             index++;
         }
-        String[] mList = tempList.toArray(new String[listMap.size()]);
+        String[] names = tempList.toArray(new String[listMap.size()]);
 
         ArrayAdapter<String> adapter;
-        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, mList);
+        adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1, names);
         listview.setAdapter(adapter);
         listview.setSelection(selectedIndex);
 
@@ -2615,9 +2609,9 @@ public class NarrowdownAdapter extends BaseAdapter {
 
         int selectedIndex = 0;
         try {
-            Field filed = mSearchFragment.getClass().getDeclaredField("mMakerCarsOn");
-            filed.setAccessible(true);
-            selectedIndex = Integer.parseInt(filed.get(mSearchFragment).toString());
+            Field field = mSearchFragment.getClass().getDeclaredField("mMakerCarsOn");
+            field.setAccessible(true);
+            selectedIndex = Integer.parseInt(field.get(mSearchFragment).toString());
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -2772,25 +2766,25 @@ public class NarrowdownAdapter extends BaseAdapter {
         String weekLocal = "";
         // The weekday suffix is appended to the date, as in "(月)" for DAY_OF_WEEK 2.
         switch (dayOfWeek) {
-            case 1:
+            case Calendar.SUNDAY:
                 weekLocal = "(日)";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 weekLocal = "(月)";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 weekLocal = "(火)";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 weekLocal = "(水)";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 weekLocal = "(木)";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 weekLocal = "(金)";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 weekLocal = "(土)";
                 break;
         }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.Loader;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import java.util.Map;
 import jp.co.calvadex.datalinepro.R;
 import jp.co.calvadex.datalinepro.TrackEvent;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.fragment.BaseFragment;
 import jp.co.calvadex.datalinepro.fragment.search.SearchFragment;
@@ -112,9 +114,9 @@ public class NarrowdownVenueFragment
 			}
 		}
 
-		// Id 11 must match the case in onCreateLoader; any other id gets a null loader.
+		// The id must match the case in onCreateLoader; any other id gets a null loader.
 		getLoaderManager().initLoader(
-			11, null, this);
+			SQLStatement.TAG_NARROW_PLACE, null, this);
 
 		// チェック済の地域情報を受け取る
 		Object objectPlaceCodes = getValueFromSearchParam("placeCodes");
@@ -191,7 +193,7 @@ public class NarrowdownVenueFragment
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		AsyncLoader loader = null;
 		switch(id) {
-		case 11:
+		case SQLStatement.TAG_NARROW_PLACE:
 			loader = new AsyncLoader(getAppContext(), id, "Master.dldb",
 					null);
 			break;
@@ -208,8 +210,8 @@ public class NarrowdownVenueFragment
 		mSectionCount = mAdapter.getSectionCount();
 		// Posted so it runs after the current pass, once the container has been laid out; before
 		// layout its width and height are 0.
-		Handler mHandler = new Handler();
-		mHandler.post(new Runnable() {
+		Handler handler = new Handler();
+		handler.post(new Runnable() {
 			public void run() {
 				createSectionSelectionView(getView());
 			}
@@ -310,7 +312,7 @@ public class NarrowdownVenueFragment
                 }
 
                 if (!fragmentName.equals("")) {
-                	Fragment fragment = (Fragment) getFragmentManager()
+                	Fragment fragment = getFragmentManager()
                 			.findFragmentByTag(fragmentName);
                 	if (fragment instanceof SearchFragment) {
                 		((SearchFragment) fragment).setTmpSearchParam(mTmpSp);
@@ -448,7 +450,7 @@ public class NarrowdownVenueFragment
 							TrackEvent.trackEvent("PLACE_SEARCH_LOCATION");
 							startSearchLocation();
 						} else if (map.containsKey("checked")) {
-							boolean isChecked = (Boolean)((HashMap<?,?>) obj).get("checked");
+							boolean isChecked = (Boolean) map.get("checked");
 							map.put("checked", !isChecked);
 
 							// 全会場チェックの状態を更新
@@ -492,12 +494,12 @@ public class NarrowdownVenueFragment
 		int tvWidth = ll.getWidth();
 		// mSectionCount must be above 0, or this and the touch handler divide by zero. Example:
 		// height 520 with 13 sections gives 40 px per label.
-		int tvHeight = (int) ll.getHeight() / mSectionCount;
+		int tvHeight = ll.getHeight() / mSectionCount;
 
 		final List<TextView> list = new ArrayList<TextView>();
 		for (int i = 0; i < mSectionCount; i++ ) {
 			TextView tv = new TextView(mActivity.getApplicationContext());
-			tv.setTextColor(0xFFFFFFFF);
+			tv.setTextColor(Color.WHITE);
 			tv.setGravity(Gravity.CENTER);
 			tv.setLayoutParams(new ViewGroup.LayoutParams(tvWidth, tvHeight));
 			tv.setText( mAdapter.getSectionText(i) );
@@ -511,7 +513,7 @@ public class NarrowdownVenueFragment
 		ll.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int tvHeight = (int) v.getHeight();
+				int tvHeight = v.getHeight();
 
 				int action = event.getAction();
 				// Each section gets an equal band. Example: height 520, 13 sections, y 95 gives 95
@@ -536,16 +538,16 @@ public class NarrowdownVenueFragment
 						mCurSectionSelectionIndex));
 
 					for (TextView tv : list) {
-						tv.setTextColor(0xFFFFFFFF);
+						tv.setTextColor(Color.WHITE);
 					}
 
 					TextView tv = list.get(mCurSectionSelectionIndex);
-					tv.setTextColor(0xFFFF0000);
+					tv.setTextColor(Color.RED);
 
 
 				} else if (action == MotionEvent.ACTION_OUTSIDE || action == MotionEvent.ACTION_UP) {
 					for (TextView tv : list) {
-						tv.setTextColor(0xFFFFFFFF);
+						tv.setTextColor(Color.WHITE);
 					}
 
 				} else if (action == MotionEvent.ACTION_MOVE) {
@@ -557,12 +559,12 @@ public class NarrowdownVenueFragment
 							mCurSectionSelectionIndex));
 
 						for (TextView tv : list) {
-							tv.setTextColor(0xFFFFFFFF);
+							tv.setTextColor(Color.WHITE);
 						}
 					}
 
 					TextView tv = list.get(mCurSectionSelectionIndex);
-					tv.setTextColor(0xFFFF0000);
+					tv.setTextColor(Color.RED);
 
 
 				}
@@ -603,7 +605,7 @@ public class NarrowdownVenueFragment
 			}
 		}
 
-		setValueFromSearchParam("conPlaceCheck", checkPlace.toString());
+		setValueToSearchParam("conPlaceCheck", checkPlace.toString());
 		LogUtil.d("aida", "conPlaceCheck : " + checkPlace.toString());
 	}
 
@@ -650,12 +652,12 @@ public class NarrowdownVenueFragment
 	// 地域or会場の個々のstatusが変わった時
 	private void countCheckedPlace() {
 		// Finds the last "-1" row (index 0 if none) and counts the checkable rows after it;
-		// failureCnt counts the checked ones. If the counts are equal, including when both are 0,
+		// checkedCnt counts the checked ones. If the counts are equal, including when both are 0,
 		// the all-venues row is checked.
 		int count = mAdapter.getCount();
 		int allPlacePosition = 0;
 		int cnt = 0;
-		int failureCnt = 0;
+		int checkedCnt = 0;
 		Object obj;
 		Map<String, Object> map;
 		
@@ -677,13 +679,13 @@ public class NarrowdownVenueFragment
 			if (map.containsKey("checked")) {
 				cnt += 1;
 				if ((Boolean)map.get("checked")) {
-					failureCnt += 1;
+					checkedCnt += 1;
 				}
 			}
 		}
 
 		// 個々がすべてチェック済みなら全会場もチェックする
-		if (cnt == failureCnt) {
+		if (cnt == checkedCnt) {
 			setChecked(allPlacePosition, true);
 		} else {
 			setChecked(allPlacePosition, false);
@@ -812,7 +814,7 @@ public class NarrowdownVenueFragment
 	@Override
 	public void onResume() {
 		if (mAdapter != null) {
-			mAdapter.setHiddenAtterAtWithinArea();
+			mAdapter.setHiddenAttrWithinArea();
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -904,7 +906,7 @@ public class NarrowdownVenueFragment
 		// 一度現在地のmapを削除
 		mAdapter.removeSearchLocation();
 
-		mAdapter.removeHiddenAtterAtWithinArea();
+		mAdapter.removeHiddenAttrWithinArea();
 
 		Map<String, Object> minMap;
 		Object obj;
@@ -947,7 +949,7 @@ public class NarrowdownVenueFragment
 
 			object = mAdapter.getPlaceItem();
 			if (object instanceof List) {
-				List<Map<String, Object>> list = (ArrayList<Map<String, Object>>)object;
+				List<Map<String, Object>> list = object;
 				if (minMap.containsKey("place_cd") && !minMap.containsKey("added_nearplace")) {
 					minMap.put("added_nearplace", true);
 					// Puts near venues right after the first five rows, nearest first. The
@@ -1036,10 +1038,10 @@ public class NarrowdownVenueFragment
 	/*********************
 	 * SearchParam用
 	 *********************/
-	public void setValueFromSearchParam(String filedName, Object obj) {
+	public void setValueToSearchParam(String fieldName, Object obj) {
 		Field f;
 		try {
-			f = mTmpSp.getClass().getDeclaredField(filedName);
+			f = mTmpSp.getClass().getDeclaredField(fieldName);
 			f.setAccessible(true);
 			f.set(mTmpSp, obj);
 		} catch (NoSuchFieldException e) {
@@ -1054,10 +1056,10 @@ public class NarrowdownVenueFragment
 	/**
 	 * Returns null when the field is missing or cannot be read.
 	 */
-	public Object getValueFromSearchParam(String filedName) {
+	public Object getValueFromSearchParam(String fieldName) {
 		Field f;
 		try {
-			f = mTmpSp.getClass().getDeclaredField(filedName);
+			f = mTmpSp.getClass().getDeclaredField(fieldName);
 			f.setAccessible(true);
 			return f.get(mTmpSp);
 		} catch (NoSuchFieldException e) {
@@ -1135,7 +1137,7 @@ public class NarrowdownVenueFragment
 		mAdapter.removeNonNearPlace();
 
 		// 近い会場未検索を追加
-		List<Map<String, Object>> list = (List<Map<String, Object>>) mAdapter.getPlaceItem();
+		List<Map<String, Object>> list = mAdapter.getPlaceItem();
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("no_near_place", "");
 		// Index 5 is the same slot used for the current-location row and the near-venue rows. The
@@ -1160,7 +1162,7 @@ public class NarrowdownVenueFragment
 			mAdapter.removeAddNearPlace();
 
 			// 現在地を追加
-			List<Map<String, Object>> list = (List<Map<String, Object>>) mAdapter.getPlaceItem();
+			List<Map<String, Object>> list = mAdapter.getPlaceItem();
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("search_location", "");
 			list.add(5, map);
