@@ -23,7 +23,7 @@ import android.widget.TextView;
 import jp.co.calvadex.datalinepro.bookmark.BookmarkManager;
 import jp.co.calvadex.datalinepro.fragment.bookmark.BookmarkAdapter;
 
-/** The bookmarks screen from the drawer (J23) and BookmarkManager's rules. */
+/** The bookmarks screen from the drawer and BookmarkManager's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest extends TopScreenCase {
 

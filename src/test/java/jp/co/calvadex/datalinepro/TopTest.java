@@ -37,7 +37,7 @@ import jp.co.calvadex.datalinepro.bookmark.BookmarkManager;
 import jp.co.calvadex.datalinepro.favoritecond.FavoriteCondManager;
 import jp.co.calvadex.datalinepro.fragment.top.TopFragment;
 
-/** Top's jobs through MainActivity: the list (J13), sort (J14), location (J15), bookmark (J16), favourite (J17). */
+/** Top through MainActivity: the list, sort, location, bookmark, favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class TopTest extends TopScreenCase {
 

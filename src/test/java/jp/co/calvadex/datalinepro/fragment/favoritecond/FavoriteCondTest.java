@@ -30,7 +30,7 @@ import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
 import jp.co.calvadex.datalinepro.fragment.search.SearchFragment;
 
-/** Favourite conditions (J22): saved as Top's star saves them, listed, applied, deleted. */
+/** Favourite conditions: saved as Top's star saves them, listed, applied, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteCondTest {
 
