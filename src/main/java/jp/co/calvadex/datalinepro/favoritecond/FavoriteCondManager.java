@@ -133,36 +133,36 @@ public class FavoriteCondManager {
      */
     public ArrayList<Object> selectCurrentParam (Context ctx) {
         ArrayList<Object> resultArray = new ArrayList<Object>();
-        Cursor cur_oil = null;
+        Cursor cursor = null;
         String sql = "SELECT * FROM " + FavoriteCondDBOpenHelper.TABLE_NAME + ";";
         FavoriteCondDBOpenHelper favCondHelper = new FavoriteCondDBOpenHelper(ctx);
         SQLiteDatabase readableFavCond = favCondHelper.getReadableDatabase();
-        cur_oil = readableFavCond.rawQuery(sql, null);
-        if (cur_oil != null && cur_oil.getCount() > 0) {
-            if (cur_oil.moveToFirst() == true) {
+        cursor = readableFavCond.rawQuery(sql, null);
+        if (cursor != null && cursor.getCount() > 0) {
+            if (cursor.moveToFirst() == true) {
                 Map<String,Object> resultParam = null;
                 int columncount = 0;
                 do {
-                    columncount = cur_oil.getColumnCount();
+                    columncount = cursor.getColumnCount();
                     resultParam = new HashMap<String,Object>();
                     for (int i=0; i < columncount; i++) {
-                        if (cur_oil.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
-                            resultParam.put(cur_oil.getColumnName(i), cur_oil.getInt(i));
-                        } else if (cur_oil.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
+                        if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
+                            resultParam.put(cursor.getColumnName(i), cursor.getInt(i));
+                        } else if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
                             // reg_date is REAL, so it arrives here as a Double, which holds the
                             // epoch seconds exactly.
-                            resultParam.put(cur_oil.getColumnName(i), cur_oil.getDouble(i));
+                            resultParam.put(cursor.getColumnName(i), cursor.getDouble(i));
                         } else {
-                            resultParam.put(cur_oil.getColumnName(i), cur_oil.getString(i));
+                            resultParam.put(cursor.getColumnName(i), cursor.getString(i));
                         }
                     }
                     resultArray.add(resultParam);
                     
-                } while (cur_oil.moveToNext() == true);
+                } while (cursor.moveToNext() == true);
             }
         }
         
-        if (cur_oil != null) { cur_oil.close(); }
+        if (cursor != null) { cursor.close(); }
         if (readableFavCond != null) { readableFavCond.close(); }
         if (favCondHelper != null) { favCondHelper.close(); }
         return resultArray;
