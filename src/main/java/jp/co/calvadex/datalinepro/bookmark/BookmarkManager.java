@@ -127,8 +127,7 @@ public class BookmarkManager {
 
 		String SQL =  "SELECT * FROM " + BookmarkDBOpenHelper.TABLE_NAME + ";";
 
-		Cursor cursor = db.rawQuery(SQL, null);
-		return cursor;
+		return db.rawQuery(SQL, null);
 	}
 	
 	// 指定のauction idのブックマークの削除

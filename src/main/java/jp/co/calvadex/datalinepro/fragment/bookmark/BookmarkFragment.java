@@ -338,7 +338,7 @@ public class BookmarkFragment extends BaseFragment implements BookmarkAdapter.Bo
                             // A missing "checked" key counts as unchecked, so the first tap on an
                             // item selects it and each later tap flips it.
                             boolean bChecked = map.containsKey("checked") ? !((Boolean) map.get("checked")).booleanValue() : true;
-                            map.put("checked", bChecked ? true : false);
+                            map.put("checked", bChecked);
 
                             // The action mode title always shows the number of selected items, so
                             // it is recounted after every toggle.

@@ -85,7 +85,6 @@ public class FavoriteCondAdapter extends CursorAdapter {
 	    // Formats in the device's default time zone. Locale.JAPAN affects only the
 	    // locale-dependent symbols.
 	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);
-	    String regDate = dateFormat.format(date).toString();
-	    return regDate;
+	    return dateFormat.format(date);
 	}
 }

@@ -596,13 +596,13 @@ public class FavoriteCondFragment extends BaseFragment {
         // DONE button is left unchanged.
         int buttonResId = Resources.getSystem().getIdentifier("action_mode_close_button", "id",
                 "android");
-        View resource = (View) (getActivity().findViewById(buttonResId));
+        View resource = getActivity().findViewById(buttonResId);
 
         if (resource == null) {
             buttonResId = getResources().getIdentifier("abs__action_mode_close_button",
                     "id",
                     getActivity().getPackageName());
-            resource = (View) (getActivity().findViewById(buttonResId));
+            resource = getActivity().findViewById(buttonResId);
         }
 
         if (resource != null) {
@@ -735,9 +735,7 @@ public class FavoriteCondFragment extends BaseFragment {
         // onDestroyActionMode, which does not touch mSelectedItems, so the loop still visits every
         // selected id. Later passes find mCurrentActionMode null and skip the finish.
         if (mSelectedItems != null) {
-            int id;
-            for (Integer integer : mSelectedItems) {
-                id = integer;
+            for (int id : mSelectedItems) {
                 // id is an int, so only a number is concatenated into the where clause.
                 mDatabase.delete("condition", "_id=" + id, null);
                 Cursor cursor =

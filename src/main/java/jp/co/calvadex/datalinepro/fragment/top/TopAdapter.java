@@ -565,9 +565,7 @@ public class TopAdapter extends BaseAdapter {
 		Date date = new Date(stamp * 1000);
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yy/MM/dd", Locale.JAPAN);
-		String openDate = dateFormat.format(date).toString();
-
-		return openDate;
+		return dateFormat.format(date);
 	}
 
 	/**
@@ -687,9 +685,7 @@ public class TopAdapter extends BaseAdapter {
 			// setAccessible lets private fields be read.
 			Field field = sp.getClass().getDeclaredField(fieldName);
 			field.setAccessible(true);
-			Object object = field.get(sp);
-
-			return object;			
+			return field.get(sp);
 
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();

@@ -1308,8 +1308,7 @@ public class TopFragment extends BaseFragment implements
 
                     } while (cursor.moveToNext());
 
-                    String makerName = mMakerNm + " " + mCarNm;
-                    setTitle(makerName);
+                    setTitle(mMakerNm + " " + mCarNm);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1648,8 +1647,7 @@ public class TopFragment extends BaseFragment implements
                         }
 
                     } else {
-                        double distance_nun = 0.0;
-                        map.put("distance_venue", distance_nun);
+                        map.put("distance_venue", 0.0);
                         map.put("dist_checked", true);
                     }
                 }
@@ -1755,7 +1753,7 @@ public class TopFragment extends BaseFragment implements
         if (getValue("mLoginSuccessFirst") != null
             && (Integer) getValue("mLoginSuccessFirst") == 1
             && getMainActivity().isDatabasesExist()) {
-            LogUtil.d("devC", String.format("reLoadTop:transitSearch"));
+            LogUtil.d("devC", "reLoadTop:transitSearch");
             setValue("mLoginSuccessFirst", 0);
             getLoaderManager().restartLoader(0, null, this);
             if (mIsCurrent) {
@@ -1766,7 +1764,7 @@ public class TopFragment extends BaseFragment implements
                 reloadData();
             }
         } else {
-            LogUtil.d("devC", String.format("reLoadTop:reloadData()"));
+            LogUtil.d("devC", "reLoadTop:reloadData()");
 
             Object objectIsFirst = getValue("isFirst");
             if (objectIsFirst != null && !(Boolean) objectIsFirst) {
@@ -1867,7 +1865,6 @@ public class TopFragment extends BaseFragment implements
 
                     LogUtil.d("devB", list.toString());
 
-                    int count = 0;
                     // オークション件数を取得
                     for (Map<?, ?> map : list) {
                         if (map.containsKey("auction_count")) {
@@ -1875,8 +1872,7 @@ public class TopFragment extends BaseFragment implements
                             if (objectCount != null) {
                                 String strCount = objectCount.toString();
                                 LogUtil.d("devB", "auction_count = " + strCount);
-                                count = Integer.parseInt(strCount);
-                                mAuctionCount = count;
+                                mAuctionCount = Integer.parseInt(strCount);
                             }
                         }
                     }
@@ -2343,10 +2339,9 @@ public class TopFragment extends BaseFragment implements
     }
     
     private boolean checkMasterDownloaded() {
-        boolean flg = getMainActivity()
+        return getMainActivity()
             .getSharedPreferences("downloaded_datetime", Context.MODE_PRIVATE)
             .getBoolean("ver_2_1_update_master", false);
-        return flg;
     }
     
     @Override
