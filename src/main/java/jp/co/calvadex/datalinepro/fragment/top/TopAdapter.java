@@ -466,16 +466,16 @@ public class TopAdapter extends BaseAdapter {
 		// 走行距離＿色＿車検(unkm)(color)(inspect)
 
 		// 走行距離は「千km」単位で表示
-		String disKan = map.get("distance").toString();
+		String distance = map.get("distance").toString();
 		// Distance is shown in thousands of km: "45" becomes "45千km | ". An empty value leaves
 		// only the separator.
-		if(disKan.equals("")){
-			disKan=" | ";
+		if(distance.equals("")){
+			distance=" | ";
 		}else{
-			disKan=disKan+"千km"+" | ";
+			distance=distance+"千km"+" | ";
 		}
 		
-		holder.tvRunning2.setText(disKan + map.get("color").toString() + " | " + map.get("inspect").toString());
+		holder.tvRunning2.setText(distance + map.get("color").toString() + " | " + map.get("inspect").toString());
 
 		// 入札金額(price)
 		String price = map.get("price").toString();

@@ -1621,10 +1621,10 @@ public class TopFragment extends BaseFragment implements
 
         int size = placeList.size();
         for (int i = 0; i < size; i++) {
-            Object object1 = placeList.get(i);
-            if (object1 instanceof HashMap<?, ?>) {
+            Object place = placeList.get(i);
+            if (place instanceof HashMap<?, ?>) {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> map = (Map<String, Object>) object1;
+                Map<String, Object> map = (Map<String, Object>) place;
                 results = new float[3];
 
                 if (map.containsKey("latitude") && map.containsKey("longitude")) {
@@ -1915,15 +1915,15 @@ public class TopFragment extends BaseFragment implements
 
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < placeSize; j++) {
-                    Object object1 = mAdapter.getItem(i);
-                    Object object2 = mPlaceItems.get(j);
+                    Object item = mAdapter.getItem(i);
+                    Object place = mPlaceItems.get(j);
 
-                    if (object1 instanceof Map<?, ?>
-                            && object2 instanceof Map<?, ?>) {
+                    if (item instanceof Map<?, ?>
+                            && place instanceof Map<?, ?>) {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> map = (Map<String, Object>) object1;
+                        Map<String, Object> map = (Map<String, Object>) item;
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> placeMap = (Map<String, Object>) object2;
+                        Map<String, Object> placeMap = (Map<String, Object>) place;
 
                         if (map.containsKey("place_nm")
                                 && placeMap.containsKey("place_nm")) {
@@ -2207,9 +2207,9 @@ public class TopFragment extends BaseFragment implements
             // WEB上の最新patchNoを取得し、ローカルと比較する
             for (Map<?, ?> map : list) {
                 if (map.containsKey("patch_no")) {
-                    Object objectReloadCode = map.get("patch_no");
-                    if (objectReloadCode != null) {
-                        patchNo = objectReloadCode.toString();
+                    Object objectPatchNo = map.get("patch_no");
+                    if (objectPatchNo != null) {
+                        patchNo = objectPatchNo.toString();
                         LogUtil.d("devB", "patch_no = " + patchNo);
                     }
 
