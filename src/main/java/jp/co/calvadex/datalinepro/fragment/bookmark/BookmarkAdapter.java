@@ -295,13 +295,12 @@ public class BookmarkAdapter extends BaseAdapter
 	/**
 	 * カーソル投げてきて追加する.付け足し..
 	 *
-	 * @param mCursor            the m cursor
+	 * @param cursor            the cursor
 	 */
-	public void addItems(Cursor mCursor)
+	public void addItems(Cursor cursor)
 	{
-		// The parameter hides the field of the same name, so this reads and closes only the cursor
-		// passed in and leaves the field alone.
-		if (mCursor != null && mItems != null && mCursor.moveToFirst())
+		// This reads and closes only the cursor passed in and leaves the field mCursor alone.
+		if (cursor != null && mItems != null && cursor.moveToFirst())
 		{
 			try
 			{
@@ -310,25 +309,25 @@ public class BookmarkAdapter extends BaseAdapter
 
 					Map<String, Object> contentMap = new HashMap<String, Object>();
 
-					String auc_id = mCursor.getString(mCursor.getColumnIndex(COLUMN_AUC_ID));
-					String door = mCursor.getString(mCursor.getColumnIndex(COLUMN_DOOR_NAME));
-					String option = mCursor.getString(mCursor.getColumnIndex(COLUMN_OPTION));
-					String color = mCursor.getString(mCursor.getColumnIndex(COLUMN_COLOR_NAME));
-					String inspect = mCursor.getString(mCursor.getColumnIndex(COLUMN_INSPECT));
-					String distance = mCursor.getString(mCursor.getColumnIndex(COLUMN_DISTANCE));
-					String price = mCursor.getString(mCursor.getColumnIndex(COLUMN_PRICE));
-					String a_ryusatsu_flg = mCursor.getString(mCursor.getColumnIndex(COLUMN_RYUSATSU));
-					String syear_num = mCursor.getString(mCursor.getColumnIndex(COLUMN_MODEL_YEAR));
-					String type = mCursor.getString(mCursor.getColumnIndex(COLUMN_TYPE_NAME));
-					String brand_name = mCursor.getString(mCursor.getColumnIndex(COLUMN_MAKER_NM));
-					String car_name = mCursor.getString(mCursor.getColumnIndex(COLUMN_CAR_NM));
-					String exhaust = mCursor.getString(mCursor.getColumnIndex(COLUMN_EXHAUST));
-					String a_value = mCursor.getString(mCursor.getColumnIndex(COLUMN_A_VALUE_NM));
-					String i_value = mCursor.getString(mCursor.getColumnIndex(COLUMN_I_VALUE));
-					String open_date = mCursor.getString(mCursor.getColumnIndex(COLUMN_OPEN_DATE));
-					String grade_nm = mCursor.getString(mCursor.getColumnIndex(COLUMN_GRADE_NM));
-					String place_nm = mCursor.getString(mCursor.getColumnIndex(COLUMN_PLACE_NAME));
-					String shift = mCursor.getString(mCursor.getColumnIndex(COLUMN_SHIFT));
+					String auc_id = cursor.getString(cursor.getColumnIndex(COLUMN_AUC_ID));
+					String door = cursor.getString(cursor.getColumnIndex(COLUMN_DOOR_NAME));
+					String option = cursor.getString(cursor.getColumnIndex(COLUMN_OPTION));
+					String color = cursor.getString(cursor.getColumnIndex(COLUMN_COLOR_NAME));
+					String inspect = cursor.getString(cursor.getColumnIndex(COLUMN_INSPECT));
+					String distance = cursor.getString(cursor.getColumnIndex(COLUMN_DISTANCE));
+					String price = cursor.getString(cursor.getColumnIndex(COLUMN_PRICE));
+					String a_ryusatsu_flg = cursor.getString(cursor.getColumnIndex(COLUMN_RYUSATSU));
+					String syear_num = cursor.getString(cursor.getColumnIndex(COLUMN_MODEL_YEAR));
+					String type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE_NAME));
+					String brand_name = cursor.getString(cursor.getColumnIndex(COLUMN_MAKER_NM));
+					String car_name = cursor.getString(cursor.getColumnIndex(COLUMN_CAR_NM));
+					String exhaust = cursor.getString(cursor.getColumnIndex(COLUMN_EXHAUST));
+					String a_value = cursor.getString(cursor.getColumnIndex(COLUMN_A_VALUE_NM));
+					String i_value = cursor.getString(cursor.getColumnIndex(COLUMN_I_VALUE));
+					String open_date = cursor.getString(cursor.getColumnIndex(COLUMN_OPEN_DATE));
+					String grade_nm = cursor.getString(cursor.getColumnIndex(COLUMN_GRADE_NM));
+					String place_nm = cursor.getString(cursor.getColumnIndex(COLUMN_PLACE_NAME));
+					String shift = cursor.getString(cursor.getColumnIndex(COLUMN_SHIFT));
 
 					if (isNull(shift))
 					{
@@ -360,7 +359,7 @@ public class BookmarkAdapter extends BaseAdapter
 
 					mItems.add(contentMap);
 				}
-				while (mCursor.moveToNext());
+				while (cursor.moveToNext());
 			}
 			catch (Exception e)
 			{
@@ -369,12 +368,12 @@ public class BookmarkAdapter extends BaseAdapter
 			finally
 			{
 				// The passed cursor is always closed once rows were reached, even after an error.
-				mCursor.close();
+				cursor.close();
 			}
 		}
-		else if (mCursor != null)
+		else if (cursor != null)
 		{
-			mCursor.close();
+			cursor.close();
 		}
 
 		// The listener is called on every call, including a null or empty cursor that added no
@@ -404,16 +403,16 @@ public class BookmarkAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		Object tag = null;
+		Object item = null;
 
 		// Only the upper bound is checked: a position at or past the end gives null instead of
 		// throwing.
 		if (position < mItems.size())
 		{
-			tag = mItems.get(position);
+			item = mItems.get(position);
 		}
 
-		return tag;
+		return item;
 	}
 
 	/*
@@ -670,37 +669,37 @@ public class BookmarkAdapter extends BaseAdapter
 	 * デザインの変更.
 	 *
 	 * @param designSetting            the design setting
-	 * @param holderSetCellDesign            the holder set cell design
+	 * @param holder            the holder
 	 */
-	private void setCellDesign(int designSetting, ViewHolder holderSetCellDesign)
+	private void setCellDesign(int designSetting, ViewHolder holder)
 	{
 		// Design 0 shows the table layout; any other value shows design 2.
 		if (designSetting == 0)
 		{
 			// デザイン選択
-			holderSetCellDesign.design1.setVisibility(View.VISIBLE);
-			holderSetCellDesign.design2.setVisibility(View.GONE);
+			holder.design1.setVisibility(View.VISIBLE);
+			holder.design2.setVisibility(View.GONE);
 		}
 		else
 		{
 			// デザイン選択
-			holderSetCellDesign.design1.setVisibility(View.GONE);
-			holderSetCellDesign.design2.setVisibility(View.VISIBLE);
+			holder.design1.setVisibility(View.GONE);
+			holder.design2.setVisibility(View.VISIBLE);
 		}
 	}
 
 	/**
 	 * Sets the result.
 	 *
-	 * @param item item
+	 * @param flg the row's a_ryusatsu_flg
 	 * @return result
 	 */
-	private String setResult(String item)
+	private String setResult(String flg)
 	{
 		String result = "";
 
 		// 流札:1 落札
-		if (item.equals("1"))
+		if (flg.equals("1"))
 		{
 			result = "流札";
 		}
@@ -715,17 +714,17 @@ public class BookmarkAdapter extends BaseAdapter
 	/**
 	 * 落札か流札か判断（DESIGN２）.
 	 *
-	 * @param item
-	 *            the item
+	 * @param flg
+	 *            the row's a_ryusatsu_flg
 	 * @return result
 	 */
-	private int setResultColor(String item)
+	private int setResultColor(String flg)
 	{
 		int resultColor = 0;
 
 		// Colours follow setResult: "1" gets the ryusatu colour, anything else the rakusatu
 		// colour.
-		if (item.equals("1"))
+		if (flg.equals("1"))
 		{
 			resultColor = mContext.getResources().getColor(R.color.ryusatu);
 		}

@@ -302,7 +302,7 @@ public class BookmarkFragment extends BaseFragment implements BookmarkAdapter.Bo
                 public void onClick(View v) {
                     // Deletion asks for confirmation only when at least one row is selected;
                     // otherwise a notice is shown.
-                    if (isBookamarkSelected(mAdapter.getAllItems())) {
+                    if (isBookmarkSelected(mAdapter.getAllItems())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity());
                         builder.setTitle(confirm)
                             .setMessage("選択したブックマークを削除します。\nよろしいですか？")
@@ -354,7 +354,7 @@ public class BookmarkFragment extends BaseFragment implements BookmarkAdapter.Bo
     /**
      * This returns at the first checked entry. An empty list gives false.
      */
-    private boolean isBookamarkSelected(List<Map<String, Object>> list) {
+    private boolean isBookmarkSelected(List<Map<String, Object>> list) {
         ListIterator<Map<String, Object>> itr = list.listIterator();
         while (itr.hasNext()) {
             Map<String, Object> map = itr.next();
@@ -409,12 +409,12 @@ public class BookmarkFragment extends BaseFragment implements BookmarkAdapter.Bo
      * This only rewrites entries that are currently true, so passing false clears every selection,
      * while entries without the key are left as they are.
      */
-    private void allChecked(List<Map<String, Object>> list, boolean isBool) {
+    private void allChecked(List<Map<String, Object>> list, boolean checked) {
         ListIterator<Map<String, Object>> itr = list.listIterator();
         while (itr.hasNext()) {
             Map<String, Object> map = itr.next();
             if (map.containsKey("checked") && (Boolean) map.get("checked")) {
-                map.put("checked", isBool);
+                map.put("checked", checked);
             }
         }
     }
