@@ -537,8 +537,8 @@ public class BookmarkAdapter extends BaseAdapter
 		}
 		holder.tvVenue.setText(item.get("place_nm").toString());// 開催地
 
-		holder.tvResult.setText(setResult(item.get("a_ryusatsu_flg").toString()));// 落札フラグ
-		holder.tvResult.setBackgroundColor(setResultColor(item.get("a_ryusatsu_flg").toString()));
+		holder.tvResult.setText(resultText(item.get("a_ryusatsu_flg").toString()));// 落札フラグ
+		holder.tvResult.setBackgroundColor(resultColor(item.get("a_ryusatsu_flg").toString()));
 		// Outer and inner ranks are joined with a bar, e.g. "4" and "B" give "4 | B".
 		holder.tvRank.setText(item.get("a_value").toString() + " | " + item.get("i_value").toString());// ランク
 		holder.tvDatesVenue.setText(item.get("open_date").toString() + "  " + item.get("place_nm").toString()); // 日付・場所
@@ -694,7 +694,7 @@ public class BookmarkAdapter extends BaseAdapter
 	 * @param flg the row's a_ryusatsu_flg
 	 * @return result
 	 */
-	private String setResult(String flg)
+	private String resultText(String flg)
 	{
 		String result = "";
 
@@ -718,11 +718,11 @@ public class BookmarkAdapter extends BaseAdapter
 	 *            the row's a_ryusatsu_flg
 	 * @return result
 	 */
-	private int setResultColor(String flg)
+	private int resultColor(String flg)
 	{
 		int resultColor = 0;
 
-		// Colours follow setResult: "1" gets the ryusatu colour, anything else the rakusatu
+		// Colours follow resultText: "1" gets the ryusatu colour, anything else the rakusatu
 		// colour.
 		if (flg.equals("1"))
 		{

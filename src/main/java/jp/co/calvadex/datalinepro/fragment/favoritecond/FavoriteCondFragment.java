@@ -596,19 +596,19 @@ public class FavoriteCondFragment extends BaseFragment {
         // DONE button is left unchanged.
         int buttonResId = Resources.getSystem().getIdentifier("action_mode_close_button", "id",
                 "android");
-        View resource = getActivity().findViewById(buttonResId);
+        View buttonView = getActivity().findViewById(buttonResId);
 
-        if (resource == null) {
+        if (buttonView == null) {
             buttonResId = getResources().getIdentifier("abs__action_mode_close_button",
                     "id",
                     getActivity().getPackageName());
-            resource = getActivity().findViewById(buttonResId);
+            buttonView = getActivity().findViewById(buttonResId);
         }
 
-        if (resource != null) {
+        if (buttonView != null) {
             // Assumes the close button is a LinearLayout whose first child is an ImageView. Any
             // other layout throws ClassCastException here.
-            LinearLayout doneButton = (LinearLayout) resource;
+            LinearLayout doneButton = (LinearLayout) buttonView;
 
             if (doneButton.getChildAt(0) != null) {
                 ImageView icon = (ImageView) doneButton.getChildAt(0);

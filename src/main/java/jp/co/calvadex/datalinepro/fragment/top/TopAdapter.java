@@ -440,9 +440,9 @@ public class TopAdapter extends BaseAdapter {
 		// 会場(place_nm)
 		holder.tvVenue.setText(map.get("place_nm").toString());
 		// 結果
-		holder.tvResult.setText(setResult(map.get("a_ryusatsu_flg").toString()));
+		holder.tvResult.setText(resultText(map.get("a_ryusatsu_flg").toString()));
 		// 結果色変更
-		holder.tvResult.setBackgroundColor(setResultColor(map.get("a_ryusatsu_flg").toString()));
+		holder.tvResult.setBackgroundColor(resultColor(map.get("a_ryusatsu_flg").toString()));
 
 		// デザイン２
 
@@ -536,7 +536,7 @@ public class TopAdapter extends BaseAdapter {
 	/**
 	 * 結果
 	 */
-	private String setResult(String flg) {
+	private String resultText(String flg) {
 		// 結果を文字に置き換え
 
 		return (flg.equals("1") ? "流札" : "落札");
@@ -545,7 +545,7 @@ public class TopAdapter extends BaseAdapter {
 	/**
 	 * 結果色
 	 */
-	private int setResultColor(String flg) {
+	private int resultColor(String flg) {
 		// 結果を色に置き換え
 
 		return (flg.equals("1")) ? mContext.getResources().getColor(R.color.ryusatu) : mContext.getResources().getColor(
