@@ -624,8 +624,8 @@ public class TopFragment extends BaseFragment implements
                 return;
             }
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(mActivity);
-            AlertDialog favoriteAlertDialog = builder2
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            AlertDialog favoriteAlertDialog = builder
                     .setTitle(getResources().getString(R.string.confirm))
                     .setMessage(
                             "現在の検索条件をお気に入り検索条件に追加します。\nよろしいですか？")
@@ -1661,7 +1661,7 @@ public class TopFragment extends BaseFragment implements
     public void confirmInitialDatadownload() {
 
         AlertDialog.Builder allDownDialog = new AlertDialog.Builder(mActivity);
-        AlertDialog dialog1 = allDownDialog
+        AlertDialog confirmDialog = allDownDialog
                 .setTitle(getResources().getString(R.string.confirm))
                 .setMessage("オークションデータがありません。ダウンロードしますか？")
                 .setPositiveButton(R.string.ok,
@@ -1684,7 +1684,7 @@ public class TopFragment extends BaseFragment implements
                         }).setNegativeButton(R.string.cancel, null).show();
 
         // ダイアログが消えたらフラグを戻す
-        dialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 mIsBottomButtonPress = false;
@@ -1695,10 +1695,10 @@ public class TopFragment extends BaseFragment implements
     public void confirmRegBookmark(int position) {
 
         final BookmarkManager manager = BookmarkManager.getInstance();
-        final Map<String, Object> fmap = (Map<String, Object>) mAdapter.getItem(position);
+        final Map<String, Object> item = (Map<String, Object>) mAdapter.getItem(position);
 
-        if (fmap.containsKey("auc_id")) {
-            String aucId = fmap.get("auc_id").toString();
+        if (item.containsKey("auc_id")) {
+            String aucId = item.get("auc_id").toString();
             boolean result = manager.isExistAuctionId(getAppContext(), aucId);
             if (result) {
 
@@ -1714,11 +1714,11 @@ public class TopFragment extends BaseFragment implements
                 }
 
                 if (selectSeg.equals("0")){
-                    fmap.put("brand_name", getValue("makerNm").toString());
-                    fmap.put("car_name", getValue("carNm").toString());
+                    item.put("brand_name", getValue("makerNm").toString());
+                    item.put("car_name", getValue("carNm").toString());
                 } else {
-                    fmap.put("brand_name", mMakerNm);
-                    fmap.put("car_name", mCarNm);
+                    item.put("brand_name", mMakerNm);
+                    item.put("car_name", mCarNm);
                 }
 
                 AlertDialog.Builder favoriteAlertDialog = new AlertDialog.Builder(
@@ -1734,7 +1734,7 @@ public class TopFragment extends BaseFragment implements
                                             int which) {
                                         TrackEvent.trackEvent("TOP_REGIST_BOOKMARK");
                                         manager.registBookmark(getAppContext(),
-                                                fmap);
+                                                item);
                                     }
                                 })
                         .setNegativeButton(R.string.cancel, null)
