@@ -596,19 +596,19 @@ public class FavoriteCondFragment extends BaseFragment {
         // DONE button is left unchanged.
         int buttonResId = Resources.getSystem().getIdentifier("action_mode_close_button", "id",
                 "android");
-        View resource = (View) (getActivity().findViewById(buttonResId));
+        View buttonView = getActivity().findViewById(buttonResId);
 
-        if (resource == null) {
+        if (buttonView == null) {
             buttonResId = getResources().getIdentifier("abs__action_mode_close_button",
                     "id",
                     getActivity().getPackageName());
-            resource = (View) (getActivity().findViewById(buttonResId));
+            buttonView = getActivity().findViewById(buttonResId);
         }
 
-        if (resource != null) {
+        if (buttonView != null) {
             // Assumes the close button is a LinearLayout whose first child is an ImageView. Any
             // other layout throws ClassCastException here.
-            LinearLayout doneButton = (LinearLayout) resource;
+            LinearLayout doneButton = (LinearLayout) buttonView;
 
             if (doneButton.getChildAt(0) != null) {
                 ImageView icon = (ImageView) doneButton.getChildAt(0);
@@ -735,9 +735,7 @@ public class FavoriteCondFragment extends BaseFragment {
         // onDestroyActionMode, which does not touch mSelectedItems, so the loop still visits every
         // selected id. Later passes find mCurrentActionMode null and skip the finish.
         if (mSelectedItems != null) {
-            int id;
-            for (Integer integer : mSelectedItems) {
-                id = integer;
+            for (int id : mSelectedItems) {
                 // id is an int, so only a number is concatenated into the where clause.
                 mDatabase.delete("condition", "_id=" + id, null);
                 Cursor cursor =

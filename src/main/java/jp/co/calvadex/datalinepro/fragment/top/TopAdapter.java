@@ -440,9 +440,9 @@ public class TopAdapter extends BaseAdapter {
 		// 会場(place_nm)
 		holder.tvVenue.setText(map.get("place_nm").toString());
 		// 結果
-		holder.tvResult.setText(setResult(map.get("a_ryusatsu_flg").toString()));
+		holder.tvResult.setText(resultText(map.get("a_ryusatsu_flg").toString()));
 		// 結果色変更
-		holder.tvResult.setBackgroundColor(setResultColor(map.get("a_ryusatsu_flg").toString()));
+		holder.tvResult.setBackgroundColor(resultColor(map.get("a_ryusatsu_flg").toString()));
 
 		// デザイン２
 
@@ -466,16 +466,16 @@ public class TopAdapter extends BaseAdapter {
 		// 走行距離＿色＿車検(unkm)(color)(inspect)
 
 		// 走行距離は「千km」単位で表示
-		String disKan = map.get("distance").toString();
+		String distance = map.get("distance").toString();
 		// Distance is shown in thousands of km: "45" becomes "45千km | ". An empty value leaves
 		// only the separator.
-		if(disKan.equals("")){
-			disKan=" | ";
+		if(distance.equals("")){
+			distance=" | ";
 		}else{
-			disKan=disKan+"千km"+" | ";
+			distance=distance+"千km"+" | ";
 		}
 		
-		holder.tvRunning2.setText(disKan + map.get("color").toString() + " | " + map.get("inspect").toString());
+		holder.tvRunning2.setText(distance + map.get("color").toString() + " | " + map.get("inspect").toString());
 
 		// 入札金額(price)
 		String price = map.get("price").toString();
@@ -536,7 +536,7 @@ public class TopAdapter extends BaseAdapter {
 	/**
 	 * 結果
 	 */
-	private String setResult(String flg) {
+	private String resultText(String flg) {
 		// 結果を文字に置き換え
 
 		return (flg.equals("1") ? "流札" : "落札");
@@ -545,7 +545,7 @@ public class TopAdapter extends BaseAdapter {
 	/**
 	 * 結果色
 	 */
-	private int setResultColor(String flg) {
+	private int resultColor(String flg) {
 		// 結果を色に置き換え
 
 		return (flg.equals("1")) ? mContext.getResources().getColor(R.color.ryusatu) : mContext.getResources().getColor(
@@ -565,9 +565,7 @@ public class TopAdapter extends BaseAdapter {
 		Date date = new Date(stamp * 1000);
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yy/MM/dd", Locale.JAPAN);
-		String openDate = dateFormat.format(date).toString();
-
-		return openDate;
+		return dateFormat.format(date);
 	}
 
 	/**
@@ -687,9 +685,7 @@ public class TopAdapter extends BaseAdapter {
 			// setAccessible lets private fields be read.
 			Field field = sp.getClass().getDeclaredField(fieldName);
 			field.setAccessible(true);
-			Object object = field.get(sp);
-
-			return object;			
+			return field.get(sp);
 
 		} catch (NoSuchFieldException e) {
 			e.printStackTrace();

@@ -624,8 +624,8 @@ public class TopFragment extends BaseFragment implements
                 return;
             }
 
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(mActivity);
-            AlertDialog favoriteAlertDialog = builder2
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            AlertDialog favoriteAlertDialog = builder
                     .setTitle(getResources().getString(R.string.confirm))
                     .setMessage(
                             "現在の検索条件をお気に入り検索条件に追加します。\nよろしいですか？")
@@ -1308,8 +1308,7 @@ public class TopFragment extends BaseFragment implements
 
                     } while (cursor.moveToNext());
 
-                    String makerName = mMakerNm + " " + mCarNm;
-                    setTitle(makerName);
+                    setTitle(mMakerNm + " " + mCarNm);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1622,10 +1621,10 @@ public class TopFragment extends BaseFragment implements
 
         int size = placeList.size();
         for (int i = 0; i < size; i++) {
-            Object object1 = placeList.get(i);
-            if (object1 instanceof HashMap<?, ?>) {
+            Object place = placeList.get(i);
+            if (place instanceof HashMap<?, ?>) {
                 @SuppressWarnings("unchecked")
-                Map<String, Object> map = (Map<String, Object>) object1;
+                Map<String, Object> map = (Map<String, Object>) place;
                 results = new float[3];
 
                 if (map.containsKey("latitude") && map.containsKey("longitude")) {
@@ -1648,8 +1647,7 @@ public class TopFragment extends BaseFragment implements
                         }
 
                     } else {
-                        double distance_nun = 0.0;
-                        map.put("distance_venue", distance_nun);
+                        map.put("distance_venue", 0.0);
                         map.put("dist_checked", true);
                     }
                 }
@@ -1663,7 +1661,7 @@ public class TopFragment extends BaseFragment implements
     public void confirmInitialDatadownload() {
 
         AlertDialog.Builder allDownDialog = new AlertDialog.Builder(mActivity);
-        AlertDialog dialog1 = allDownDialog
+        AlertDialog confirmDialog = allDownDialog
                 .setTitle(getResources().getString(R.string.confirm))
                 .setMessage("オークションデータがありません。ダウンロードしますか？")
                 .setPositiveButton(R.string.ok,
@@ -1686,7 +1684,7 @@ public class TopFragment extends BaseFragment implements
                         }).setNegativeButton(R.string.cancel, null).show();
 
         // ダイアログが消えたらフラグを戻す
-        dialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 mIsBottomButtonPress = false;
@@ -1697,10 +1695,10 @@ public class TopFragment extends BaseFragment implements
     public void confirmRegBookmark(int position) {
 
         final BookmarkManager manager = BookmarkManager.getInstance();
-        final Map<String, Object> fmap = (Map<String, Object>) mAdapter.getItem(position);
+        final Map<String, Object> item = (Map<String, Object>) mAdapter.getItem(position);
 
-        if (fmap.containsKey("auc_id")) {
-            String aucId = fmap.get("auc_id").toString();
+        if (item.containsKey("auc_id")) {
+            String aucId = item.get("auc_id").toString();
             boolean result = manager.isExistAuctionId(getAppContext(), aucId);
             if (result) {
 
@@ -1716,11 +1714,11 @@ public class TopFragment extends BaseFragment implements
                 }
 
                 if (selectSeg.equals("0")){
-                    fmap.put("brand_name", getValue("makerNm").toString());
-                    fmap.put("car_name", getValue("carNm").toString());
+                    item.put("brand_name", getValue("makerNm").toString());
+                    item.put("car_name", getValue("carNm").toString());
                 } else {
-                    fmap.put("brand_name", mMakerNm);
-                    fmap.put("car_name", mCarNm);
+                    item.put("brand_name", mMakerNm);
+                    item.put("car_name", mCarNm);
                 }
 
                 AlertDialog.Builder favoriteAlertDialog = new AlertDialog.Builder(
@@ -1736,7 +1734,7 @@ public class TopFragment extends BaseFragment implements
                                             int which) {
                                         TrackEvent.trackEvent("TOP_REGIST_BOOKMARK");
                                         manager.registBookmark(getAppContext(),
-                                                fmap);
+                                                item);
                                     }
                                 })
                         .setNegativeButton(R.string.cancel, null)
@@ -1755,7 +1753,7 @@ public class TopFragment extends BaseFragment implements
         if (getValue("mLoginSuccessFirst") != null
             && (Integer) getValue("mLoginSuccessFirst") == 1
             && getMainActivity().isDatabasesExist()) {
-            LogUtil.d("devC", String.format("reLoadTop:transitSearch"));
+            LogUtil.d("devC", "reLoadTop:transitSearch");
             setValue("mLoginSuccessFirst", 0);
             getLoaderManager().restartLoader(0, null, this);
             if (mIsCurrent) {
@@ -1766,7 +1764,7 @@ public class TopFragment extends BaseFragment implements
                 reloadData();
             }
         } else {
-            LogUtil.d("devC", String.format("reLoadTop:reloadData()"));
+            LogUtil.d("devC", "reLoadTop:reloadData()");
 
             Object objectIsFirst = getValue("isFirst");
             if (objectIsFirst != null && !(Boolean) objectIsFirst) {
@@ -1867,7 +1865,6 @@ public class TopFragment extends BaseFragment implements
 
                     LogUtil.d("devB", list.toString());
 
-                    int count = 0;
                     // オークション件数を取得
                     for (Map<?, ?> map : list) {
                         if (map.containsKey("auction_count")) {
@@ -1875,8 +1872,7 @@ public class TopFragment extends BaseFragment implements
                             if (objectCount != null) {
                                 String strCount = objectCount.toString();
                                 LogUtil.d("devB", "auction_count = " + strCount);
-                                count = Integer.parseInt(strCount);
-                                mAuctionCount = count;
+                                mAuctionCount = Integer.parseInt(strCount);
                             }
                         }
                     }
@@ -1919,15 +1915,15 @@ public class TopFragment extends BaseFragment implements
 
             for (int i = 0; i < size; i++) {
                 for (int j = 0; j < placeSize; j++) {
-                    Object object1 = mAdapter.getItem(i);
-                    Object object2 = mPlaceItems.get(j);
+                    Object item = mAdapter.getItem(i);
+                    Object place = mPlaceItems.get(j);
 
-                    if (object1 instanceof Map<?, ?>
-                            && object2 instanceof Map<?, ?>) {
+                    if (item instanceof Map<?, ?>
+                            && place instanceof Map<?, ?>) {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> map = (Map<String, Object>) object1;
+                        Map<String, Object> map = (Map<String, Object>) item;
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> placeMap = (Map<String, Object>) object2;
+                        Map<String, Object> placeMap = (Map<String, Object>) place;
 
                         if (map.containsKey("place_nm")
                                 && placeMap.containsKey("place_nm")) {
@@ -2211,9 +2207,9 @@ public class TopFragment extends BaseFragment implements
             // WEB上の最新patchNoを取得し、ローカルと比較する
             for (Map<?, ?> map : list) {
                 if (map.containsKey("patch_no")) {
-                    Object objectReloadCode = map.get("patch_no");
-                    if (objectReloadCode != null) {
-                        patchNo = objectReloadCode.toString();
+                    Object objectPatchNo = map.get("patch_no");
+                    if (objectPatchNo != null) {
+                        patchNo = objectPatchNo.toString();
                         LogUtil.d("devB", "patch_no = " + patchNo);
                     }
 
@@ -2343,10 +2339,9 @@ public class TopFragment extends BaseFragment implements
     }
     
     private boolean checkMasterDownloaded() {
-        boolean flg = getMainActivity()
+        return getMainActivity()
             .getSharedPreferences("downloaded_datetime", Context.MODE_PRIVATE)
             .getBoolean("ver_2_1_update_master", false);
-        return flg;
     }
     
     @Override
