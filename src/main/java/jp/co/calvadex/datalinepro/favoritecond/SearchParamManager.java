@@ -1158,7 +1158,7 @@ public class SearchParamManager {
                                         activity.getApplicationContext(),
                                         dbFile.getPath(),
                                         null,
-                                        1).getReadableDatabase();
+                                        DbOpenHelper.DB_VERSION).getReadableDatabase();
                                 String sql =
                                         "SELECT brandmaster.brand_name, carmaster.car_name FROM "
                                                 +

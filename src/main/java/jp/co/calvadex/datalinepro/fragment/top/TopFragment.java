@@ -68,6 +68,7 @@ import jp.co.calvadex.datalinepro.TrackEvent;
 import jp.co.calvadex.datalinepro.bookmark.BookmarkManager;
 import jp.co.calvadex.datalinepro.database.AsyncLoader;
 import jp.co.calvadex.datalinepro.database.DbOpenHelper;
+import jp.co.calvadex.datalinepro.database.SQLStatement;
 import jp.co.calvadex.datalinepro.favoritecond.FavoriteCondManager;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParam;
 import jp.co.calvadex.datalinepro.favoritecond.SearchParamManager;
@@ -190,7 +191,7 @@ public class TopFragment extends BaseFragment implements
 
         // マスタ(.db)、自動車情報(.db)の存在チェック
         if (getMainActivity().isDatabasesExist() && checkMasterDownloaded()) {
-            getLoaderManager().restartLoader(0, null, this);
+            getLoaderManager().restartLoader(SQLStatement.TAG_AUCTION, null, this);
         }
 
         setBottomButtonEvent(view);
@@ -393,7 +394,7 @@ public class TopFragment extends BaseFragment implements
             } else {
                 Object objFormCarCd = getValue("formCarCd");
                 if (objFormCarCd != null) {
-                    getLoaderManager().restartLoader(15, null, this);
+                    getLoaderManager().restartLoader(SQLStatement.TAG_MAKER_NAME, null, this);
                 }
             }
         }
@@ -1012,7 +1013,7 @@ public class TopFragment extends BaseFragment implements
                                 "お待ちください", "データの準備中です...",
                                 true, false);
                             getLoaderManager().restartLoader(
-                                    11, null, TopFragment.this);
+                                    SQLStatement.TAG_NARROW_PLACE, null, TopFragment.this);
 
                             dialog.dismiss();
                         } else {
@@ -1051,7 +1052,7 @@ public class TopFragment extends BaseFragment implements
                                 "お待ちください", "データの準備中です...",
                                 true, false);
                             getLoaderManager().restartLoader(
-                                    11, null, TopFragment.this);
+                                    SQLStatement.TAG_NARROW_PLACE, null, TopFragment.this);
 
                             dialog.dismiss();
                         } else {
@@ -1107,12 +1108,12 @@ public class TopFragment extends BaseFragment implements
         // 基準となるcar_cdがない場合は、ソートは試みず例外も出さない
         if (bundle.containsKey("car_cd")) {
             Loader<Cursor> loader = getLoaderManager()
-                    .getLoader(0);
+                    .getLoader(SQLStatement.TAG_AUCTION);
             if (loader != null) {
-                getLoaderManager().destroyLoader(0);
+                getLoaderManager().destroyLoader(SQLStatement.TAG_AUCTION);
             }
 
-            getLoaderManager().restartLoader(0, bundle, this);
+            getLoaderManager().restartLoader(SQLStatement.TAG_AUCTION, bundle, this);
 
             mSpinnerDialog = ProgressDialog.show(getActivity(),
                     "お待ちください", "データの準備中です...", true, false);
@@ -1185,17 +1186,17 @@ public class TopFragment extends BaseFragment implements
         AsyncLoader loader = null;
         switch (id) {
 
-        case 11:
+        case SQLStatement.TAG_NARROW_PLACE:
             // マスタデータローダー
             loader = new AsyncLoader(getAppContext(), id, "Master.dldb", null);
             break;
 
-        case 15:
+        case SQLStatement.TAG_MAKER_NAME:
             // フォーム車種コードでタイトル取得
             loader = new AsyncLoader(getAppContext(), id, "Master.dldb",
                     new String[] { getValue("formCarCd").toString() });
             break;
-        case 0:
+        case SQLStatement.TAG_AUCTION:
             // 車種検索結果ローダー
             if (args != null && args.containsKey("car_cd")) {
                 String car_cd = args.get("car_cd").toString();
@@ -1219,7 +1220,7 @@ public class TopFragment extends BaseFragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         LogUtil.d("devA", "onLoadFinished");
         switch (loader.getId()) {
-        case 0: // 車種検索結果
+        case SQLStatement.TAG_AUCTION: // 車種検索結果
             countAuctionData();
 
             if (getValue("mOffsetNum") != null
@@ -1240,7 +1241,7 @@ public class TopFragment extends BaseFragment implements
                 mAdapter.setListener(this);
             }
             break;
-        case 11: // 会場情報を取得する
+        case SQLStatement.TAG_NARROW_PLACE: // 会場情報を取得する
             mPlaceItems = new ArrayList<Map<String, Object>>();
 
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -1283,7 +1284,7 @@ public class TopFragment extends BaseFragment implements
                     bundle.putString("car_cd", car_cd);
 
                     // 車種情報を再読み込みする
-                    getLoaderManager().restartLoader(0, bundle,
+                    getLoaderManager().restartLoader(SQLStatement.TAG_AUCTION, bundle,
                             this);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1296,7 +1297,7 @@ public class TopFragment extends BaseFragment implements
             }
             break;
 
-        case 15:
+        case SQLStatement.TAG_MAKER_NAME:
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 try {
                     do {
@@ -1492,7 +1493,7 @@ public class TopFragment extends BaseFragment implements
         }
         LogUtil.d("devB", String.format("isFirst:%s", String.valueOf(isFirst)));
         if (isFirst) {
-            getLoaderManager().restartLoader(0, null, this);
+            getLoaderManager().restartLoader(SQLStatement.TAG_AUCTION, null, this);
         } else {
 
             Integer selectSeg = (Integer) getValue("selectSeg");
@@ -1501,13 +1502,13 @@ public class TopFragment extends BaseFragment implements
                 String carCd = getValue("carCd").toString();
                 Bundle bundle = new Bundle();
                 bundle.putString("car_cd", carCd);
-                getLoaderManager().restartLoader(0, bundle, this);
+                getLoaderManager().restartLoader(SQLStatement.TAG_AUCTION, bundle, this);
             } else {
 
                 String formCarCd = getValue("formCarCd").toString();
                 Bundle bundle = new Bundle();
                 bundle.putString("car_cd", formCarCd);
-                getLoaderManager().restartLoader(0, bundle, this);
+                getLoaderManager().restartLoader(SQLStatement.TAG_AUCTION, bundle, this);
             }
         }
     }
@@ -1533,7 +1534,7 @@ public class TopFragment extends BaseFragment implements
                 Bundle bundle = new Bundle();
                 bundle.putString("car_cd", carCd);
                 bundle.putString("grade_cd", gradeCd);
-                getLoaderManager().restartLoader(0, bundle, this);
+                getLoaderManager().restartLoader(SQLStatement.TAG_AUCTION, bundle, this);
 
             }
         }
@@ -1555,7 +1556,7 @@ public class TopFragment extends BaseFragment implements
                     try {
                         // ローカルDBに対する接続
                         helper = new DbOpenHelper(getAppContext(),
-                                dbFile.getPath(), null, 1);
+                                dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
                         LogUtil.d("devB", "countAuctionData getReadableDatabase");
                         db = helper.getReadableDatabase();
 
@@ -1755,7 +1756,7 @@ public class TopFragment extends BaseFragment implements
             && getMainActivity().isDatabasesExist()) {
             LogUtil.d("devC", "reLoadTop:transitSearch");
             setValue("mLoginSuccessFirst", 0);
-            getLoaderManager().restartLoader(0, null, this);
+            getLoaderManager().restartLoader(SQLStatement.TAG_AUCTION, null, this);
             if (mIsCurrent) {
                 transitSearchFragment();
             } else {
@@ -2049,7 +2050,7 @@ public class TopFragment extends BaseFragment implements
 
                 initSort();
 
-                getLoaderManager().destroyLoader(0);
+                getLoaderManager().destroyLoader(SQLStatement.TAG_AUCTION);
 
                 if (mSpinnerDialog != null) {
                     mSpinnerDialog.dismiss();
@@ -2067,7 +2068,7 @@ public class TopFragment extends BaseFragment implements
                 mAdapter.notifyDataSetChanged();
                 isLoading = false;
 
-                getLoaderManager().destroyLoader(0);
+                getLoaderManager().destroyLoader(SQLStatement.TAG_AUCTION);
 
                 if (mSpinnerDialog != null) {
                     mSpinnerDialog.dismiss();
@@ -2136,7 +2137,7 @@ public class TopFragment extends BaseFragment implements
                 try {
                     // ローカルDBに対する接続
                     helper = new DbOpenHelper(getAppContext(),
-                            dbFile.getPath(), null, 1);
+                            dbFile.getPath(), null, DbOpenHelper.DB_VERSION);
                     db = helper.getReadableDatabase();
 
                     // 検索文用オプジェクト生成
@@ -2406,7 +2407,7 @@ public class TopFragment extends BaseFragment implements
             if (selectSeg.equals("0")) {
                 setTitle(getValue("conMakerText").toString());
             } else {
-                getLoaderManager().restartLoader(15, null, this);
+                getLoaderManager().restartLoader(SQLStatement.TAG_MAKER_NAME, null, this);
             }
         }
         
