@@ -266,11 +266,11 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
             	// mSelectSeg 0 writes gradeCd, any other value writes formGradeCd, here and again
             	// below. gradeNm is written in both cases.
             	if( mSelectSeg==0){
-            		setValueFromSearchParam("gradeCd", grade_id);
+            		setValueToSearchParam("gradeCd", grade_id);
             	}else{
-            		setValueFromSearchParam("formGradeCd", grade_id);
+            		setValueToSearchParam("formGradeCd", grade_id);
             	}
-        		setValueFromSearchParam("gradeNm", grade_name);
+        		setValueToSearchParam("gradeNm", grade_name);
         		
         					try {
         						Field field = mTmpSp.getClass().getDeclaredField(mSelectSeg==0 ? "gradeCd" : "formGradeCd");
@@ -458,7 +458,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 			sbCheckGrade.append(",");
 			isCheckText = "";
     	}
-    	setValueFromSearchParam("conGradeCheck", sbCheckGrade.toString());
+    	setValueToSearchParam("conGradeCheck", sbCheckGrade.toString());
     }
 	
 	/**
@@ -586,7 +586,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 	 * Writes a SearchParam field by name. An unknown name or a wrong value type is only printed
 	 * and otherwise ignored.
 	 */
-	public void setValueFromSearchParam(String fieldName, Object value){
+	public void setValueToSearchParam(String fieldName, Object value){
 		Field field;
 		try {
 			field = mTmpSp.getClass().getDeclaredField(fieldName);
