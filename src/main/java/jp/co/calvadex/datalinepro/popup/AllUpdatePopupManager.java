@@ -893,7 +893,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 	 * @param urlString
 	 */
 	private void checkResponse(final String urlString) {
-		LogUtil.d("aida", "MasterUpdatePopupManager#checkResponse");
+		LogUtil.d("aida", "AllUpdatePopupManager#checkResponse");
 		if (urlString != null) {
 			// ログ(チケットは伏せる)
 			LogUtil.d("aida", "url=" + urlString.replaceAll("ticketId=[^&]*", "ticketId=***"));

@@ -1591,7 +1591,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
     private void checkResponse(String urlString) {
 
-        LogUtil.d("DailyUpdate", "MasterUpdatePopupManager#checkResponse");
+        LogUtil.d("DailyUpdate", "DailyUpdatePopupManager#checkResponse");
 
         if ( urlString != null ) {
             final String url = urlString;

@@ -834,7 +834,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
      */
     private void updatePatchNo(){
 
-        LogUtil.d("aida", "updUpdatePatchNo");
+        LogUtil.d("aida", "updatePatchNo");
         String databaseDir = mMainActivity.getApplicationInfo().dataDir + "/databases";
         File databasePath = new File(databaseDir);
         File dbFile = new File(databasePath, "Master.dldb");
