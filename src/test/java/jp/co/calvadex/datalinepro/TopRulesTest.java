@@ -207,7 +207,7 @@ public class TopRulesTest extends TopScreenCase {
 
     @Test
     public void eraYears() throws Exception {
-        JapaneseDateFormat jdf = JapaneseDateFormat.getInstane();
+        JapaneseDateFormat jdf = JapaneseDateFormat.getInstance();
         Object[][] cases = { { 1868, 8, 7, "1868" }, { 1868, 8, 8, "M1" }, { 1912, 6, 29, "M45" }, { 1912, 6, 30, "T1" },
             { 1926, 11, 24, "T15" }, { 1926, 11, 25, "S1" }, { 1989, 0, 7, "S64" }, { 1989, 0, 8, "H1" },
             // Heisei goes on past 2019, as the data's inspection dates (e.g. 40/09) do.

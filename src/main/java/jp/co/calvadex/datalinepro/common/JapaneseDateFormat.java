@@ -34,7 +34,7 @@ public class JapaneseDateFormat{
 	 * 和暦自動判定フォーマッター
 	 * @return
 	 */
-	public static JapaneseDateFormat getInstane() {
+	public static JapaneseDateFormat getInstance() {
 		return mInstance;
 	}
 

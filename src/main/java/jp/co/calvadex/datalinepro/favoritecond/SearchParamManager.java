@@ -370,7 +370,7 @@ public class SearchParamManager {
                     String formatDate = sdf.format(calendar.getTime());
 
                     // 和暦の年（先頭1文字を除く）に変換
-                    JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstane();
+                    JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstance();
                     String wareki = japaneseFmt.getGENGOYear(calendar).substring(1,
                             japaneseFmt.getGENGOYear(calendar).length());
                     formatDate = wareki + formatDate;
@@ -387,7 +387,7 @@ public class SearchParamManager {
                 String formatDate = sdf.format(calendar.getTime());
 
                 // 和暦の年（先頭1文字を除く）に変換
-                JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstane();
+                JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstance();
                 String wareki = japaneseFmt.getGENGOYear(calendar).substring(1,
                         japaneseFmt.getGENGOYear(calendar).length());
                 formatDate = wareki + formatDate;
@@ -1477,7 +1477,7 @@ public class SearchParamManager {
                     String formatDate = sdf.format(calendar.getTime());
 
                     // 和暦の年（先頭1文字を除く）に変換
-                    JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstane();
+                    JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstance();
                     String wareki = japaneseFmt.getGENGOYear(calendar).substring(1,
                             japaneseFmt.getGENGOYear(calendar).length());
                     formatDate = wareki + formatDate;
@@ -1494,7 +1494,7 @@ public class SearchParamManager {
                 String formatDate = sdf.format(calendar.getTime());
 
                 // 和暦の年（先頭1文字を除く）に変換
-                JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstane();
+                JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstance();
                 String wareki = japaneseFmt.getGENGOYear(calendar).substring(1,
                         japaneseFmt.getGENGOYear(calendar).length());
                 formatDate = wareki + formatDate;
@@ -1968,7 +1968,7 @@ public class SearchParamManager {
     }
 
     // 評価点をチェックするためのコンディション文を生成する
-    public String buildConditonForCheckAvalue(SearchParam sp) {
+    public String buildConditionForCheckAvalue(SearchParam sp) {
         // The parenthesis opened here is closed by the a_value_nm clause at the end, so all car
         // conditions and the evaluation list form one group.
         StringBuilder sb = new StringBuilder(" WHERE (car_cd = ");

@@ -610,10 +610,10 @@ public class SpeedTestFragment extends BaseFragment
 				File file = new File(pathExternalDir, String.format("%s.txt", mDailyFileNames.get(i)));
 				try {
 					FileReader fileReader = new FileReader(file);
-					BufferedReader bufferdReader = new BufferedReader(fileReader);
+					BufferedReader bufferedReader = new BufferedReader(fileReader);
 					String line;
 		            // 1行ずつ読み込み
-					while((line = bufferdReader.readLine()) != null) {
+					while((line = bufferedReader.readLine()) != null) {
 						// Limit -1 keeps trailing empty fields, so "a|b|" gives 3 fields. Lines
 						// without exactly 31 fields, one per column, are skipped.
 						String[] sep = line.split("\\|", -1);
@@ -626,7 +626,7 @@ public class SpeedTestFragment extends BaseFragment
 							statement.clearBindings();
 						}
 					}
-					bufferdReader.close();
+					bufferedReader.close();
 		            fileReader.close();
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -500,7 +500,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 
 		} else {
 			// 全てのDLが完了
-			compleateProcess();
+			completeProcess();
 		}
 	}
 	
@@ -524,7 +524,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 				+ "%)");
 		
 		if(mMasterUnZip && mAuctionUnZip) {
-			compleateProcess();
+			completeProcess();
 			removeFiles();
 		}
 		
@@ -558,7 +558,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 	}
 	
 	/** 終了処理 */
-	private void compleateProcess() {
+	private void completeProcess() {
 
         // 地点を更新
         updatePlaceMaster();

@@ -843,12 +843,12 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                 if (txtFile != null) {
                     if (txtFile.exists() && txtFile.isFile() && txtFile.canRead()) {
                         FileReader in = null;
-                        BufferedReader bufferdReader = null;
+                        BufferedReader bufferedReader = null;
                         try {
                             in = new FileReader(txtFile);
-                            bufferdReader = new BufferedReader(in);
+                            bufferedReader = new BufferedReader(in);
                             String line = "";
-                            while ((line = bufferdReader.readLine()) != null) {
+                            while ((line = bufferedReader.readLine()) != null) {
 
                                 String[] seps = line.split("\\|", -1);
 
@@ -863,7 +863,7 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                                     }
                                 }
                             }
-                            bufferdReader.close();
+                            bufferedReader.close();
                             in.close();
 
                             mNowTxtFileIndex ++;
@@ -1167,10 +1167,10 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     private void checkEndTakeYmd() {
         SharedPreferences pref = mMainActivity.getSharedPreferences("downloaded_datetime", Activity.MODE_PRIVATE);
         long datetime = pref.getLong("auction_update_datetime", -1 );
-        Date updateDateTiem = new Date(datetime);
+        Date updateDateTime = new Date(datetime);
 
         Calendar calLastUpdate = Calendar.getInstance();
-        calLastUpdate.setTime(updateDateTiem);
+        calLastUpdate.setTime(updateDateTime);
         final String startTakeYmd = String.format(Locale.getDefault(),
                 "%04d%02d%02d", calLastUpdate.get(Calendar.YEAR),
                 calLastUpdate.get(Calendar.MONTH) + 1, calLastUpdate.get(Calendar.DATE));
@@ -1298,10 +1298,10 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
     private void showTopMessage(String serverEndTakeYmd) {
         SharedPreferences pref = mMainActivity.getSharedPreferences("downloaded_datetime", Activity.MODE_PRIVATE);
         long datetime = pref.getLong("auction_update_datetime", -1 );
-        Date updateDateTiem = new Date(datetime);
+        Date updateDateTime = new Date(datetime);
 
         Calendar calLastUpdate = Calendar.getInstance();
-        calLastUpdate.setTime(updateDateTiem);
+        calLastUpdate.setTime(updateDateTime);
         String savedYmd = String.format(Locale.getDefault(),
                 "%04d%02d%02d", calLastUpdate.get(Calendar.YEAR),
                 calLastUpdate.get(Calendar.MONTH) + 1, calLastUpdate.get(Calendar.DATE));
@@ -1369,10 +1369,10 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         // プリファレンスからmaster_update_datetimeを取得する
         SharedPreferences pref = mMainActivity.getSharedPreferences("downloaded_datetime", Activity.MODE_PRIVATE);
         long datetime = pref.getLong("master_update_datetime", -1 );
-        Date updateDateTiem = new Date(datetime);
+        Date updateDateTime = new Date(datetime);
 
         mLastUpdCalendar = Calendar.getInstance();
-        mLastUpdCalendar.setTime(updateDateTiem);
+        mLastUpdCalendar.setTime(updateDateTime);
 
         LogUtil.d("DailyUpdate", "Master Last Update " + String.format("%04d%02d%02d", mLastUpdCalendar.get(Calendar.YEAR), mLastUpdCalendar.get(Calendar.MONTH) + 1,mLastUpdCalendar.get(Calendar.DATE)));
 
@@ -1601,15 +1601,15 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                     HttpURLConnection con = null;
                     String errorCd = "";
 
-                    URL urlRequset = null;
+                    URL urlRequest = null;
                     try {
-                        urlRequset = new URL(url);
+                        urlRequest = new URL(url);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        con = (HttpURLConnection) urlRequset.openConnection();
+                        con = (HttpURLConnection) urlRequest.openConnection();
                         con.setRequestMethod("GET");
                         con.setDoOutput(true);
                         con.setDoInput(true);

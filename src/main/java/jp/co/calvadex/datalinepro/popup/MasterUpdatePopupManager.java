@@ -192,14 +192,14 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                     mMainActivity.unregisterReceiver(mReceiver);
 
                     if (mReLoadTopListener != null) {
-                        // Only a completed update, where compleateProcess set mFinishFlg, reloads
+                        // Only a completed update, where completeProcess set mFinishFlg, reloads
                         // the top screen. The flag is cleared afterwards so the next popup starts
                         // unfinished.
                         if (mFinishFlg == true) {
                             mReLoadTopListener.reLoadTop();
                         }
 
-                        mReLoadTopListener.masterPopUpDissmiss();
+                        mReLoadTopListener.masterPopUpDismiss();
                     }
 
                     mFinishFlg = false;
@@ -418,7 +418,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
     @Override
     public void onZipFileExtractSuccess() {
         zipFileExtractor = null;
-        compleateProcess();
+        completeProcess();
     }
 
     @Override
@@ -435,7 +435,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
         mTvMasterDecompress.setText(mKBDownloaded + "/" + mKBTotal + "KB (100%)");
 
         if (mMasterUnZip) {
-            compleateProcess();
+            completeProcess();
             removeFiles();
         }
 
@@ -477,7 +477,7 @@ public class MasterUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
      * mNowProcessing is cleared here, so the close button no longer asks for confirmation, and
      * mFinishFlg makes the dismiss listener reload the top screen.
      */
-    private void compleateProcess() {
+    private void completeProcess() {
         updatePlaceMaster();
 
         mBtnFinish.setVisibility(View.VISIBLE);

@@ -238,7 +238,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
      *  現在のローカルDBのパッチ番号を取得する。
      * @return パッチ番号
      */
-    private int getlocalPatchNo( ) {
+    private int getLocalPatchNo( ) {
 
         int patchNo = 0;
 
@@ -296,7 +296,7 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
             public void run() {
 
                 // ローカルマスタDBのパッチ番号をチェック
-                int localPatchNo = getlocalPatchNo();
+                int localPatchNo = getLocalPatchNo();
 
                 // サーバーパス
                 URL url = null;

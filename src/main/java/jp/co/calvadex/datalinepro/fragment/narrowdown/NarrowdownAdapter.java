@@ -2272,7 +2272,7 @@ public class NarrowdownAdapter extends BaseAdapter {
             SimpleDateFormat monthFormat = new SimpleDateFormat("/MM",  locale);
             String month = monthFormat.format(calendar.getTime());
 
-            JapaneseDateFormat jpdf = JapaneseDateFormat.getInstane();
+            JapaneseDateFormat jpdf = JapaneseDateFormat.getInstance();
             String gyy = jpdf.getGENGOYear(calendar).substring(1,  jpdf.getGENGOYear(calendar).length());
 
             mCurrentDate = gyy + month;

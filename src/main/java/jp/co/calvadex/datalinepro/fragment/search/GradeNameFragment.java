@@ -517,7 +517,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 		nameList.clear();
 		
 		int num = 0;
-		int listeSize = 0;
+		int listSize = 0;
 		
 		int size = mAdapter.getCount();
 		
@@ -544,12 +544,12 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 		}
 		   
 		if(codeList != null){
-			listeSize = codeList.size();
+			listSize = codeList.size();
 		}
 		
 		for(String temp : codeList){
 			sb.append(temp);
-			if(num == (listeSize-1)){
+			if(num == (listSize-1)){
 				
 			}else{
 				sb.append(",");
@@ -560,14 +560,14 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 		grade_id = sb.toString();
 		
 		num = 0;
-		listeSize = 0;
+		listSize = 0;
 		if(nameList != null){
-			listeSize = nameList.size();
+			listSize = nameList.size();
 		}
 		
 		for(String temp : nameList){
 			sb1.append(temp);
-			if(num == (listeSize-1)){
+			if(num == (listSize-1)){
 				
 			}else{
 				sb1.append(",");

@@ -80,7 +80,7 @@ public class SearchFragment extends BaseFragment implements
 	// 車種・車名コード
 	private String mCarId = "";
 	// 型式指定時の車種コード
-	private String mformCarId = "";
+	private String mFormCarId = "";
 	// 前回検索した型式指定時の車種コード
 	private String mOldformCarId = "-1";
 	// 型式指定時のグレードコード
@@ -96,7 +96,7 @@ public class SearchFragment extends BaseFragment implements
 	private String mCarName = "";
 	private String mGradeName = "";
 	// typeCd：型式指定
-	private String mtypeCd = "";
+	private String mTypeCd = "";
 	// categoryCd：区分指定
 	private String mCategoryCd = "";
 
@@ -175,7 +175,7 @@ public class SearchFragment extends BaseFragment implements
 	private LinearLayout mLayoutMakeClassification;
 	private LinearLayout mLinearLayoutGrade;
 	private LinearLayout mLinearLayoutModel;
-	private LinearLayout mLinearLayoutMakerCarsClicable;
+	private LinearLayout mLinearLayoutMakerCarsClickable;
 	private LinearLayout mLinearLayoutMakerModel;
 	private TextView mTextViewMakerCars;
 	private TextView mTextViewGrade;
@@ -308,7 +308,7 @@ public class SearchFragment extends BaseFragment implements
 		// ブランド＞車種
 		mLayoutMakerCars =(LinearLayout) mViewNarrowDown.findViewById(R.id.maker_cars);
 		// ブランド＞車種＞タップ
-		mLinearLayoutMakerCarsClicable = (LinearLayout) mViewNarrowDown.findViewById(R.id.maker_car_ll);
+		mLinearLayoutMakerCarsClickable = (LinearLayout) mViewNarrowDown.findViewById(R.id.maker_car_ll);
 		// テキストビューmaker_cars
 		mTextViewMakerCars=(TextView) mViewNarrowDown.findViewById(R.id.maker_textview);
 		// グレード
@@ -389,7 +389,7 @@ public class SearchFragment extends BaseFragment implements
 				mTextViewModel.setText(
 						R.string.search_typenm_hint);
 				mCarId = "";
-				mformCarId = "";
+				mFormCarId = "";
 				// Setting the same adapter again makes every row rebind against the new param.
 				mListView.setAdapter(mNarrowAdapter);
 
@@ -453,7 +453,7 @@ public class SearchFragment extends BaseFragment implements
 				mTextViewModel.setText(
 						R.string.search_typenm_hint);
 				mCarId = "";
-				mformCarId = "";
+				mFormCarId = "";
 				mListView.setAdapter(mNarrowAdapter);
 			}
 		});
@@ -468,7 +468,7 @@ public class SearchFragment extends BaseFragment implements
 		setActionBar();
 		isTransit = false;
 		// 戻る場合の工夫
-		if((mMakerCarsOn.intValue() != 0 && mformCarId != null && !mformCarId.equals("") && !mformCarId.equals(mTmpSearchParam.formCarCd))
+		if((mMakerCarsOn.intValue() != 0 && mFormCarId != null && !mFormCarId.equals("") && !mFormCarId.equals(mTmpSearchParam.formCarCd))
 				||
 				(mMakerCarsOn.intValue() == 0 && mCarId != null && !mCarId.equals("") && !mCarId.equals(mTmpSearchParam.carCd))) {
 			// If the car chosen for the active mode differs from the one in the param, the cached
@@ -587,12 +587,12 @@ public class SearchFragment extends BaseFragment implements
 		}
 		Object objectFormCarId = getValueFromSearchParam("formCarCd");
 		if(objectFormCarId != null) {
-			mformCarId = objectFormCarId.toString();
+			mFormCarId = objectFormCarId.toString();
 		}
 		Object objectTypeCd = getValueFromSearchParam("typeCd");
 		if(objectTypeCd != null) {
-			mtypeCd = objectTypeCd.toString();
-			mEditTextMake.setText(mtypeCd);
+			mTypeCd = objectTypeCd.toString();
+			mEditTextMake.setText(mTypeCd);
 		}else{
 			mEditTextMake.setText("");
 		}
@@ -709,7 +709,7 @@ public class SearchFragment extends BaseFragment implements
 				mButtonMakeClassification.setEnabled(false);
 				// Same for type/category mode: lists loaded for the car-name car are dropped when
 				// a form car code exists.
-				if(mMakerCarsOn.intValue() != 0 && mformCarId != null && !mformCarId.equals("")) {
+				if(mMakerCarsOn.intValue() != 0 && mFormCarId != null && !mFormCarId.equals("")) {
 					if(yearItems != null) {
 						yearItems.clear();
 					}
@@ -720,7 +720,7 @@ public class SearchFragment extends BaseFragment implements
 			}
 		});
 		// 車種＞ブランド選択
-		mLinearLayoutMakerCarsClicable.setOnClickListener(new View.OnClickListener() {
+		mLinearLayoutMakerCarsClickable.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TrackEvent.trackEvent("SEARCH_BRAND_BRAND");
@@ -888,7 +888,7 @@ public class SearchFragment extends BaseFragment implements
 				 	closeKeyboard();
 				}
 				// nullでなくかつemptyでない時
-				if(mEditTextMake.getText() != null && mEditTextClassification.getText() != null && !mEditTextMake.getText().toString().isEmpty() && !mEditTextClassification.getText().toString().isEmpty()  && mformCarId != null && !mformCarId.equals("")) {
+				if(mEditTextMake.getText() != null && mEditTextClassification.getText() != null && !mEditTextMake.getText().toString().isEmpty() && !mEditTextClassification.getText().toString().isEmpty()  && mFormCarId != null && !mFormCarId.equals("")) {
 					// The model picker needs the car code resolved by loader 13, not just the two
 					// text fields.
 					Fragment curFragment = getFragmentManager().findFragmentById(
@@ -898,7 +898,7 @@ public class SearchFragment extends BaseFragment implements
 						closeKeyboard();
 						ModelFragment fragment = new ModelFragment();
 						Bundle bundle = new Bundle();
-						bundle.putString("car_id", mformCarId);
+						bundle.putString("car_id", mFormCarId);
 						bundle.putSerializable("sp",mTmpSearchParam);
 						fragment.setArguments(bundle);
 						doTransitFragment(fragment);
@@ -1047,7 +1047,7 @@ public class SearchFragment extends BaseFragment implements
 				tmpCarId = mCarId;
 				tmpGradeId = mGradeId;
 			}else{
-				tmpCarId = mformCarId;
+				tmpCarId = mFormCarId;
 				tmpGradeId = mFormGradeCd;
 			}
 			// The progress shown here is hidden by deleteDialog once the list has been built.
@@ -1063,7 +1063,7 @@ public class SearchFragment extends BaseFragment implements
 				tmpCarId = mCarId;
 				tmpGradeId = mGradeId;
 			}else{
-				tmpCarId = mformCarId;
+				tmpCarId = mFormCarId;
 				tmpGradeId = mFormGradeCd;
 			}
 			showProgress("排気量データ検索中", "しばらくお待ちください...");
@@ -1077,9 +1077,9 @@ public class SearchFragment extends BaseFragment implements
 		case SQLStatement.TAG_CAR_CD:
 			// 車種コード検索中
 			mCarSearchProcessing = true;
-			// mtypeCd and mCategoryCd must already be set; searchCarCd and onActivityResult set
+			// mTypeCd and mCategoryCd must already be set; searchCarCd and onActivityResult set
 			// them before restarting.
-			loader = new AsyncLoader(getAppContext(), tag, "Master.dldb", new String[]{mtypeCd, mCategoryCd});
+			loader = new AsyncLoader(getAppContext(), tag, "Master.dldb", new String[]{mTypeCd, mCategoryCd});
 			break;
 		default:
 			break;
@@ -1176,7 +1176,7 @@ public class SearchFragment extends BaseFragment implements
 
 								if (cursor.moveToFirst()){
 
-									JapaneseDateFormat jdf = JapaneseDateFormat.getInstane();
+									JapaneseDateFormat jdf = JapaneseDateFormat.getInstance();
 									do {
 
 										String modelYear = cursor.getString(cursor.getColumnIndex("syear_num"));
@@ -1296,7 +1296,7 @@ public class SearchFragment extends BaseFragment implements
 					 LogUtil.d("touma","Classification:oldcarCd:"+mOldformCarId);
 	                    // 検索用パラメータに値を注入
 						setValueToSearchParam("formCarCd", tmpCarCd);
-						mformCarId = tmpCarCd;
+						mFormCarId = tmpCarCd;
 						mFormGradeCd = tmpGradeCd;
 
 						// Only a car code different from mOldformCarId, or a grade different from
@@ -1304,8 +1304,8 @@ public class SearchFragment extends BaseFragment implements
 						// so looking up the same code again keeps them. mOldformCarId starts at
 						// "-1" and returns to "-1" when a search starts, so the next lookup counts
 						// as new.
-						if(mformCarId != null && !mformCarId.equals("") && (!mformCarId.equals(mOldformCarId) || !mFormGradeCd.equals(getValueFromSearchParam("formGradeCd")))) {
-							 setValueToSearchParam("formCarCd", mformCarId);
+						if(mFormCarId != null && !mFormCarId.equals("") && (!mFormCarId.equals(mOldformCarId) || !mFormGradeCd.equals(getValueFromSearchParam("formGradeCd")))) {
+							 setValueToSearchParam("formCarCd", mFormCarId);
 							 setValueToSearchParam("formGradeCd", mFormGradeCd);
 							 LogUtil.d("touma", "getLoaderManager().restartLoader(SQLStatement.TAG_NARROW_MODEL_YEAR, null, this);");
 								if(yearItems != null) {
@@ -1314,7 +1314,7 @@ public class SearchFragment extends BaseFragment implements
 								if(exhaustItems != null) {
 									exhaustItems.clear();
 								}
-							  mOldformCarId = mformCarId;
+							  mOldformCarId = mFormCarId;
 							  if(mOnSearchFlg){
 							  mOnSearchFlg = false;
 							  closeKeyboard();
@@ -1379,7 +1379,7 @@ public class SearchFragment extends BaseFragment implements
 			// QR
 			if(mLayoutMakeClassification.getVisibility() == View.VISIBLE){
 			if (data != null) {
-				mtypeCd = data.getStringExtra("MAKE");
+				mTypeCd = data.getStringExtra("MAKE");
 				mCategoryCd = data.getStringExtra("CLASSIFICATION");
 				// MODEL_YEAR falls back to 0 when absent, so getYear is stored as 0.
 				qrModelYear = String.valueOf(data.getIntExtra("MODEL_YEAR",0));
@@ -1392,13 +1392,13 @@ public class SearchFragment extends BaseFragment implements
 					mTextViewModel.setText(R.string.search_typenm_hint);
 				}
 				// 型式
-				mEditTextMake.setText(mtypeCd);
+				mEditTextMake.setText(mTypeCd);
 				// 区分
 				mEditTextClassification.setText(mCategoryCd);
-				setValueToSearchParam("typeCd", mtypeCd);
+				setValueToSearchParam("typeCd", mTypeCd);
 				setValueToSearchParam("categoryCd", mCategoryCd);
 				setValueToSearchParam("getYear", Integer.parseInt(qrModelYear));
-				setValueToSearchParam ("conTypeText", mtypeCd);
+				setValueToSearchParam ("conTypeText", mTypeCd);
 				setValueToSearchParam ("conCategoryText", mCategoryCd);
 				// Resolves the car code for the scanned type and category.
 				getLoaderManager().restartLoader(SQLStatement.TAG_CAR_CD, null, this);
@@ -1494,7 +1494,7 @@ public class SearchFragment extends BaseFragment implements
 					/* 型式名と区分名どっちかでも入力されていなければ車種コード検索をそもそも走らせない。 */
 					showMessage("型式指定番号、類別区分は必須です。");
 					isTransit = false;
-				} else if (mformCarId == null || mformCarId.equals("")) {
+				} else if (mFormCarId == null || mFormCarId.equals("")) {
 					if(!mCarSearchProcessing) {
 						searchCarCd();
 					}
@@ -1921,15 +1921,15 @@ public class SearchFragment extends BaseFragment implements
 		mEditTextClassification.clearFocus();
 		// Another designation may be another car or grade, so the model chosen for the last one
 		// is dropped.
-		if (!mEditTextMake.getText().toString().equals(mtypeCd) || !mEditTextClassification.getText().toString().equals(mCategoryCd)) {
+		if (!mEditTextMake.getText().toString().equals(mTypeCd) || !mEditTextClassification.getText().toString().equals(mCategoryCd)) {
 			setValueToSearchParam("modelCd", null);
 			mTextViewModel.setText(R.string.search_typenm_hint);
 		}
-		mtypeCd = mEditTextMake.getText().toString();
+		mTypeCd = mEditTextMake.getText().toString();
 		mCategoryCd = mEditTextClassification.getText().toString();
-		setValueToSearchParam("typeCd", mtypeCd);
+		setValueToSearchParam("typeCd", mTypeCd);
 		setValueToSearchParam("categoryCd", mCategoryCd);
-		setValueToSearchParam("conTypeText", mtypeCd);
+		setValueToSearchParam("conTypeText", mTypeCd);
 		setValueToSearchParam("conCategoryText", mCategoryCd);
 
 		// nullでなくかつemptyでない時
@@ -2137,7 +2137,7 @@ public class SearchFragment extends BaseFragment implements
 				SearchParamManager spm = SearchParamManager.sharedManager();
 				// Counts auction rows matching the evaluation-check conditions built from the
 				// working param.
-				String sql = String.format("SELECT COUNT(car_cd) AS recCount FROM auction %s" , spm.buildConditonForCheckAvalue(mTmpSearchParam));
+				String sql = String.format("SELECT COUNT(car_cd) AS recCount FROM auction %s" , spm.buildConditionForCheckAvalue(mTmpSearchParam));
 				SQLiteStatement selectStatement = db.compileStatement(sql);
 
 				int count = 0;

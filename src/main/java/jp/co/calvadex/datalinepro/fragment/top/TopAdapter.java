@@ -134,7 +134,7 @@ public class TopAdapter extends BaseAdapter {
 		final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map;
 		
-		JapaneseDateFormat dateFormat = JapaneseDateFormat.getInstane();
+		JapaneseDateFormat dateFormat = JapaneseDateFormat.getInstance();
 		
 		// Cursor -> list変換
 		if (mCursor != null && mCursor.moveToFirst()) {
@@ -223,7 +223,7 @@ public class TopAdapter extends BaseAdapter {
 		new Thread(new Runnable() {
 			public void run() {
 
-				JapaneseDateFormat dateFormat = JapaneseDateFormat.getInstane();
+				JapaneseDateFormat dateFormat = JapaneseDateFormat.getInstance();
 				final List<Map<String, Object>> added = new ArrayList<Map<String, Object>>();
 				
 				// Cursor -> list変換

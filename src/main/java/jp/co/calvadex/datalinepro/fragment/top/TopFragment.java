@@ -2346,7 +2346,7 @@ public class TopFragment extends BaseFragment implements
     }
     
     @Override
-    public void masterPopUpDissmiss() {
+    public void masterPopUpDismiss() {
 
         mMasterDownloadPopupWake = false;
         if (getValue("mLoginSuccessFirst") != null
