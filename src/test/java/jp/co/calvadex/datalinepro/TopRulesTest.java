@@ -123,7 +123,7 @@ public class TopRulesTest extends TopScreenCase {
         c.addRow(new Object[] { "2", "5D", "", "黒", "", "", "", "1", "", open, "", "91", "1500", "", "G", "大阪", "NHP10" });
         c.addRow(new Object[] { "3", "3D", "", "赤", "", "45", "99", "0", "2009", open, "3.5", "9", "660", "C", "X", "福岡", "L375S" });
         TopAdapter adapter = new TopAdapter(activity, c, top);
-        AppTestSupport.waitFor("rows", () -> adapter.getAllItems() != null && c.isClosed(), 5000);
+        AppTestSupport.waitFor("rows", () -> c.isClosed() && adapter.getCount() > 0, 5000);
 
         // A row without a model year does not cut the rows after it.
         assertEquals(3, adapter.getCount());
