@@ -45,7 +45,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 	private boolean mIsSet;
 	private ActionMode.Callback mMultipleChoiceActionCallback;
 	private ActionMode mCurrentActionMode;
-	private boolean mIsForceLogout;
+	private boolean mIsViewDestroyed;
 	
 	private GradeNameAdapter mAdapter;
 	
@@ -119,7 +119,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 			// Set before finish() so the destroy callback skips its plain popBackStackImmediate
 			// while the view is already being torn down. If mIsSet is already true it still pops
 			// to SearchFragment.
-			mIsForceLogout = true;
+			mIsViewDestroyed = true;
 			mCurrentActionMode.finish();
 			mCurrentActionMode = null;
 		}
@@ -315,7 +315,7 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
             		// Flag 0 pops everything above SearchFragment and keeps SearchFragment itself.
             		// Cancelling pops only this fragment.
             		fm.popBackStackImmediate("SearchFragment", 0);
-            	} else if (!mIsForceLogout) {
+            	} else if (!mIsViewDestroyed) {
             		fm.popBackStackImmediate();
             	}
             }

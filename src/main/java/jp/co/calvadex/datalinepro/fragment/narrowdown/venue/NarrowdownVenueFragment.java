@@ -62,7 +62,7 @@ public class NarrowdownVenueFragment
 	 * Set by onDestroyView before it finishes the action mode, so onDestroyActionMode does not pop
 	 * the back stack a second time while the view is being torn down.
 	 */
-	private boolean mIsForceLogout; // trueのときはバックスタックを戻さない
+	private boolean mIsViewDestroyed; // trueのときはバックスタックを戻さない
 	private ActionMode mCurrentActionMode;
 	private ActionMode.Callback mMultipleChoiceActionCallback;
 	private ArrayList<String> codeList;
@@ -136,7 +136,7 @@ public class NarrowdownVenueFragment
 		// The flag must be set before finish(), because finish() runs onDestroyActionMode
 		// synchronously and that checks the flag before popping.
 		if (mCurrentActionMode != null) {
-			mIsForceLogout = true;
+			mIsViewDestroyed = true;
 			mCurrentActionMode.finish();
 			mCurrentActionMode = null;
 		}
@@ -319,7 +319,7 @@ public class NarrowdownVenueFragment
                 	}
                 }
 
-				if (!mIsForceLogout) {
+				if (!mIsViewDestroyed) {
 					fm.popBackStack();
 				}
 			}
