@@ -117,11 +117,11 @@ public class SpeedTestFragment extends BaseFragment
 				mProgressDialog.dismiss();
 				// Milliseconds shown as seconds, e.g. 2345 ms gives "2.345".
 				long time = System.currentTimeMillis() - mMeasureStartTime;
-				String str = String.format("%.3f", time/1000.0f);
+				String text = String.format("%.3f", time/1000.0f);
 				if (mCurInitialIndex == INDEX_AUCTION) {
-					mTvAuctionDownload.setText(str);
+					mTvAuctionDownload.setText(text);
 				} else {
-					mTvMasterDownload.setText(str);
+					mTvMasterDownload.setText(text);
 				}
 				// Restarted here so the extraction time excludes the download time.
 				mMeasureStartTime = System.currentTimeMillis();
@@ -151,11 +151,11 @@ public class SpeedTestFragment extends BaseFragment
 			//エラーを表示
 			mDownloading = false;
 			mProgressDialog.dismiss();
-			String str = "error";
+			String text = "error";
 			if (mCurInitialIndex == INDEX_AUCTION) {
-				mTvAuctionDownload.setText(str);
+				mTvAuctionDownload.setText(text);
 			} else {
-				mTvMasterDownload.setText(str);
+				mTvMasterDownload.setText(text);
 			}
 			getActivity().getWindow().clearFlags(
 					WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -521,14 +521,14 @@ public class SpeedTestFragment extends BaseFragment
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		long time = System.currentTimeMillis() - mMeasureStartTime;
 		if (mInitialFiles) {
-			String str = String.format("%.3f", time/1000.0f);
+			String text = String.format("%.3f", time/1000.0f);
 			if (mCurInitialIndex == INDEX_AUCTION) {
-				mTvAuctionDecompress.setText(str);
+				mTvAuctionDecompress.setText(text);
 				// Auction success starts the master download; master success ends the chain.
 				mCurInitialIndex = INDEX_MASTER;
 				doDownloadInitialFiles();
 			} else {
-				mTvMasterDecompress.setText(str);
+				mTvMasterDecompress.setText(text);
 			}
 		} else {
 			mDecompressInterval += time;
