@@ -1025,21 +1025,21 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
 
         if ( mEndTakeYmd != null ) {
             // end_take_ymd が有効な場合のみ
-            Date nowDate = null;
+            Date endTakeDate = null;
             try {
-                nowDate = new SimpleDateFormat("yyyyMMdd", Locale.JAPAN).parse(mEndTakeYmd);
+                endTakeDate = new SimpleDateFormat("yyyyMMdd", Locale.JAPAN).parse(mEndTakeYmd);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            if ( nowDate != null ) {
-                long nowTime = nowDate.getTime();
+            if ( endTakeDate != null ) {
+                long endTakeTime = endTakeDate.getTime();
 
-                LogUtil.d("DailyUpdate", String.valueOf(nowDate));
+                LogUtil.d("DailyUpdate", String.valueOf(endTakeDate));
 
                 SharedPreferences pref = mMainActivity.getSharedPreferences("downloaded_datetime", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
 
-                editor.putLong("auction_update_datetime", nowTime);
+                editor.putLong("auction_update_datetime", endTakeTime);
 
                 editor.commit();
             }
