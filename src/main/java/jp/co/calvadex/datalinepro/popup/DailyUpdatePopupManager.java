@@ -458,9 +458,9 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                                 if (entry.getKey().equals("Content-Disposition")) {
                                     List<String> value = entry.getValue();
                                     if (!value.isEmpty() && !value.get(0).trim().equals("")) {
-                                        String tempName = value.get(0);
-                                        fileName = tempName.substring(tempName.indexOf("\"")+1,
-                                                tempName.lastIndexOf("\""));
+                                        String disposition = value.get(0);
+                                        fileName = disposition.substring(disposition.indexOf("\"")+1,
+                                                disposition.lastIndexOf("\""));
                                         LogUtil.d("DailyUpdate", "file name=" + fileName);
                                     }
                                 } else if (entry.getKey().equalsIgnoreCase("Content-size")) {

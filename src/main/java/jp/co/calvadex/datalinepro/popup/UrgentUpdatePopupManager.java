@@ -366,8 +366,8 @@ public class UrgentUpdatePopupManager implements ZipFileExtractor.ZipFileExtract
                             } else if (entry.getKey().equals("Content-Disposition")) {
                                 List<String> value = entry.getValue();
                                 if ( !value.isEmpty() && !value.get(0).trim().equals("") ) {
-                                    String target = value.get(0);
-                                    downloadFileName = target.substring(target.indexOf("\"") + 1, target.lastIndexOf("\""));
+                                    String disposition = value.get(0);
+                                    downloadFileName = disposition.substring(disposition.indexOf("\"") + 1, disposition.lastIndexOf("\""));
                                     LogUtil.d("aida", "file name=" + downloadFileName);
                                 }
                             } else if (entry.getKey().equals("Content-size")) {
