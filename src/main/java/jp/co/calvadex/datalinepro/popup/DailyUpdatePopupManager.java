@@ -1247,10 +1247,10 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                     // パースしたデータを確認
                     for (Map<?, ?> data : dataList) {
                         if (data.containsKey("end_take_ymd")) {
-                            Object tmpEndTakeYmd = data.get("end_take_ymd");
+                            Object value = data.get("end_take_ymd");
 
-                            if ( tmpEndTakeYmd != null ) {
-                                final String endTakeYmd = tmpEndTakeYmd.toString();
+                            if ( value != null ) {
+                                final String endTakeYmd = value.toString();
                                 LogUtil.d("DailyUpdate", "end_take_ymd = " + endTakeYmd);
                                 mMainActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -1377,9 +1377,9 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
         LogUtil.d("DailyUpdate", "Master Last Update " + String.format("%04d%02d%02d", mLastUpdCalendar.get(Calendar.YEAR), mLastUpdCalendar.get(Calendar.MONTH) + 1,mLastUpdCalendar.get(Calendar.DATE)));
 
         // 今日の日付を取得する
-        Date defaultDate = new Date();
+        Date today = new Date();
         mNowCalendar = Calendar.getInstance();
-        mNowCalendar.setTime(defaultDate);
+        mNowCalendar.setTime(today);
 
         LogUtil.d("DailyUpdate", "Now " + String.format("%04d%02d%02d", mNowCalendar.get(Calendar.YEAR), mNowCalendar.get(Calendar.MONTH) + 1,mNowCalendar.get(Calendar.DATE)));
 
