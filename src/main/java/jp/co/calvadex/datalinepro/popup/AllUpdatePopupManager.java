@@ -771,7 +771,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 		}
 		
 		@Override
-		public void onError(long id, int status, int errorStatus ) {
+		public void onError(long id, int status, int reason ) {
 			mTvAuctionDownload.setText(R.string.now_error);
 			//ダイアログを閉じて警告を出す
 			LogUtil.d("touma", String.format("onError:download"));
@@ -784,8 +784,8 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 		}
 		
 		@Override
-		public void onError(int status,int errorStatus) {
-			LogUtil.d("minami", "onError status=" + status + " reason=" + errorStatus);
+		public void onError(int status,int reason) {
+			LogUtil.d("minami", "onError status=" + status + " reason=" + reason);
 		}
 	};
 	
