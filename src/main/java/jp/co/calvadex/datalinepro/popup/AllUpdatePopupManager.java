@@ -930,10 +930,10 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 
 						// レスポンスヘッダからerror_cdを取得
 						Map<String, List<String>> maps = httpUrlConnection.getHeaderFields();
-						for (Map.Entry<String, List<String>> map : maps.entrySet()) {
-							if (map.getKey() != null ) {
-								if(map.getKey().equals("error_cd")){
-	                                List<String> list = map.getValue();
+						for (Map.Entry<String, List<String>> entry : maps.entrySet()) {
+							if (entry.getKey() != null ) {
+								if(entry.getKey().equals("error_cd")){
+	                                List<String> list = entry.getValue();
 	                                if(!list.isEmpty()){
 	                                	if (!list.get(0).trim().equals("")) {
 	                                		errorCd = list.get(0);
