@@ -715,7 +715,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 		        File file_path_in = new File(pathInternalDir);
 		        
 		        // フィルタ
-		        FilenameFilter filter2 = new FilenameFilter() {
+		        FilenameFilter filterDbDir = new FilenameFilter() {
 		
 		            @Override
 		            public boolean accept(File dir, String filename) {
@@ -724,7 +724,7 @@ public class AllUpdatePopupManager implements ZipFileExtractor.ZipFileExtractorL
 		                		filename.contains(".php");
 		            }
 		        };
-		        files = file_path_in.listFiles(filter2);
+		        files = file_path_in.listFiles(filterDbDir);
 		        if (files != null) {
 		            for (File f : files) {
 		            	f.delete();

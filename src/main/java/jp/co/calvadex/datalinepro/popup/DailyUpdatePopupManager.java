@@ -1107,13 +1107,13 @@ public class DailyUpdatePopupManager implements ZipFileExtractor.ZipFileExtracto
                 }
                 String path = mMainActivity.getApplicationInfo().dataDir + "/databases";
                 File pathInternalDir = new File(path);
-                FilenameFilter filter2 = new FilenameFilter() {
+                FilenameFilter filterDbDir = new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
                         return filename.contains(".txt") || filename.contains(".zip") || filename.contains(".php");
                     }
                 };
-                zipOrTextFiles = pathInternalDir.listFiles(filter2);
+                zipOrTextFiles = pathInternalDir.listFiles(filterDbDir);
                 if ( zipOrTextFiles != null ) {
                     for ( File f : zipOrTextFiles ) {
                         f.delete();
