@@ -141,8 +141,7 @@ public class ConfigFragment extends BaseFragment {
 		TextView appVerText = (TextView) footerView.findViewById(R.id.app_ver);
 		// getAppVersion returns an empty string on failure, so the footer then reads just "Apps
 		// Version ".
-		String builderStr = "Apps Version " + getAppVersion();
-		appVerText.setText(builderStr);
+		appVerText.setText("Apps Version " + getAppVersion());
 		// The footer sits after the seven rows, at position 7.
 		mListView.addFooterView(footerView);
 
