@@ -121,11 +121,11 @@ public class DbOpenHelper extends SQLiteOpenHelper
 
 	public void attachDatabase( String filePath )
 	{
-		String tempSql = SQLStatement.ATTACH;
-		tempSql = tempSql.replaceFirst( "\\?", filePath );
-		LogUtil.d( "DbOpenHelper", tempSql );
+		String attachSql = SQLStatement.ATTACH;
+		attachSql = attachSql.replaceFirst( "\\?", filePath );
+		LogUtil.d( "DbOpenHelper", attachSql );
 		if( mDatabase != null ){
-			mDatabase.execSQL( tempSql );
+			mDatabase.execSQL( attachSql );
 		}else{
 			LogUtil.d( "DbOpenHelper", "attachDatabase failed" );
 		}
