@@ -241,7 +241,7 @@ public class FeedbackFragment extends BaseFragment {
     private String createMailBody()
     {
         EditText et = (EditText) getView().findViewById(R.id.edit_detail);
-        String editStr = et.getText().toString();
+        String detailText = et.getText().toString();
 
 		AppConfig apc = AppConfig.getInstance();
 		apc.init(getActivity());
@@ -256,7 +256,7 @@ public class FeedbackFragment extends BaseFragment {
 	        // Three newlines separate the user's text from the environment block, e.g.
 	        // "text\n\n\nDevice:X\nAndroid:13\nApp:Name 1.2\nBuild:42\nUserID:u".
 	        content = String.format("%s\n\n\nDevice:%s\nAndroid:%s\nApp:%s %s\nBuild:%s\nUserID:%s",
-							        editStr,
+							        detailText,
 							        this.mDeviceName,
 							        this.mAndroidVer,
 							        this.mAppName,
@@ -266,7 +266,7 @@ public class FeedbackFragment extends BaseFragment {
 			
 		} catch (Exception e) {
 			content = String.format("%s\n\n\nDevice:%s\nAndroid:%s\nApp:%s %s\nBuild:%s",
-					        editStr,
+					        detailText,
 					        this.mDeviceName,
 					        this.mAndroidVer,
 					        this.mAppName,
