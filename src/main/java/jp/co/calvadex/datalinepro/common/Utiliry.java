@@ -127,19 +127,19 @@ public class Utiliry {
 	 */
 	public static LinkedHashMap<Integer, String> createResourceMap(
 			Resources res, int valueResId, int textResId) {
-		final int[] returnValueArray = res.getIntArray(valueResId);
-		final String[] returnTextArray = res.getStringArray(textResId);
+		final int[] values = res.getIntArray(valueResId);
+		final String[] texts = res.getStringArray(textResId);
 
-		if (returnValueArray.length == returnTextArray.length) {
+		if (values.length == texts.length) {
 			final LinkedHashMap<Integer, String> map = new LinkedHashMap<Integer, String>();
 
-			for (int i = 0; i < returnValueArray.length; i++) {
-				map.put(returnValueArray[i], returnTextArray[i]);
+			for (int i = 0; i < values.length; i++) {
+				map.put(values[i], texts[i]);
 			}
 			return map;
 		} else {
-			throw new RuntimeException(returnValueArray.length + ":"
-					+ returnTextArray.length);
+			throw new RuntimeException(values.length + ":"
+					+ texts.length);
 		}
 	}
 
