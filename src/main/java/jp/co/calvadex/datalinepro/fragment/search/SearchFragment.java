@@ -1021,8 +1021,8 @@ public class SearchFragment extends BaseFragment implements
 
         AsyncLoader loader = null;
 
-        String tmpCarId;
-        String tmpGradeId;
+        String carId;
+        String gradeId;
 
 		switch (tag){
 		// グレード名一覧
@@ -1044,31 +1044,31 @@ public class SearchFragment extends BaseFragment implements
 		case SQLStatement.TAG_NARROW_MODEL_YEAR:
 			// Years and exhaust use the car and grade codes of the active mode.
 			if(mMakerCarsOn.intValue() == 0){
-				tmpCarId = mCarId;
-				tmpGradeId = mGradeId;
+				carId = mCarId;
+				gradeId = mGradeId;
 			}else{
-				tmpCarId = mFormCarId;
-				tmpGradeId = mFormGradeCd;
+				carId = mFormCarId;
+				gradeId = mFormGradeCd;
 			}
 			// The progress shown here is hidden by deleteDialog once the list has been built.
 			showProgress("年式データ検索中", "しばらくお待ちください...");
 			// The year loader also receives the working param; the exhaust loader does not.
 			loader = new AsyncLoader(getAppContext(), tag, "Auction.dldb", mTmpSearchParam, new String[]{
-					tmpCarId,tmpGradeId
+					carId,gradeId
 			});
 			break;
 		// 排気量一覧
 		case SQLStatement.TAG_NARROW_EXHAUST:
 			if(mMakerCarsOn.intValue() == 0){
-				tmpCarId = mCarId;
-				tmpGradeId = mGradeId;
+				carId = mCarId;
+				gradeId = mGradeId;
 			}else{
-				tmpCarId = mFormCarId;
-				tmpGradeId = mFormGradeCd;
+				carId = mFormCarId;
+				gradeId = mFormGradeCd;
 			}
 			showProgress("排気量データ検索中", "しばらくお待ちください...");
 			loader = new AsyncLoader(getAppContext(), tag, "Auction.dldb", new String[]{
-				tmpCarId,tmpGradeId
+				carId,gradeId
 			});
 			break;
 
@@ -1290,14 +1290,14 @@ public class SearchFragment extends BaseFragment implements
 			reDrawFlg = false;
 			if(cursor != null) {
 				if(cursor.moveToFirst()) {
-					 String tmpCarCd = cursor.getString(cursor.getColumnIndex("car_cd"));
-					 String tmpGradeCd = cursor.getString(cursor.getColumnIndex("grade_cd"));
-					 LogUtil.d("touma","Classification:carCd:"+tmpCarCd+" gradeNm:"+tmpGradeCd);
+					 String carCd = cursor.getString(cursor.getColumnIndex(COLUMN_CAR_CD));
+					 String gradeCd = cursor.getString(cursor.getColumnIndex(COLUMN_GRADE_CD));
+					 LogUtil.d("touma","Classification:carCd:"+carCd+" gradeNm:"+gradeCd);
 					 LogUtil.d("touma","Classification:oldcarCd:"+mOldformCarId);
 	                    // 検索用パラメータに値を注入
-						setValueToSearchParam("formCarCd", tmpCarCd);
-						mFormCarId = tmpCarCd;
-						mFormGradeCd = tmpGradeCd;
+						setValueToSearchParam("formCarCd", carCd);
+						mFormCarId = carCd;
+						mFormGradeCd = gradeCd;
 
 						// Only a car code different from mOldformCarId, or a grade different from
 						// formGradeCd, writes the form codes and drops the year and exhaust caches,
