@@ -497,8 +497,7 @@ public class SearchFragment extends BaseFragment implements
 		Object objectMakerModelCd = getValueFromSearchParam("makerModelCd");
 		// Both null and an empty string count as unset and show the hint.
 		if (objectMakerModelCd != null && !objectMakerModelCd.equals("")) {
-			String type_nm = objectMakerModelCd.toString();
-				mTextViewMakerModel.setText(type_nm);
+				mTextViewMakerModel.setText(objectMakerModelCd.toString());
 				// 車種指定
 				setValueToSearchParam ("conMakerModelCdText", mTextViewMakerModel.getText().toString());
 		} else {
@@ -578,8 +577,7 @@ public class SearchFragment extends BaseFragment implements
 		}
 		Object objectModelCd = getValueFromSearchParam("modelCd");
 		if(objectModelCd != null) {
-			String type_nm = objectModelCd.toString();
-				mTextViewModel.setText(type_nm);
+				mTextViewModel.setText(objectModelCd.toString());
 				setValueToSearchParam ("conModelCdText", mTextViewModel.getText().toString());
 		} else {
 			mTextViewModel.setText(R.string.search_typenm_hint);
