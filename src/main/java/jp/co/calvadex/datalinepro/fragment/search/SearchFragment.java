@@ -2204,19 +2204,19 @@ public class SearchFragment extends BaseFragment implements
 			// on row 0, "none specified".
 			int index = 0;
 			int selectedIndex = 0;
-			ArrayList<String> tempList = new ArrayList<String>();
+			ArrayList<String> names = new ArrayList<String>();
 			for (Map<String,Object> tempMap : valueItems) {
 				if (tempMap.containsKey("name")) {
-					String tmpString = tempMap.get("name").toString();
-					tempList.add(tmpString);
-					if (tmpString.equals(selectedAvalue)) {
+					String name = tempMap.get("name").toString();
+					names.add(name);
+					if (name.equals(selectedAvalue)) {
 						selectedIndex = index;
 					}
 				}
 				index++;
 			}
 
-			String[] data = tempList.toArray(new String[valueItems.size()]);
+			String[] data = names.toArray(new String[valueItems.size()]);
 			ListView listview = new ListView(getMainActivity());
 			listview.setAdapter(new ArrayAdapter<String>(getMainActivity(), android.R.layout.simple_list_item_1, data));
 			listview.setSelection(selectedIndex);
