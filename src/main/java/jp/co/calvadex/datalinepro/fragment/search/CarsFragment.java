@@ -204,17 +204,17 @@ public class CarsFragment extends BaseFragment implements
                 }
                 String car_cd = "";
                 if (map.containsKey("_id")) {
-                    Object objectCarCdObject = map.get("_id");
-                    if(objectCarCdObject != null)
-                        car_cd = objectCarCdObject.toString();
+                    Object objectCarCd = map.get("_id");
+                    if(objectCarCd != null)
+                        car_cd = objectCarCd.toString();
                     else
                         car_cd = "";
                 }
                 String car_nm = "";
                 if (map.containsKey("car_name")) {
-                    Object objectCarNmObject = map.get("car_name");
-                    if(objectCarNmObject != null)
-                        car_nm = objectCarNmObject.toString();
+                    Object objectCarNm = map.get("car_name");
+                    if(objectCarNm != null)
+                        car_nm = objectCarNm.toString();
                     else
                         car_nm = "";
                 }
