@@ -525,19 +525,19 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 			Map<String, Object> map = (Map<String, Object>)mListView.getItemAtPosition(j);
 			if(map.containsKey("checked") && (Boolean) map.get("checked")){
 				// A checked row must hold both grade_cd and grade_nm, or toString() throws.
-				String tempCode = map.get("grade_cd").toString();
-				String tempName = map.get("grade_nm").toString();
+				String code = map.get("grade_cd").toString();
+				String name = map.get("grade_nm").toString();
 				if(codeList != null && codeList.size() == 0){
-					codeList.add(tempCode);
-					nameList.add(tempName);
+					codeList.add(code);
+					nameList.add(name);
 				}else{
-					if (codeList.contains(tempCode)) {
+					if (codeList.contains(code)) {
 						//nop
-					}else if(nameList.contains(tempName)) {
+					}else if(nameList.contains(name)) {
 						//nop
 					}else {
-						codeList.add(tempCode);
-						nameList.add(tempName);
+						codeList.add(code);
+						nameList.add(name);
 					}
 				}
 			}
@@ -547,8 +547,8 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 			listSize = codeList.size();
 		}
 		
-		for(String temp : codeList){
-			sb.append(temp);
+		for(String code : codeList){
+			sb.append(code);
 			if(num == (listSize-1)){
 				
 			}else{
@@ -565,8 +565,8 @@ public class GradeNameFragment extends BaseFragment implements LoaderManager.Loa
 			listSize = nameList.size();
 		}
 		
-		for(String temp : nameList){
-			sb1.append(temp);
+		for(String name : nameList){
+			sb1.append(name);
 			if(num == (listSize-1)){
 				
 			}else{
