@@ -1044,7 +1044,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         String spinnerFromValue = null;
         String spinnerToValue = null;
 
-        String itemButton = null;
+        String inspectionButton = null;
         String shiftButton = null;
         String colorButton = null;
         String interiorValueButton = null;
@@ -1089,7 +1089,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         }
         Object objectConInspect = mSearchFragment.getValueFromSearchParam("conInspectText");
         if (objectConInspect != null) {
-            itemButton = objectConInspect.toString();
+            inspectionButton = objectConInspect.toString();
         }
 
         Object objectConShift = mSearchFragment.getValueFromSearchParam("conShiftText");
@@ -1152,8 +1152,8 @@ public class NarrowdownAdapter extends BaseAdapter {
                 viewHolder.textViewTo.setText(spinnerToValue);
             }
         } else if (position == Row.ROW_INSPECTION.ordinal()) {
-            if (itemButton != null) {
-                viewHolder.buttonItem.setText(itemButton);
+            if (inspectionButton != null) {
+                viewHolder.buttonItem.setText(inspectionButton);
             } else {
                 viewHolder.buttonItem.setText(mContext.getResources().getString(R.string.none_specified));
             }
@@ -2509,7 +2509,7 @@ public class NarrowdownAdapter extends BaseAdapter {
     /**
      * Preselects the label equal to the stored conInValueText.
      */
-    private void showInteriorDialog(String[] inspectItems) {
+    private void showInteriorDialog(String[] interiorItems) {
 
         // 既に表示中なら何もしない
         if (mExclusiveDialogListener == null
@@ -2525,7 +2525,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         TrackEvent.trackEvent("SEARCH_INTERIOR");
 
         ListView listview = new ListView(mContext);
-        final String[] itemNames = inspectItems;
+        final String[] itemNames = interiorItems;
         int selectedIndex = 0;
         String selectedInterior = "";
 
@@ -2535,7 +2535,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         }
 
         int index = 0;
-        for (String string : inspectItems) {
+        for (String string : interiorItems) {
             // 選択されていたものを取得
             if (string.equals(selectedInterior)) {
                 selectedIndex = index;
