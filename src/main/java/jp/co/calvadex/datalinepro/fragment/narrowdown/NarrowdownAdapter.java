@@ -1270,10 +1270,10 @@ public class NarrowdownAdapter extends BaseAdapter {
      * 大きい、小さい指定チェック.
      * @param minCheckValue 下限値
      * @param maxCheckValue 上限値
-     * @param message エラー表示用の項目名
+     * @param itemName エラー表示用の項目名
      * @return チェック結果（falseがエラー）
      */
-    public boolean checkConditionMax(String minCheckValue, String maxCheckValue, String message) {
+    public boolean checkConditionMax(String minCheckValue, String maxCheckValue, String itemName) {
         // -1 か、初期設定未設定の場合はチェックなし
 
         if (minCheckValue != null && !minCheckValue.equals("")
@@ -1301,7 +1301,7 @@ public class NarrowdownAdapter extends BaseAdapter {
             double min = Double.parseDouble(minCheckValue);
             double max = Double.parseDouble(maxCheckValue);
             if (max < min) {
-                String strAlert = String.format(Locale.getDefault(), "%sの下限値未満の値は設定できません。", message);
+                String strAlert = String.format(Locale.getDefault(), "%sの下限値未満の値は設定できません。", itemName);
                 showMessage(strAlert);
                 return false;
             }
@@ -1316,7 +1316,7 @@ public class NarrowdownAdapter extends BaseAdapter {
      * checkConditionMax when the upper one was. The check is skipped, returning true, when either
      * side is null, empty, "-1", the none_specified text or "未設定".
      */
-    public boolean checkConditionMin(String minCheckValue, String maxCheckValue, String message) {
+    public boolean checkConditionMin(String minCheckValue, String maxCheckValue, String itemName) {
         // -1 か、初期設定未設定の場合はチェックなし
 
         if (minCheckValue != null && !minCheckValue.equals("")
@@ -1340,7 +1340,7 @@ public class NarrowdownAdapter extends BaseAdapter {
             double min = Double.parseDouble(minCheckValue);
             double max = Double.parseDouble(maxCheckValue);
             if (min > max) {
-                String strAlert = String.format(Locale.getDefault(), "%sの上限値より大きな値は設定できません。", message);
+                String strAlert = String.format(Locale.getDefault(), "%sの上限値より大きな値は設定できません。", itemName);
                 showMessage(strAlert);
                 return false;
             }
