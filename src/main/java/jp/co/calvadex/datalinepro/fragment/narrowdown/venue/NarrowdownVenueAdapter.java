@@ -127,43 +127,43 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 	 */
 	private void createSelectionSectionData(ArrayList<Map<String, Object>> items) {
 		int i = 0;
-		List<String> tmp = new ArrayList<String>();
+		List<String> sectionNames = new ArrayList<String>();
 
 		mMapIndexer = new HashMap<String, Integer>();
 		for (Map<String, Object> data : items) {
 			if (data.containsKey(KEY_SECTION_NAME)) {
 				mMapIndexer.put(data.get(KEY_SECTION_NAME).toString(), i);
-				tmp.add(data.get(KEY_SECTION_NAME).toString());
+				sectionNames.add(data.get(KEY_SECTION_NAME).toString());
 			}
 			i++;
 		}
 
 		// セクションの設定
-		mSections = new String[tmp.size()];
-		tmp.toArray(mSections);
+		mSections = new String[sectionNames.size()];
+		sectionNames.toArray(mSections);
 	}
 
 	/**
 	 * 都道府県名を取得
 	 */
-	private Map<String, Object> createCountryMap() {
+	private Map<String, Object> createAreaMap() {
 
 		String[] area_cds = mContext.getResources().getStringArray(
 				R.array.area_code);
 		String[] area_names = mContext.getResources().getStringArray(
 				R.array.area_name);
 
-		Map<String, Object> countryMap = new HashMap<String, Object>();
+		Map<String, Object> areaMap = new HashMap<String, Object>();
 
 		if (area_cds.length == area_names.length) {
 			int i = 0;
 			final int length = area_cds.length;
 			for (; i < length; i++) {
-				countryMap.put(area_cds[i], area_names[i]);
+				areaMap.put(area_cds[i], area_names[i]);
 			}
 		}
 
-		return countryMap;
+		return areaMap;
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 		// 「会場検索」セクションの 作成
 		createConstData(mItems);
 
-		Map<String, Object> countryMap = createCountryMap();
+		Map<String, Object> areaMap = createAreaMap();
 		String beforeSectionCode = "";
 
 		if (mCursor == null || mCursor.getCount() <= 0 || mCursor.moveToFirst() == false) {
@@ -213,7 +213,7 @@ public class NarrowdownVenueAdapter extends BaseAdapter {
 				// 地域が変わったらセクションを追加
 				if (beforeSectionCode.equals(area_cd) == false) {
 					Map<String, Object> section = new HashMap<String, Object>();
-					section.put(KEY_SECTION_NAME, countryMap.get(area_cd)
+					section.put(KEY_SECTION_NAME, areaMap.get(area_cd)
 							.toString());
 					mItems.add(section);
 					beforeSectionCode = area_cd;
