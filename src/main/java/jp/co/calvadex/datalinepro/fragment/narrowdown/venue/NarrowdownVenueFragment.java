@@ -82,7 +82,7 @@ public class NarrowdownVenueFragment
 	private FinishPlaceSelectListener mListener;
 
 	private boolean mIsSet = false;
-	private int mFirstMAdapterCount = 0;
+	private int mFirstAdapterCount = 0;
 
 	private LocationAsyncTask mLocationTask;
 	private double mLatitude;
@@ -220,8 +220,8 @@ public class NarrowdownVenueFragment
 		mListView.setAdapter(mAdapter);
 		// Only the first load sets this baseline. Rows inserted later, such as near-venue rows,
 		// are skipped by placeCheckStates.
-		if (mFirstMAdapterCount == 0) {
-			mFirstMAdapterCount = mAdapter.getCount();
+		if (mFirstAdapterCount == 0) {
+			mFirstAdapterCount = mAdapter.getCount();
 		}
 
 		codeList = new ArrayList<String>();
@@ -513,12 +513,12 @@ public class NarrowdownVenueFragment
 		ll.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int tvHeight = v.getHeight();
+				int height = v.getHeight();
 
 				int action = event.getAction();
 				// Each section gets an equal band. Example: height 520, 13 sections, y 95 gives 95
 				// / 40 = 2. It is clamped because a drag can go above or below the view.
-				int index = (int) event.getY() / (tvHeight / mSectionCount);
+				int index = (int) event.getY() / (height / mSectionCount);
 
 				if (index >= mSectionCount) {
 					index = mSectionCount - 1;
@@ -583,7 +583,7 @@ public class NarrowdownVenueFragment
 	private void placeCheckStates() {
 		int count = mAdapter.getCount();
 		int cnt = 0;
-		int addedPlaceCount = count - mFirstMAdapterCount;
+		int addedPlaceCount = count - mFirstAdapterCount;
 		String isCheck;
 		StringBuilder checkPlace = new StringBuilder();
 		Object obj;
