@@ -911,7 +911,7 @@ public class NarrowdownVenueFragment
 		Map<String, Object> minMap;
 		Object obj;
 		Map<String, Object> placeMap;
-		List<Map<String, Object>> object;
+		List<Map<String, Object>> list;
 		double minDist;
 		int size;
 		// 近い順にNEAR_PLACE_MAX件追加
@@ -947,9 +947,8 @@ public class NarrowdownVenueFragment
 			// 一度trueにしたものは2度見ないようにする
 			minMap.put("dist_checked", true);
 
-			object = mAdapter.getPlaceItem();
-			if (object instanceof List) {
-				List<Map<String, Object>> list = object;
+			list = mAdapter.getPlaceItem();
+			if (list instanceof List) {
 				if (minMap.containsKey("place_cd") && !minMap.containsKey("added_nearplace")) {
 					minMap.put("added_nearplace", true);
 					// Puts near venues right after the first five rows, nearest first. The
