@@ -193,11 +193,11 @@ public class SearchParamManager {
             if (selectSeg != null && selectSeg == 0) {
                 Object objectMakerModelCd = SearchParamManager.getValueFromSearchParam("makerModelCd");
                 if (objectMakerModelCd != null) {
-                    String MakerModelCd = objectMakerModelCd.toString();
-                    if (!MakerModelCd.equals("") && !MakerModelCd.equals("指定無し")) {
+                    String makerModelCd = objectMakerModelCd.toString();
+                    if (!makerModelCd.equals("") && !makerModelCd.equals("指定無し")) {
                         sbCondition.append(" AND a.type_nm = ");
                         sbCondition.append("'");
-                        sbCondition.append(sqlText(MakerModelCd));
+                        sbCondition.append(sqlText(makerModelCd));
                         sbCondition.append("'");
                     }
                 }
@@ -1312,11 +1312,11 @@ public class SearchParamManager {
             if (selectSeg != null && selectSeg == 0) {
                 Object objectMakerModelCd = getObject(sp, "makerModelCd");
                 if (objectMakerModelCd != null) {
-                    String MakerModelCd = objectMakerModelCd.toString();
-                    if (!MakerModelCd.equals("") && !MakerModelCd.equals("指定無し")) {
+                    String makerModelCd = objectMakerModelCd.toString();
+                    if (!makerModelCd.equals("") && !makerModelCd.equals("指定無し")) {
                         sbCondition.append(" AND a.type_nm = ");
                         sbCondition.append("'");
-                        sbCondition.append(sqlText(MakerModelCd));
+                        sbCondition.append(sqlText(makerModelCd));
                         sbCondition.append("'");
                     }
                 }
