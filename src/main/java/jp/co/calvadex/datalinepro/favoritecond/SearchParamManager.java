@@ -897,7 +897,7 @@ public class SearchParamManager {
 
                 // 選択指定されている値を取得
                 Object obj = null;
-                Integer tmpNum = null;
+                Integer propertyIntValue = null;
                 try {
                     obj = param.getClass().getDeclaredField(fieldName).get(param);
 
@@ -914,8 +914,8 @@ public class SearchParamManager {
                             Object parseObject = nf.parseObject(checkStr, new ParsePosition(0));
                             LogUtil.d("aida", "parseObject=" + parseObject);
                             if (parseObject != null) {
-                                tmpNum = Integer.parseInt(parseObject.toString());
-                                LogUtil.d("aida", "tmpNum=" + tmpNum.toString());
+                                propertyIntValue = Integer.parseInt(parseObject.toString());
+                                LogUtil.d("aida", "propertyIntValue=" + propertyIntValue.toString());
                             }
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
@@ -955,8 +955,6 @@ public class SearchParamManager {
                         }
 
                         if (propertyElementName != null) {
-                            Integer propertyIntValue = tmpNum;
-
                             if (propertyIntValue.intValue() != 0) {
                                 tmpConSValue = "";    // 値退避をクリア
 
