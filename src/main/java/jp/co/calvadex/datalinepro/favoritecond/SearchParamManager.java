@@ -363,18 +363,6 @@ public class SearchParamManager {
                 Date date = new Date();
                 calendar.setTime(date);
 
-                String currentDate = "";
-
-                if (currentDate != null && currentDate.equals("")) {
-                    DateFormat sdf = new SimpleDateFormat("/MM", locale);
-                    String formatDate = sdf.format(calendar.getTime());
-
-                    // 和暦の年（先頭1文字を除く）に変換
-                    JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstance();
-                    String wareki = japaneseFmt.getGENGOYear(calendar).substring(1,
-                            japaneseFmt.getGENGOYear(calendar).length());
-                    formatDate = wareki + formatDate;
-                }
                 if (inspectYM != null && inspectYM.equals("99")) {
                     calendar.add(Calendar.MONTH, 12);
                 } else {
@@ -1468,18 +1456,6 @@ public class SearchParamManager {
                 Date date = new Date();
                 calendar.setTime(date);
 
-                String currentDate = "";
-
-                if (currentDate != null && currentDate.equals("")) {
-                    DateFormat sdf = new SimpleDateFormat("/MM", locale);
-                    String formatDate = sdf.format(calendar.getTime());
-
-                    // 和暦の年（先頭1文字を除く）に変換
-                    JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstance();
-                    String wareki = japaneseFmt.getGENGOYear(calendar).substring(1,
-                            japaneseFmt.getGENGOYear(calendar).length());
-                    formatDate = wareki + formatDate;
-                }
                 // As in buildNowParam, "99" moves the reference 12 months ahead and otherwise
                 // inspectYM is the month count.
                 if (inspectYM != null && inspectYM.equals("99")) {
