@@ -802,20 +802,20 @@ public class NarrowdownAdapter extends BaseAdapter {
             viewHolder.llFromToTextView.setVisibility(View.GONE);
             viewHolder.tvTitleSelectItemButton.setText(data.get(KEY_NARROWDOWN_ROW_TEXT).toString());
 
-            String[] tmpArray = new String[] {""};
+            String[] labels = new String[] {""};
             Object object = data.get(data.keyAt(0), new String[] {""});
             // The TYPE_STRING_ARRAY cast assumes a String[]. An empty ArrayList<String> keeps the
             // single "" entry, and map lists contribute their "name" values.
             if (data.keyAt(0) == TYPE_STRING_ARRAY) {
 
-                tmpArray = (String[]) object;
+                labels = (String[]) object;
             } else if (data.keyAt(0) == TYPE_ARRAYLIST_STRING) {
 
                 if (object instanceof ArrayList<?>) {
                     @SuppressWarnings("unchecked")
                     ArrayList<String> tmpList = (ArrayList<String>) object;
                     if (tmpList.size() > 0) {
-                        tmpArray = tmpList.toArray(new String[tmpList.size()]);
+                        labels = tmpList.toArray(new String[tmpList.size()]);
                     }
                 }
             } else if (data.keyAt(0) == TYPE_ARRAYLIST_MAP) {
@@ -831,10 +831,10 @@ public class NarrowdownAdapter extends BaseAdapter {
                             list.add(tmpMap.get("name").toString());
                         }
                     }
-                    tmpArray = list.toArray(new String[tmpList.size()]);
+                    labels = list.toArray(new String[tmpList.size()]);
                 }
             } else {
-                tmpArray = new String[] {""};
+                labels = new String[] {""};
             }
 
             // The same four positions start disabled as in the from/to rows.
@@ -896,14 +896,14 @@ public class NarrowdownAdapter extends BaseAdapter {
             if (position == Row.ROW_PLACE.ordinal()) {
                 // 会場
 
-                if (tmpArray.length > 0) {
+                if (labels.length > 0) {
                     // Place names longer than the button are cut to two lines ending in an
                     // ellipsis.
                     viewHolder.buttonItem.setMaxLines(2);
                     viewHolder.buttonItem.setEllipsize(TextUtils.TruncateAt.END);
                     viewHolder.buttonItem.setHorizontallyScrolling(true);
-                    viewHolder.buttonItem.setText(tmpArray[0]);
-                    LogUtil.d("devlog2", "会場:" + tmpArray[0]);
+                    viewHolder.buttonItem.setText(labels[0]);
+                    LogUtil.d("devlog2", "会場:" + labels[0]);
                 }
 
                 // 選択された内容がある場合の表示設定
