@@ -193,11 +193,11 @@ public class SearchParamManager {
             if (selectSeg != null && selectSeg == 0) {
                 Object objectMakerModelCd = SearchParamManager.getValueFromSearchParam("makerModelCd");
                 if (objectMakerModelCd != null) {
-                    String MakerModelCd = objectMakerModelCd.toString();
-                    if (!MakerModelCd.equals("") && !MakerModelCd.equals("指定無し")) {
+                    String makerModelCd = objectMakerModelCd.toString();
+                    if (!makerModelCd.equals("") && !makerModelCd.equals("指定無し")) {
                         sbCondition.append(" AND a.type_nm = ");
                         sbCondition.append("'");
-                        sbCondition.append(sqlText(MakerModelCd));
+                        sbCondition.append(sqlText(makerModelCd));
                         sbCondition.append("'");
                     }
                 }
@@ -363,18 +363,6 @@ public class SearchParamManager {
                 Date date = new Date();
                 calendar.setTime(date);
 
-                String currentDate = "";
-
-                if (currentDate != null && currentDate.equals("")) {
-                    DateFormat sdf = new SimpleDateFormat("/MM", locale);
-                    String formatDate = sdf.format(calendar.getTime());
-
-                    // 和暦の年（先頭1文字を除く）に変換
-                    JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstance();
-                    String wareki = japaneseFmt.getGENGOYear(calendar).substring(1,
-                            japaneseFmt.getGENGOYear(calendar).length());
-                    formatDate = wareki + formatDate;
-                }
                 if (inspectYM != null && inspectYM.equals("99")) {
                     calendar.add(Calendar.MONTH, 12);
                 } else {
@@ -897,7 +885,7 @@ public class SearchParamManager {
 
                 // 選択指定されている値を取得
                 Object obj = null;
-                Integer tmpNum = null;
+                Integer propertyIntValue = null;
                 try {
                     obj = param.getClass().getDeclaredField(fieldName).get(param);
 
@@ -914,8 +902,8 @@ public class SearchParamManager {
                             Object parseObject = nf.parseObject(checkStr, new ParsePosition(0));
                             LogUtil.d("aida", "parseObject=" + parseObject);
                             if (parseObject != null) {
-                                tmpNum = Integer.parseInt(parseObject.toString());
-                                LogUtil.d("aida", "tmpNum=" + tmpNum.toString());
+                                propertyIntValue = Integer.parseInt(parseObject.toString());
+                                LogUtil.d("aida", "propertyIntValue=" + propertyIntValue.toString());
                             }
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
@@ -955,8 +943,6 @@ public class SearchParamManager {
                         }
 
                         if (propertyElementName != null) {
-                            Integer propertyIntValue = tmpNum;
-
                             if (propertyIntValue.intValue() != 0) {
                                 tmpConSValue = "";    // 値退避をクリア
 
@@ -1312,11 +1298,11 @@ public class SearchParamManager {
             if (selectSeg != null && selectSeg == 0) {
                 Object objectMakerModelCd = getObject(sp, "makerModelCd");
                 if (objectMakerModelCd != null) {
-                    String MakerModelCd = objectMakerModelCd.toString();
-                    if (!MakerModelCd.equals("") && !MakerModelCd.equals("指定無し")) {
+                    String makerModelCd = objectMakerModelCd.toString();
+                    if (!makerModelCd.equals("") && !makerModelCd.equals("指定無し")) {
                         sbCondition.append(" AND a.type_nm = ");
                         sbCondition.append("'");
-                        sbCondition.append(sqlText(MakerModelCd));
+                        sbCondition.append(sqlText(makerModelCd));
                         sbCondition.append("'");
                     }
                 }
@@ -1470,18 +1456,6 @@ public class SearchParamManager {
                 Date date = new Date();
                 calendar.setTime(date);
 
-                String currentDate = "";
-
-                if (currentDate != null && currentDate.equals("")) {
-                    DateFormat sdf = new SimpleDateFormat("/MM", locale);
-                    String formatDate = sdf.format(calendar.getTime());
-
-                    // 和暦の年（先頭1文字を除く）に変換
-                    JapaneseDateFormat japaneseFmt = JapaneseDateFormat.getInstance();
-                    String wareki = japaneseFmt.getGENGOYear(calendar).substring(1,
-                            japaneseFmt.getGENGOYear(calendar).length());
-                    formatDate = wareki + formatDate;
-                }
                 // As in buildNowParam, "99" moves the reference 12 months ahead and otherwise
                 // inspectYM is the month count.
                 if (inspectYM != null && inspectYM.equals("99")) {

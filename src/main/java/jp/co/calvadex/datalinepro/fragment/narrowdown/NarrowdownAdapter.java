@@ -802,20 +802,20 @@ public class NarrowdownAdapter extends BaseAdapter {
             viewHolder.llFromToTextView.setVisibility(View.GONE);
             viewHolder.tvTitleSelectItemButton.setText(data.get(KEY_NARROWDOWN_ROW_TEXT).toString());
 
-            String[] tmpArray = new String[] {""};
+            String[] labels = new String[] {""};
             Object object = data.get(data.keyAt(0), new String[] {""});
             // The TYPE_STRING_ARRAY cast assumes a String[]. An empty ArrayList<String> keeps the
             // single "" entry, and map lists contribute their "name" values.
             if (data.keyAt(0) == TYPE_STRING_ARRAY) {
 
-                tmpArray = (String[]) object;
+                labels = (String[]) object;
             } else if (data.keyAt(0) == TYPE_ARRAYLIST_STRING) {
 
                 if (object instanceof ArrayList<?>) {
                     @SuppressWarnings("unchecked")
                     ArrayList<String> tmpList = (ArrayList<String>) object;
                     if (tmpList.size() > 0) {
-                        tmpArray = tmpList.toArray(new String[tmpList.size()]);
+                        labels = tmpList.toArray(new String[tmpList.size()]);
                     }
                 }
             } else if (data.keyAt(0) == TYPE_ARRAYLIST_MAP) {
@@ -831,10 +831,10 @@ public class NarrowdownAdapter extends BaseAdapter {
                             list.add(tmpMap.get("name").toString());
                         }
                     }
-                    tmpArray = list.toArray(new String[tmpList.size()]);
+                    labels = list.toArray(new String[tmpList.size()]);
                 }
             } else {
-                tmpArray = new String[] {""};
+                labels = new String[] {""};
             }
 
             // The same four positions start disabled as in the from/to rows.
@@ -896,14 +896,14 @@ public class NarrowdownAdapter extends BaseAdapter {
             if (position == Row.ROW_PLACE.ordinal()) {
                 // 会場
 
-                if (tmpArray.length > 0) {
+                if (labels.length > 0) {
                     // Place names longer than the button are cut to two lines ending in an
                     // ellipsis.
                     viewHolder.buttonItem.setMaxLines(2);
                     viewHolder.buttonItem.setEllipsize(TextUtils.TruncateAt.END);
                     viewHolder.buttonItem.setHorizontallyScrolling(true);
-                    viewHolder.buttonItem.setText(tmpArray[0]);
-                    LogUtil.d("devlog2", "会場:" + tmpArray[0]);
+                    viewHolder.buttonItem.setText(labels[0]);
+                    LogUtil.d("devlog2", "会場:" + labels[0]);
                 }
 
                 // 選択された内容がある場合の表示設定
@@ -1044,7 +1044,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         String spinnerFromValue = null;
         String spinnerToValue = null;
 
-        String itemButton = null;
+        String inspectionButton = null;
         String shiftButton = null;
         String colorButton = null;
         String interiorValueButton = null;
@@ -1089,7 +1089,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         }
         Object objectConInspect = mSearchFragment.getValueFromSearchParam("conInspectText");
         if (objectConInspect != null) {
-            itemButton = objectConInspect.toString();
+            inspectionButton = objectConInspect.toString();
         }
 
         Object objectConShift = mSearchFragment.getValueFromSearchParam("conShiftText");
@@ -1152,8 +1152,8 @@ public class NarrowdownAdapter extends BaseAdapter {
                 viewHolder.textViewTo.setText(spinnerToValue);
             }
         } else if (position == Row.ROW_INSPECTION.ordinal()) {
-            if (itemButton != null) {
-                viewHolder.buttonItem.setText(itemButton);
+            if (inspectionButton != null) {
+                viewHolder.buttonItem.setText(inspectionButton);
             } else {
                 viewHolder.buttonItem.setText(mContext.getResources().getString(R.string.none_specified));
             }
@@ -1270,10 +1270,10 @@ public class NarrowdownAdapter extends BaseAdapter {
      * 大きい、小さい指定チェック.
      * @param minCheckValue 下限値
      * @param maxCheckValue 上限値
-     * @param message エラー表示用の項目名
+     * @param itemName エラー表示用の項目名
      * @return チェック結果（falseがエラー）
      */
-    public boolean checkConditionMax(String minCheckValue, String maxCheckValue, String message) {
+    public boolean checkConditionMax(String minCheckValue, String maxCheckValue, String itemName) {
         // -1 か、初期設定未設定の場合はチェックなし
 
         if (minCheckValue != null && !minCheckValue.equals("")
@@ -1301,7 +1301,7 @@ public class NarrowdownAdapter extends BaseAdapter {
             double min = Double.parseDouble(minCheckValue);
             double max = Double.parseDouble(maxCheckValue);
             if (max < min) {
-                String strAlert = String.format(Locale.getDefault(), "%sの下限値未満の値は設定できません。", message);
+                String strAlert = String.format(Locale.getDefault(), "%sの下限値未満の値は設定できません。", itemName);
                 showMessage(strAlert);
                 return false;
             }
@@ -1316,7 +1316,7 @@ public class NarrowdownAdapter extends BaseAdapter {
      * checkConditionMax when the upper one was. The check is skipped, returning true, when either
      * side is null, empty, "-1", the none_specified text or "未設定".
      */
-    public boolean checkConditionMin(String minCheckValue, String maxCheckValue, String message) {
+    public boolean checkConditionMin(String minCheckValue, String maxCheckValue, String itemName) {
         // -1 か、初期設定未設定の場合はチェックなし
 
         if (minCheckValue != null && !minCheckValue.equals("")
@@ -1340,7 +1340,7 @@ public class NarrowdownAdapter extends BaseAdapter {
             double min = Double.parseDouble(minCheckValue);
             double max = Double.parseDouble(maxCheckValue);
             if (min > max) {
-                String strAlert = String.format(Locale.getDefault(), "%sの上限値より大きな値は設定できません。", message);
+                String strAlert = String.format(Locale.getDefault(), "%sの上限値より大きな値は設定できません。", itemName);
                 showMessage(strAlert);
                 return false;
             }
@@ -2509,7 +2509,7 @@ public class NarrowdownAdapter extends BaseAdapter {
     /**
      * Preselects the label equal to the stored conInValueText.
      */
-    private void showInteriorDialog(String[] inspectItems) {
+    private void showInteriorDialog(String[] interiorItems) {
 
         // 既に表示中なら何もしない
         if (mExclusiveDialogListener == null
@@ -2525,7 +2525,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         TrackEvent.trackEvent("SEARCH_INTERIOR");
 
         ListView listview = new ListView(mContext);
-        final String[] itemNames = inspectItems;
+        final String[] itemNames = interiorItems;
         int selectedIndex = 0;
         String selectedInterior = "";
 
@@ -2535,7 +2535,7 @@ public class NarrowdownAdapter extends BaseAdapter {
         }
 
         int index = 0;
-        for (String string : inspectItems) {
+        for (String string : interiorItems) {
             // 選択されていたものを取得
             if (string.equals(selectedInterior)) {
                 selectedIndex = index;
