@@ -637,11 +637,11 @@ public class TopFragment extends BaseFragment implements
                                         int which) {
                                 	
                                 	SearchParam sp = SearchParamManager.sharedManager().nowParam;
-                                	SearchParamManager favSearch = SearchParamManager.sharedManager();
+                                	SearchParamManager spm = SearchParamManager.sharedManager();
                                     try {
                                         Field field = sp.getClass().getDeclaredField("title");
                                         field.setAccessible(true);
-                                        field.set(sp, favSearch.buildNowText(getActivity()));
+                                        field.set(sp, spm.buildNowText(getActivity()));
                                     } catch (NoSuchFieldException e) {
                                         e.printStackTrace();
                                     } catch (IllegalAccessException e) {
@@ -1552,7 +1552,7 @@ public class TopFragment extends BaseFragment implements
                     DbOpenHelper helper = null;
                     SQLiteDatabase db = null;
                     SQLiteStatement countStatement = null;
-                    int tempCount = TopFragment.MAX_DISP_NUM;
+                    int matchCount = TopFragment.MAX_DISP_NUM;
                     try {
                         // ローカルDBに対する接続
                         helper = new DbOpenHelper(getAppContext(),
@@ -1564,8 +1564,8 @@ public class TopFragment extends BaseFragment implements
                         countStatement = db
                                 .compileStatement(spm
                                         .buildConditionWithParam(SearchParamManager.sharedManager().nowParam));
-                        tempCount = (int) countStatement.simpleQueryForLong();
-                        LogUtil.d("devB", "data count = " + String.valueOf(tempCount));
+                        matchCount = (int) countStatement.simpleQueryForLong();
+                        LogUtil.d("devB", "data count = " + String.valueOf(matchCount));
 
                     } catch (SQLiteDatabaseLockedException e) {
                         e.printStackTrace();
@@ -1585,10 +1585,10 @@ public class TopFragment extends BaseFragment implements
                     }
                     if (getValue("isFirst") != null
                             && (Boolean) getValue("isFirst") == false) {
-                        if (tempCount > TopFragment.MAX_DISP_NUM) {
+                        if (matchCount > TopFragment.MAX_DISP_NUM) {
                             mDataCount = TopFragment.MAX_DISP_NUM;
                         } else {
-                            mDataCount = tempCount;
+                            mDataCount = matchCount;
                         }
                     } else {
                         mDataCount = TopFragment.MAX_DISP_NUM;
@@ -1722,9 +1722,9 @@ public class TopFragment extends BaseFragment implements
                     item.put("car_name", mCarNm);
                 }
 
-                AlertDialog.Builder favoriteAlertDialog = new AlertDialog.Builder(
+                AlertDialog.Builder bookmarkAlertDialog = new AlertDialog.Builder(
                         mActivity);
-                favoriteAlertDialog
+                bookmarkAlertDialog
                         .setTitle(getResources().getString(R.string.confirm))
                         .setMessage(
                                 "この物件をブックマークに保存します\nよろしいですか？")
