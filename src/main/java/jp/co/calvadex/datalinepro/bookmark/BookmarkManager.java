@@ -67,8 +67,8 @@ public class BookmarkManager {
 						map.containsKey("brand_name") && map.get("brand_name") != null ? map.get("brand_name").toString() : "",				//MAKERNM, 
 						map.containsKey("car_name") && map.get("car_name") != null ? map.get("car_name").toString() : ""						//CARNM
 				});
-				long resultlong = insertStmt.executeInsert();
-				LogUtil.d("devA", String.format("result=%d", resultlong));
+				long rowId = insertStmt.executeInsert();
+				LogUtil.d("devA", String.format("result=%d", rowId));
 				// This is reached only after the insert succeeds. Any exception skips it, so
 				// endTransaction rolls the insert back and the method returns false.
 				db.setTransactionSuccessful();

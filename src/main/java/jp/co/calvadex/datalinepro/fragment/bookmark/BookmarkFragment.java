@@ -422,7 +422,7 @@ public class BookmarkFragment extends BaseFragment implements BookmarkAdapter.Bo
 
     @Override
     public void finishLoaded() {
-        LogUtil.d("dev", "BookmarkFragment.finishLoad");
+        LogUtil.d("dev", "BookmarkFragment.finishLoaded");
 
         // This may be called off the UI thread, so all view work is posted to it. Any open edit
         // mode is ended because the reloaded items carry no selection. The empty-state view is
