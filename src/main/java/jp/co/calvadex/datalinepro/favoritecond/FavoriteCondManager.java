@@ -225,19 +225,19 @@ public class FavoriteCondManager {
     public boolean checkCondDuplicate(Activity act,SearchParam sp){
         boolean result = false;
         Context ctx = act.getApplicationContext();
-        ArrayList<Object> sqlarray = selectCurrentParam(ctx); 
-        String sqlTitle;
+        ArrayList<Object> savedParams = selectCurrentParam(ctx); 
+        String savedTitle;
         LogUtil.d("aida", "  now title=" + SearchParamManager.buildTextWithParam(act, sp));
-        for (Object obj : sqlarray) {
-            if (((Map<String,Object>)obj).containsKey("title") == false) {
+        for (Object savedParam : savedParams) {
+            if (((Map<String,Object>)savedParam).containsKey("title") == false) {
                 continue;
             }
             // title is a TEXT column, so its non-null values come back from selectCurrentParam as
             // String.
-            sqlTitle = ((Map<String,String>)obj).get("title");
-            LogUtil.d("aida", sqlTitle==null?"title=null": "saved title="+sqlTitle);
-            if (sqlTitle != null) {
-                if (sqlTitle.equals(SearchParamManager.buildTextWithParam(act, sp))) {
+            savedTitle = ((Map<String,String>)savedParam).get("title");
+            LogUtil.d("aida", savedTitle==null?"title=null": "saved title="+savedTitle);
+            if (savedTitle != null) {
+                if (savedTitle.equals(SearchParamManager.buildTextWithParam(act, sp))) {
                     result = true;
                     break;
                 }
