@@ -99,7 +99,7 @@ public class FavoriteCondFragment extends BaseFragment {
                     // id is the row id the adapter reports for the clicked row, not the list
                     // position. removeCond deletes by these values, so the selection stays valid
                     // after the list is re-sorted.
-                    setSelectedId((int) id);
+                    toggleSelectedId((int) id);
                     mAdapter.notifyDataSetChanged();
                 } else {
                     FragmentManager fm = getFragmentManager();
@@ -756,7 +756,7 @@ public class FavoriteCondFragment extends BaseFragment {
     /**
      * クリックされたアイテムが選択されているリストにあれば消し、無ければ追加する
      */
-    public void setSelectedId(int id) {
+    public void toggleSelectedId(int id) {
         // Before edit mode first starts, the list is null and taps are ignored.
         if (this.mSelectedItems != null) {
             if (mSelectedItems.contains(id)) {
