@@ -82,7 +82,7 @@ public class SearchFragment extends BaseFragment implements
 	// 型式指定時の車種コード
 	private String mFormCarId = "";
 	// 前回検索した型式指定時の車種コード
-	private String mOldformCarId = "-1";
+	private String mOldFormCarId = "-1";
 	// 型式指定時のグレードコード
 	private String mFormGradeCd = "";
 	// グレードコード
@@ -1291,18 +1291,18 @@ public class SearchFragment extends BaseFragment implements
 					 String carCd = cursor.getString(cursor.getColumnIndex(COLUMN_CAR_CD));
 					 String gradeCd = cursor.getString(cursor.getColumnIndex(COLUMN_GRADE_CD));
 					 LogUtil.d("touma","Classification:carCd:"+carCd+" gradeNm:"+gradeCd);
-					 LogUtil.d("touma","Classification:oldcarCd:"+mOldformCarId);
+					 LogUtil.d("touma","Classification:oldcarCd:"+mOldFormCarId);
 	                    // 検索用パラメータに値を注入
 						setValueToSearchParam("formCarCd", carCd);
 						mFormCarId = carCd;
 						mFormGradeCd = gradeCd;
 
-						// Only a car code different from mOldformCarId, or a grade different from
+						// Only a car code different from mOldFormCarId, or a grade different from
 						// formGradeCd, writes the form codes and drops the year and exhaust caches,
-						// so looking up the same code again keeps them. mOldformCarId starts at
+						// so looking up the same code again keeps them. mOldFormCarId starts at
 						// "-1" and returns to "-1" when a search starts, so the next lookup counts
 						// as new.
-						if(mFormCarId != null && !mFormCarId.equals("") && (!mFormCarId.equals(mOldformCarId) || !mFormGradeCd.equals(getValueFromSearchParam("formGradeCd")))) {
+						if(mFormCarId != null && !mFormCarId.equals("") && (!mFormCarId.equals(mOldFormCarId) || !mFormGradeCd.equals(getValueFromSearchParam("formGradeCd")))) {
 							 setValueToSearchParam("formCarCd", mFormCarId);
 							 setValueToSearchParam("formGradeCd", mFormGradeCd);
 							 LogUtil.d("touma", "getLoaderManager().restartLoader(SQLStatement.TAG_NARROW_MODEL_YEAR, null, this);");
@@ -1312,7 +1312,7 @@ public class SearchFragment extends BaseFragment implements
 								if(exhaustItems != null) {
 									exhaustItems.clear();
 								}
-							  mOldformCarId = mFormCarId;
+							  mOldFormCarId = mFormCarId;
 							  if(mOnSearchFlg){
 							  mOnSearchFlg = false;
 							  closeKeyboard();
@@ -1502,7 +1502,7 @@ public class SearchFragment extends BaseFragment implements
 
 					closeKeyboard();
 					// Makes the next loader-13 result count as a new car.
-					mOldformCarId = "-1";
+					mOldFormCarId = "-1";
 
 					setValueToSearchParam("isFirst", false);
 					setValueToSearchParam("isSearch", true);
@@ -1945,7 +1945,7 @@ public class SearchFragment extends BaseFragment implements
 			@Override
 			public void run() {
 				// 前回の車種コードを初期化する
-				mOldformCarId = "-1";
+				mOldFormCarId = "-1";
 				FragmentManager fm = getFragmentManager();
 				setValueToSearchParam("isFirst", false);
 				setValueToSearchParam("isSearch", true);
